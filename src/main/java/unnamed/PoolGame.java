@@ -3696,34 +3696,34 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (!visible) return;
 
         // Points along the slab direction at fixed distances past baseY.
-        projected[0][0] = GameState.lastPos[0] + (((rotated[0] ^ baseY) & 0x8000000) != 0
+        projected[0][0] = PoolGame2.lastPos[0] + (((rotated[0] ^ baseY) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[0] * baseY >> 16) : (int) ((long) rotated[0] * baseY >> 16));
-        projected[0][1] = GameState.lastPos[1] + (((rotated[1] ^ baseY) & 0x8000000) != 0
+        projected[0][1] = PoolGame2.lastPos[1] + (((rotated[1] ^ baseY) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * baseY >> 16) : (int) ((long) rotated[1] * baseY >> 16));
-        projected[0][2] = GameState.lastPos[2] + (((rotated[2] ^ baseY) & 0x8000000) != 0
+        projected[0][2] = PoolGame2.lastPos[2] + (((rotated[2] ^ baseY) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[2] * baseY >> 16) : (int) ((long) rotated[2] * baseY >> 16));
-        projected[1][0] = GameState.lastPos[0] + (((rotated[0] ^ baseY + 3932160) & 0x8000000) != 0
+        projected[1][0] = PoolGame2.lastPos[0] + (((rotated[0] ^ baseY + 3932160) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[0] * (baseY + 3932160) >> 16) : (int) ((long) rotated[0] * (baseY + 3932160) >> 16));
-        projected[1][1] = GameState.lastPos[1] + (((rotated[1] ^ baseY + 3932160) & 0x8000000) != 0
+        projected[1][1] = PoolGame2.lastPos[1] + (((rotated[1] ^ baseY + 3932160) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * (baseY + 3932160) >> 16) : (int) ((long) rotated[1] * (baseY + 3932160) >> 16));
-        projected[1][2] = GameState.lastPos[2] + (((rotated[2] ^ baseY + 3932160) & 0x8000000) != 0
+        projected[1][2] = PoolGame2.lastPos[2] + (((rotated[2] ^ baseY + 3932160) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[2] * (baseY + 3932160) >> 16) : (int) ((long) rotated[2] * (baseY + 3932160) >> 16));
 
         baseVerts[0][0] = projected[0][0]; baseVerts[0][1] = projected[0][1]; baseVerts[0][2] = projected[0][2];
         baseVerts[3][0] = projected[1][0]; baseVerts[3][1] = projected[1][1]; baseVerts[3][2] = projected[1][2];
 
-        baseVerts[1][0] = GameState.lastPos[0] + (((rotated[0] ^ baseY + 2752512) & 0x8000000) != 0
+        baseVerts[1][0] = PoolGame2.lastPos[0] + (((rotated[0] ^ baseY + 2752512) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[0] * (baseY + 2752512) >> 16) : (int) ((long) rotated[0] * (baseY + 2752512) >> 16));
-        baseVerts[1][1] = GameState.lastPos[1] + (((rotated[1] ^ baseY + 2752512) & 0x8000000) != 0
+        baseVerts[1][1] = PoolGame2.lastPos[1] + (((rotated[1] ^ baseY + 2752512) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * (baseY + 2752512) >> 16) : (int) ((long) rotated[1] * (baseY + 2752512) >> 16));
-        baseVerts[1][2] = GameState.lastPos[2] + (((rotated[2] ^ baseY + 2752512) & 0x8000000) != 0
+        baseVerts[1][2] = PoolGame2.lastPos[2] + (((rotated[2] ^ baseY + 2752512) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[2] * (baseY + 2752512) >> 16) : (int) ((long) rotated[2] * (baseY + 2752512) >> 16));
 
-        baseVerts[2][0] = GameState.lastPos[0] + (((rotated[0] ^ baseY + 3866624) & 0x8000000) != 0
+        baseVerts[2][0] = PoolGame2.lastPos[0] + (((rotated[0] ^ baseY + 3866624) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[0] * (baseY + 3866624) >> 16) : (int) ((long) rotated[0] * (baseY + 3866624) >> 16));
-        baseVerts[2][1] = GameState.lastPos[1] + (((rotated[1] ^ baseY + 3866624) & 0x8000000) != 0
+        baseVerts[2][1] = PoolGame2.lastPos[1] + (((rotated[1] ^ baseY + 3866624) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * (baseY + 3866624) >> 16) : (int) ((long) rotated[1] * (baseY + 3866624) >> 16));
-        baseVerts[2][2] = GameState.lastPos[2] + (((rotated[2] ^ baseY + 3866624) & 0x8000000) != 0
+        baseVerts[2][2] = PoolGame2.lastPos[2] + (((rotated[2] ^ baseY + 3866624) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[2] * (baseY + 3866624) >> 16) : (int) ((long) rotated[2] * (baseY + 3866624) >> 16));
 
         // Side vertices: base points pushed to either side along crossVec.
@@ -3796,10 +3796,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             int secondary = getSecondaryColor(0);
 
             // Start of the cue line: two ball radii back from the cue ball.
-            scratchPoint[0] = GameState.positions[0][0] + (((rotated[0] ^ -Config.ballRadius * 2) & 0x8000000) != 0
+            scratchPoint[0] = PoolGame2.positions[0][0] + (((rotated[0] ^ -Config.ballRadius * 2) & 0x8000000) != 0
                     ? -(int) ((long) -rotated[0] * (-Config.ballRadius * 2) >> 16)
                     : (int) ((long) rotated[0] * (-Config.ballRadius * 2) >> 16));
-            scratchPoint[1] = GameState.positions[0][1] + (((rotated[1] ^ -Config.ballRadius * 2) & 0x8000000) != 0
+            scratchPoint[1] = PoolGame2.positions[0][1] + (((rotated[1] ^ -Config.ballRadius * 2) & 0x8000000) != 0
                     ? -(int) ((long) -rotated[1] * (-Config.ballRadius * 2) >> 16)
                     : (int) ((long) rotated[1] * (-Config.ballRadius * 2) >> 16));
 

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class GameState {
+public final class PoolGame2 {
     public static int pocketed = 0;
     public static int legalMask = 0;
     public static final int[][] restPositions = {
@@ -615,7 +615,7 @@ public final class GameState {
         }
     }
 
-    public GameState() {
+    public PoolGame2() {
         rng = new RandomSource();
         renderer = new Renderer();
         input = new InputHandler();
