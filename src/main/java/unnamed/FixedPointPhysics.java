@@ -22,10 +22,10 @@ public final class FixedPointPhysics {
     public static final int ONE = FixedMath.parseFixed("1.0");
     public static final int HALF = FixedMath.parseFixed("0.5");
     public static final int MAX_SPEED_COPY = FixedMath.parseFixed("48.0");
-    public static int SQUARED_SCALE = (int)(((long)FieldGeometry.quarterField * FieldGeometry.quarterField) >> 16);
+    public static int SQUARED_SCALE = (int)(((long)Config.quarterField * Config.quarterField) >> 16);
     public static int INV_SQUARED_SCALE = (int)((1L << 32) / SQUARED_SCALE);
-    public static int INV_PRIMARY_SCALE = (int)((1L << 32) / FieldGeometry.quarterField);
-    public static int INV_LIMIT_SCALE = (int)((1L << 32) / FieldGeometry.strokeWidth);
+    public static int INV_PRIMARY_SCALE = (int)((1L << 32) / Config.quarterField);
+    public static int INV_LIMIT_SCALE = (int)((1L << 32) / Config.strokeWidth);
 
     private static int[] scratchPair = new int[2]; // Reusable vector scratch
     private static int[] tmpVecB = new int[2];
@@ -35,7 +35,7 @@ public final class FixedPointPhysics {
     private static int[] tmpVecF = new int[3];
     private static int[] tmpVecG = new int[2];
 
-    // scale by 1/FieldGeometry.quarterField
+    // scale by 1/Config.quarterField
     public static int scaleByQ(int rawValue) {
         return (int)(((long)rawValue * INV_PRIMARY_SCALE) >> 16);
     }
@@ -70,9 +70,9 @@ public final class FixedPointPhysics {
         if (sign == 0) {
             return 0;
         }
-        int offset = (((FieldGeometry.quarterField ^ target) & 0x8000000) != 0
-                ? -(int)((long)-FieldGeometry.quarterField * target >> 16)
-                : (int)((long)FieldGeometry.quarterField * target >> 16)) - current;
+        int offset = (((Config.quarterField ^ target) & 0x8000000) != 0
+                ? -(int)((long)-Config.quarterField * target >> 16)
+                : (int)((long)Config.quarterField * target >> 16)) - current;
         int innerTerm = ((offset ^ 0x4924) & 0x8000000) != 0 ? -(int)(-offset * 18724L >> 16)
                 : (int)(offset * 18724L >> 16);
         innerTerm = ((innerTerm ^ INV_MAX_SPEED * sign) & 0x8000000) != 0

@@ -110,12 +110,12 @@ public final class MoveSearcher {
 
     /** Cue-ball start positions for the opening. */
     public static final int[][] startOffsets = {
-        {     0, -FieldGeometry.penaltyDepth                              },
-        {     0, -(FieldGeometry.penaltyDepth + 786432)                   },
-        {  FieldGeometry.clampX, -FieldGeometry.penaltyDepth              },
-        { -FieldGeometry.clampX, -FieldGeometry.penaltyDepth              },
-        {  FieldGeometry.clampX >> 1, -FieldGeometry.penaltyDepth         },
-        { -(FieldGeometry.clampX >> 1), -FieldGeometry.penaltyDepth       },
+        {     0, -Config.penaltyDepth                              },
+        {     0, -(Config.penaltyDepth + 786432)                   },
+        {  Config.clampX, -Config.penaltyDepth              },
+        { -Config.clampX, -Config.penaltyDepth              },
+        {  Config.clampX >> 1, -Config.penaltyDepth         },
+        { -(Config.clampX >> 1), -Config.penaltyDepth       },
     };
 
     /**
@@ -123,10 +123,10 @@ public final class MoveSearcher {
      * {@link PoolGame2#isSoundOn()} is true.
      */
     public static final int[][] startOffsetsWide = {
-        {  2 * FieldGeometry.strokeWidth, -FieldGeometry.penaltyDepth },
-        { -2 * FieldGeometry.strokeWidth, -FieldGeometry.penaltyDepth },
-        {  3 * FieldGeometry.strokeWidth, -FieldGeometry.penaltyDepth },
-        { -3 * FieldGeometry.strokeWidth, -FieldGeometry.penaltyDepth },
+        {  2 * Config.strokeWidth, -Config.penaltyDepth },
+        { -2 * Config.strokeWidth, -Config.penaltyDepth },
+        {  3 * Config.strokeWidth, -Config.penaltyDepth },
+        { -3 * Config.strokeWidth, -Config.penaltyDepth },
     };
 
     // =================================================================
@@ -144,14 +144,14 @@ public final class MoveSearcher {
 
     /** Eight offsets around a ball tried as cue positions in {@link #addRingMoves()}. */
     private static final int[][] ringOffsets = {
-        { 0, FieldGeometry.strokeWidth * 3 },
-        { FieldGeometry.strokeWidth * 2,  FieldGeometry.strokeWidth * 2 },
-        { FieldGeometry.strokeWidth * 3,  0 },
-        { FieldGeometry.strokeWidth * 3, -FieldGeometry.strokeWidth * 2 },
-        { 0, -FieldGeometry.strokeWidth * 3 },
-        { -FieldGeometry.strokeWidth * 2, -FieldGeometry.strokeWidth * 2 },
-        { -FieldGeometry.strokeWidth * 3, 0 },
-        { -FieldGeometry.strokeWidth * 2, -FieldGeometry.strokeWidth * 2 },
+        { 0, Config.strokeWidth * 3 },
+        { Config.strokeWidth * 2,  Config.strokeWidth * 2 },
+        { Config.strokeWidth * 3,  0 },
+        { Config.strokeWidth * 3, -Config.strokeWidth * 2 },
+        { 0, -Config.strokeWidth * 3 },
+        { -Config.strokeWidth * 2, -Config.strokeWidth * 2 },
+        { -Config.strokeWidth * 3, 0 },
+        { -Config.strokeWidth * 2, -Config.strokeWidth * 2 },
     };
 
     /** Scratch point beside a ball. */
@@ -189,7 +189,7 @@ public final class MoveSearcher {
     private static int[] moveBounds = new int[2];
 
     /** Distance within which a position counts as near a pocket vertex. */
-    public static final int tolerance = FieldGeometry.strokeWidth * 3;
+    public static final int tolerance = Config.strokeWidth * 3;
 
     // =================================================================
     // Region grid state
@@ -386,23 +386,23 @@ public final class MoveSearcher {
     private void addSlideMoves(int ball, int side) {
         if ((activeMask & (1 << ball)) == 0)
             return;
-        int mask = FieldGeometry.regionCode(board.points[ball], 1572864);
-        mask &= FieldGeometry.getSideOffset(side);
+        int mask = Config.regionCode(board.points[ball], 1572864);
+        mask &= Config.getSideOffset(side);
         int pathSide = -1;
         while ((pathSide = FixedMath.findNextSetBit(mask, pathSide)) != -1) {
             if (!board.canUseSide(pathSide, ball))  continue;
-            if (board.findBlocker(board.points[ball], FieldGeometry.midpoints[side], 0) != -1) continue;
+            if (board.findBlocker(board.points[ball], Config.midpoints[side], 0) != -1) continue;
 
             // Strike point: step one stroke width from the ball, away from
             // the point on the path side.
-            int edgeIdx = FieldGeometry.sideTableLookup(side, pathSide);
-            FieldGeometry.setPointOnSide(tmpPoint, edgeIdx, pathSide);
+            int edgeIdx = Config.sideTableLookup(side, pathSide);
+            Config.setPointOnSide(tmpPoint, edgeIdx, pathSide);
             tmpVector[0] = board.points[ball][0] - tmpPoint[0];
             tmpVector[1] = board.points[ball][1] - tmpPoint[1];
             VectorMath.normalize(tmpVector, tmpVector);
 
-            tmpVector[0] = board.points[ball][0] + fixedMul7x16(FieldGeometry.strokeWidth, tmpVector[0]);
-            tmpVector[1] = board.points[ball][1] + fixedMul7x16(FieldGeometry.strokeWidth, tmpVector[1]);
+            tmpVector[0] = board.points[ball][0] + fixedMul7x16(Config.strokeWidth, tmpVector[0]);
+            tmpVector[1] = board.points[ball][1] + fixedMul7x16(Config.strokeWidth, tmpVector[1]);
 
             if (board.findBlocker(board.points[0], tmpVector, ball) != -1) continue;
 
@@ -440,13 +440,13 @@ public final class MoveSearcher {
     private void addSpinMoves(int ball, int target) {
         if ((activeMask & (1 << ball)) == 0)
             return;
-        int mask = FieldGeometry.getSideExtent(target);
+        int mask = Config.getSideExtent(target);
         board.getOffsetPoint(tmpVector, ball, target, 1);
         int edge = -1;
         while ((edge = FixedMath.findNextSetBit(mask, edge)) != -1) {
             tmpPoint[0] = tmpVector[0];
             tmpPoint[1] = tmpVector[1];
-            FieldGeometry.moveAlongSide(tmpPoint, edge);
+            Config.moveAlongSide(tmpPoint, edge);
 
             UnitState move = makeCandidate(ball, ball, target, edge, 4, 0, 0, tmpPoint);
             if (fitStepSize(move))
@@ -566,7 +566,7 @@ public final class MoveSearcher {
             PoolGame2.positions[0][1] = offset[1];
             board.points[0][0] = offset[0];
             board.points[0][1] = offset[1];
-            PoolGame2.positions[0][2] = FieldGeometry.halfStroke;
+            PoolGame2.positions[0][2] = Config.halfStroke;
 
             addSingleMoves();
             if (!hasCandidates())
@@ -604,15 +604,15 @@ public final class MoveSearcher {
 
             int ei = -1;
             while ((ei = FixedMath.findNextSetBit(edges, ei)) != -1) {
-                int dx = FieldGeometry.vertexPairs[ei][0] - board.points[bi][0];
-                int dy = FieldGeometry.vertexPairs[ei][1] - board.points[bi][1];
+                int dx = Config.vertexPairs[ei][0] - board.points[bi][0];
+                int dy = Config.vertexPairs[ei][1] - board.points[bi][1];
                 int dist = (int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16);
 
                 if (dist >= bestDist && ec >= bestCount)
                     continue;
 
                 board.getOffsetPoint(tmpVector, bi, ei, 3);
-                if (!FieldGeometry.isInsideInner(tmpVector))
+                if (!Config.isInsideInner(tmpVector))
                     continue;
 
                 // Check for blockers at the candidate location
@@ -638,8 +638,8 @@ public final class MoveSearcher {
                 board.getOffsetPoint(move.targetPos, bestBall, bestSide, 1);
 
                 // Direction from the side midpoint toward the ball
-                tmpDiff[0] = board.points[bestBall][0] - FieldGeometry.midpoints[bestSide][0];
-                tmpDiff[1] = board.points[bestBall][1] - FieldGeometry.midpoints[bestSide][1];
+                tmpDiff[0] = board.points[bestBall][0] - Config.midpoints[bestSide][0];
+                tmpDiff[1] = board.points[bestBall][1] - Config.midpoints[bestSide][1];
                 VectorMath.normalize(tmpDiff, tmpDiff);
 
                 if (variant == 0) {
@@ -659,9 +659,9 @@ public final class MoveSearcher {
 
                 // Cue position: ball center + 3 stroke widths along the direction
                 move.prevPos[0] = board.points[bestBall][0]
-                             + fixedMul7x16(tmpDelta[0], FieldGeometry.strokeWidth * 3);
+                             + fixedMul7x16(tmpDelta[0], Config.strokeWidth * 3);
                 move.prevPos[1] = board.points[bestBall][1]
-                             + fixedMul7x16(tmpDelta[1], FieldGeometry.strokeWidth * 3);
+                             + fixedMul7x16(tmpDelta[1], Config.strokeWidth * 3);
                 move.setFlag(2);
 
                 move.partnerIndex = (short) bestBall;
@@ -675,7 +675,7 @@ public final class MoveSearcher {
                 PoolGame2.positions[0][1] = move.prevPos[1];
                 board.points[0][0] = move.prevPos[0];
                 board.points[0][1] = move.prevPos[1];
-                PoolGame2.positions[0][2] = FieldGeometry.halfStroke;
+                PoolGame2.positions[0][2] = Config.halfStroke;
                 if (fitStepSize(move))
                     addCandidate(move);
             }
@@ -706,14 +706,14 @@ public final class MoveSearcher {
                 testPos[0] = board.points[ball][0] + ringOffsets[i][0];
                 testPos[1] = board.points[ball][1] + ringOffsets[i][1];
 
-                if (!FieldGeometry.isInsideInner(testPos))
+                if (!Config.isInsideInner(testPos))
                     continue;
                 if (PoolGame2.findHitBall(testPos, board.activeMask, 1 << ball) != -1)
                     continue;
 
                 PoolGame2.positions[0][0] = testPos[0];
                 PoolGame2.positions[0][1] = testPos[1];
-                PoolGame2.positions[0][2] = FieldGeometry.halfStroke;
+                PoolGame2.positions[0][2] = Config.halfStroke;
                 board.points[0][0] = testPos[0];
                 board.points[0][1] = testPos[1];
                 UnitState move = makeSingleMove(ball);
@@ -927,8 +927,8 @@ public final class MoveSearcher {
         tmpDir[1] = board.points[ball][1] - origin[1];
         VectorMath.normalize(tmpDir, tmpDir);
 
-        tmpDir[0] = fixedMul7x16(tmpDir[0], FieldGeometry.strokeWidth - 16384);
-        tmpDir[1] = fixedMul7x16(tmpDir[1], FieldGeometry.strokeWidth - 16384);
+        tmpDir[0] = fixedMul7x16(tmpDir[0], Config.strokeWidth - 16384);
+        tmpDir[1] = fixedMul7x16(tmpDir[1], Config.strokeWidth - 16384);
 
         int dispatch = isBeyond(board.points[ball], origin) ? 0 : 1;
 
@@ -1007,7 +1007,7 @@ public final class MoveSearcher {
 
                     tmpPoint[0] = sidePoints[i][0];
                     tmpPoint[1] = sidePoints[i][1];
-                    FieldGeometry.moveAlongSide(tmpPoint, slot);
+                    Config.moveAlongSide(tmpPoint, slot);
 
                     UnitState move = new UnitState();
                     move.targetPos[0] = tmpPoint[0];
@@ -1043,13 +1043,13 @@ public final class MoveSearcher {
                         continue;
                     tmpPoint[0] = board.points[ball][0];
                     tmpPoint[1] = board.points[ball][1];
-                    FieldGeometry.moveAlongSide(tmpPoint, dir1);
-                    FieldGeometry.moveAlongSide(tmpPoint, dir2);
+                    Config.moveAlongSide(tmpPoint, dir1);
+                    Config.moveAlongSide(tmpPoint, dir2);
 
                     // Check the resulting position isn't too close to the side midpoint.
-                    int side = FieldGeometry.sectorOf(tmpPoint);
-                    int dx = tmpPoint[0] - FieldGeometry.midpoints[side][0];
-                    int dy = tmpPoint[1] - FieldGeometry.midpoints[side][1];
+                    int side = Config.fieldIndexOf(tmpPoint);
+                    int dx = tmpPoint[0] - Config.midpoints[side][0];
+                    int dy = tmpPoint[1] - Config.midpoints[side][1];
                     int dist = (int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16);
 
                     if (dist > 25) {
@@ -1089,8 +1089,8 @@ public final class MoveSearcher {
         probeState[0] = FixedMath.interpolateSine(dir);
         probeState[1] = FixedMath.interpolateSine(dir + 0x400000);
         probeState[2] = 0;
-        if (FieldGeometry.intersectSegments(output, ball, probeState, start, end)) {
-            if (FieldGeometry.isInside(output)) {
+        if (Config.intersectSegments(output, ball, probeState, start, end)) {
+            if (Config.isInside(output)) {
                 return true;
             }
         }
@@ -1207,7 +1207,7 @@ public final class MoveSearcher {
         tmpDir[1] = PoolGame2.positions[0][1] - ball[1];
         int mag = VectorMath.normalize(tmpDir, tmpDir);
 
-        int angle = FieldGeometry.angleOf(tmpDir);
+        int angle = Config.angleOf(tmpDir);
 
         hit = (hasFragile ? 2 : 0);
         if (mag < 0x300000 && ZoneSolver.isWithinWrapped(angle, bounds[0], bounds[1])
@@ -1349,13 +1349,13 @@ public final class MoveSearcher {
     private boolean fitStepSize(UnitState move) {
         int s  = 4;
         int hi = 22;
-        tmpDir[0] = board.points[move.targetIndex][0] - FieldGeometry.vertexPairs[move.pathIndex][0];
-        tmpDir[1] = board.points[move.targetIndex][1] - FieldGeometry.vertexPairs[move.pathIndex][1];
+        tmpDir[0] = board.points[move.targetIndex][0] - Config.vertexPairs[move.pathIndex][0];
+        tmpDir[1] = board.points[move.targetIndex][1] - Config.vertexPairs[move.pathIndex][1];
         VectorMath.normalize(tmpDir, tmpDir);
-        int ang = FieldGeometry.angleOf(tmpDir);
-        ang = (ang - FieldGeometry.cellMasks[move.pathIndex]) < 0
-            ? -(ang - FieldGeometry.cellMasks[move.pathIndex])
-            : (ang - FieldGeometry.cellMasks[move.pathIndex]);
+        int ang = Config.angleOf(tmpDir);
+        ang = (ang - Config.cellMasks[move.pathIndex]) < 0
+            ? -(ang - Config.cellMasks[move.pathIndex])
+            : (ang - Config.cellMasks[move.pathIndex]);
         if (ang >= 0x200000) hi = 14;
 
         move.dx = normalizeScale(hi);
@@ -1397,9 +1397,9 @@ public final class MoveSearcher {
      * the sector that contains the given ball.
      */
     private static boolean isNearAnchor(int ball, int[] oldPos) {
-        int sector = FieldGeometry.sectorOf(PoolGame2.positions[ball]);
-        int dx = (oldPos[0] - FieldGeometry.vertexPairs[sector][0]) < 0 ? -(oldPos[0] - FieldGeometry.vertexPairs[sector][0]) : (oldPos[0] - FieldGeometry.vertexPairs[sector][0]);
-        int dy = (oldPos[1] - FieldGeometry.vertexPairs[sector][1]) < 0 ? -(oldPos[1] - FieldGeometry.vertexPairs[sector][1]) : (oldPos[1] - FieldGeometry.vertexPairs[sector][1]);
+        int sector = Config.fieldIndexOf(PoolGame2.positions[ball]);
+        int dx = (oldPos[0] - Config.vertexPairs[sector][0]) < 0 ? -(oldPos[0] - Config.vertexPairs[sector][0]) : (oldPos[0] - Config.vertexPairs[sector][0]);
+        int dy = (oldPos[1] - Config.vertexPairs[sector][1]) < 0 ? -(oldPos[1] - Config.vertexPairs[sector][1]) : (oldPos[1] - Config.vertexPairs[sector][1]);
         if (dx < tolerance && dy < tolerance) {
             return true;
         }
@@ -1481,8 +1481,8 @@ public final class MoveSearcher {
     private static void computeRegion(int idx) {
         int x = idx % 3;
         int y = idx / 3;
-        regionMin[0] = x * 1572864 - FieldGeometry.halfOuterX;
-        regionMin[1] = y * 1572864 - FieldGeometry.halfOuterY;
+        regionMin[0] = x * 1572864 - Config.halfOuterX;
+        regionMin[1] = y * 1572864 - Config.halfOuterY;
         regionMax[0] = regionMin[0] + 1572864;
         regionMax[1] = regionMin[1] + 1572864;
     }
@@ -1498,16 +1498,16 @@ public final class MoveSearcher {
      * Set cellCenter to the centre of the cell at {@code (x, y)}.
      */
     private static void setCellCenter(int x, int y) {
-        cellCenter[0] = x * 1572864 - FieldGeometry.halfOuterX + 786432;
-        cellCenter[1] = y * 1572864 - FieldGeometry.halfOuterY + 786432;
+        cellCenter[0] = x * 1572864 - Config.halfOuterX + 786432;
+        cellCenter[1] = y * 1572864 - Config.halfOuterY + 786432;
     }
 
     /**
      * Return the stored score of the cell containing {@code pos}.
      */
     private static int cellIndexOf(int[] pos) {
-        int x = (int)(((long)(FieldGeometry.halfOuterX + pos[0]) << 16) / 1572864L);
-        int y = (int)(((long)(FieldGeometry.halfOuterY + pos[1]) << 16) / 1572864L);
+        int x = (int)(((long)(Config.halfOuterX + pos[0]) << 16) / 1572864L);
+        int y = (int)(((long)(Config.halfOuterY + pos[1]) << 16) / 1572864L);
         x >>= 16;
         y >>= 16;
         // Clamp x to [0, 3) and y to [0, 6).
@@ -1539,8 +1539,8 @@ public final class MoveSearcher {
             int dy = pos[1] - cellCenter[1];
             int dist = FixedMath.sqrtFixed((int)((long)dx * dx >> 16)
                 + (int)((long)dy * dy >> 16));
-            int ratio = (int)(((long)(FieldGeometry.outerWidth - dist) << 16)
-                / FieldGeometry.outerWidth);
+            int ratio = (int)(((long)(Config.outerWidth - dist) << 16)
+                / Config.outerWidth);
             int term = fixedMul7x16(0x50000, ratio);
             score += term < 0 ? -(-term >> 16) : term >> 16;
 
@@ -1576,13 +1576,13 @@ public final class MoveSearcher {
         tmpDir[1] = b[1] - a[1];
         VectorMath.normalize(tmpDir, tmpDir);
         int t;
-        t = FieldGeometry.rayParam(regionMin, axisUp,      a, tmpDir);
+        t = Config.rayParam(regionMin, axisUp,      a, tmpDir);
         if (t >= 0 && t < 1572864)  return true;
-        t = FieldGeometry.rayParam(regionMin, axisRight, a, tmpDir);
+        t = Config.rayParam(regionMin, axisRight, a, tmpDir);
         if (t >= 0 && t < 1572864)  return true;
-        t = FieldGeometry.rayParam(regionMax, axisDown,   a, tmpDir);
+        t = Config.rayParam(regionMax, axisDown,   a, tmpDir);
         if (t >= 0 && t < 1572864)  return true;
-        t = FieldGeometry.rayParam(regionMax, axisLeft, a, tmpDir);
+        t = Config.rayParam(regionMax, axisLeft, a, tmpDir);
         if (t >= 0 && t < 1572864)  return true;
         return false;
     }

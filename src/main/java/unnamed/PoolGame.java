@@ -127,8 +127,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       setColoursItem.child = new Label(font, "\u8bbe\u7f6e\u989c\u8272");
       respotItem.child = new Label(font, "RESPOT COLOURS");
       optionsTitleItem.child = new Label(MenuScreen.defaultFont, "\u9009\u9879");
-      soundItem.child = MainMenuCanvas.soundToggle.child;
-      focusItem.child = MainMenuCanvas.volumeSlider.child;
+      soundItem.child = MainMenuCanvas.soundItem.child;
+      focusItem.child = MainMenuCanvas.volumeItem.child;
       aimGuide.refresh();
    }
 
@@ -327,7 +327,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                Vector saved = new Vector();
                copyVector(ballsStack, saved);
                copyVector(ballsSaved, ballsStack);
-               if (GameApp.saveReplay("BREAK", 5 + slot) != 1) {
+               if (GameApp.saveReplay("BREAK", 5 + slot) == 0) {
                   GameApp.hiscoreTable.put(2, slot, bestScore);
                   GameApp.hiscoreTable.put(2, slot, playerNames[1]);
                }
@@ -343,7 +343,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    public final void onItemSelected(ScreenBase menu, ClipView item) {
       if (menu == pauseMenu) {
          if (item == quitItem) {
-            if (MainMenuCanvas.levelType != -1) {
+            if (MainMenuCanvas.selectedMode != -1) {
                GameApp.saveAll();
                PoolGame2.gameOver = true;
             }
@@ -391,7 +391,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       }
 
       if (menu == aimGuide && item == soundItem) {
-         MainMenuCanvas.instance.onItemSelected(MainMenuCanvas.optionsMenu, MainMenuCanvas.soundToggle);
+         MainMenuCanvas.instance.onItemSelected(MainMenuCanvas.optionsMenu, MainMenuCanvas.soundItem);
       }
 
       if (menu == replayMenu) {
@@ -407,7 +407,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (item == saveReplayItem) {
             MainMenuCanvas.saveReplayMode = true;
-            GameApp.setScreen(MainMenuCanvas.saveReplayMenu);
+            GameApp.setScreen(MainMenuCanvas.savedReplayMenu);
             fadingOut = false;
          }
       }
@@ -472,11 +472,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             PoolGame2.gameOver = true;
             GameApp.setState(1);
             MainMenuCanvas.instance.exitScreen(false);
-            MainMenuCanvas.instance.showMenu(MainMenuCanvas.purchaseMenu, false);
-            if (MainMenuCanvas.savingReplay) {
-               MainMenuCanvas.instance.showMenu(MainMenuCanvas.saveReplayMenu, false);
+            MainMenuCanvas.instance.onToggle(MainMenuCanvas.honorsMenu, false);
+            if (MainMenuCanvas.playingSavedReplay) {
+               MainMenuCanvas.instance.onToggle(MainMenuCanvas.savedReplayMenu, false);
             } else {
-               MainMenuCanvas.instance.showMenu(MainMenuCanvas.loadReplayMenu, false);
+               MainMenuCanvas.instance.onToggle(MainMenuCanvas.bestBreakReplayMenu, false);
             }
 
             MainMenuCanvas.instance.enterScreen(MenuScreen.currentScreen);
@@ -495,13 +495,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
 
             if (MainMenuCanvas.gameMode == 0) {
-               GameApp.deleteSlot(MainMenuCanvas.levelType);
+               GameApp.deleteSlot(MainMenuCanvas.selectedMode);
                switch(PoolGame2.gameType) {
                case 0:
                   if (PoolGame2.playerCount == 0) {
                      GameApp.setScreen(MainMenuCanvas.mainMenu);
                   } else if (hitTopCushion) {
-                     int opponent = VersusScreen.opponentIds[MainMenuCanvas.settings[0]];
+                     int opponent = VersusScreen.opponentIds[MainMenuCanvas.unlocks[0]];
                      GameApp.resetGame();
                      MainMenuCanvas.instance.showMessage(new StringBuffer("\u5389\u5bb3\u554a!\n\n\u4f60\u89e3\u9501\u4e86\n ").append(VersusScreen.getPlayerName(opponent)).toString(), 19, -1, true);
                   } else {
@@ -510,7 +510,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                   break;
                case 2:
                case 3:
-                  GameApp.setScreen(MainMenuCanvas.playMenu);
+                  GameApp.setScreen(MainMenuCanvas.startMenu);
                   break;
                default:
                   GameApp.resetGame();
@@ -518,8 +518,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             } else if (MainMenuCanvas.gameMode == 2) {
                GameApp.setScreen(MainMenuCanvas.mainMenu);
             } else if (MainMenuCanvas.gameMode == 4) {
-               GameApp.deleteSlot(MainMenuCanvas.levelType);
-               GameApp.setScreen(MainMenuCanvas.playMenu);
+               GameApp.deleteSlot(MainMenuCanvas.selectedMode);
+               GameApp.setScreen(MainMenuCanvas.startMenu);
             } else {
                GameApp.resetGame();
             }
@@ -961,7 +961,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             hasInputText();
             int unusedCount = 0;
             int unusedIndex = 0;
-            setSelection(VersusScreen.selectedItem, 1, 0, 0, 0);
+            setSelection(VersusScreen.portraitCanvas, 1, 0, 0, 0);
             showLabel(emptyText, 1, 0);
             break;
         }
@@ -1044,7 +1044,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 int[] ball = PoolGame2.positions[target];
                 tmpVec2[0] = ball[0] - PoolGame2.positions[0][0];
                 tmpVec2[1] = ball[1] - PoolGame2.positions[0][1];
-                heading = 65536 - (int)(((long)FieldGeometry.angleOf(tmpVec2) << 16) / 0x1000000L);
+                heading = 65536 - (int)(((long)Config.angleOf(tmpVec2) << 16) / 0x1000000L);
             }
             break;
         }
@@ -1490,7 +1490,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private static void updateCamera(int[] pos) {
         projection[0] = pos[0];
         projection[1] = pos[1];
-        projection[2] = Config.ballZ;
+        projection[2] = Config.halfStroke;
         FixedMath2.setViewport(0, 0, screenWidth, boardHeight);
         FixedMath2.project(projectedPoints[0], projection);
         int sy = (projectedPoints[0][1] < 0) ? -(-projectedPoints[0][1] >> 16) : projectedPoints[0][1] >> 16;
@@ -1552,15 +1552,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             } else if (gameState.state == 13) {
                 updateCamera(PoolGame2.positions[PoolGame2.firstHit]);
             } else if (gameState.state == 14) {
-                updateCamera(Config.pocketPositions[PoolGame2.secondHit]);
+                updateCamera(Config.vertexPairs[PoolGame2.secondHit]);
             } else if (gameState.state < 5) {
                 if (autoSteer) {
                     computeAim(clampedPos, ballPos);
                     if (hitBallIndex > 0) {
-                        if (clampedPos[1] < PoolGame2.positions[hitBallIndex][1] - Config.cameraMargin) {
-                            clampedPos[1] = PoolGame2.positions[hitBallIndex][1] - Config.cameraMargin;
-                        } else if (clampedPos[1] > PoolGame2.positions[hitBallIndex][1] + Config.cameraMargin) {
-                            clampedPos[1] = PoolGame2.positions[hitBallIndex][1] + Config.cameraMargin;
+                        if (clampedPos[1] < PoolGame2.positions[hitBallIndex][1] - Config.halfY) {
+                            clampedPos[1] = PoolGame2.positions[hitBallIndex][1] - Config.halfY;
+                        } else if (clampedPos[1] > PoolGame2.positions[hitBallIndex][1] + Config.halfY) {
+                            clampedPos[1] = PoolGame2.positions[hitBallIndex][1] + Config.halfY;
                         }
                     }
                     updateCamera(clampedPos);
@@ -1713,7 +1713,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         gameState.shoot(normal, gravity, tiltX, mode2);
                         if (PoolGame2.isWaiting()) {
                             PoolGame2.firstHit = targetBall != -1 ? targetBall : 0;
-                            PoolGame2.secondHit = Config.nearestPocket(PoolGame2.positions[PoolGame2.firstHit]);
+                            PoolGame2.secondHit = Config.fieldIndexOf(PoolGame2.positions[PoolGame2.firstHit]);
                             aimMode = 0;
                         } else {
                             PoolGame2.secondHit = PoolGame2.firstHit = -1;
@@ -1835,7 +1835,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 case 10:
                     PoolGame2.activeMask |= 1 << activeIndex;
-                    PoolGame2.positions[activeIndex][2] = Config.ballZ;
+                    PoolGame2.positions[activeIndex][2] = Config.halfStroke;
                     {
                         int dx = 0;
                         int dy = 0;
@@ -1861,22 +1861,22 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] + (((ballVector[1] ^ dx) & 0x8000000) != 0 ? -(int)((long)(-ballVector[1]) * (long)dx >> 16) : (int)((long)ballVector[1] * (long)dx >> 16));
                         if (PoolGame2.mode == 1 || !PoolGame2.isSoundOn()) {
                             if (PoolGame2.mode != 1 && (gameState.isBreakPending() || !PoolGame2.isGameOver())) {
-                                PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.halfLength ? -Config.halfLength : (PoolGame2.positions[activeIndex][1] > -Config.baulkLine ? -Config.baulkLine : PoolGame2.positions[activeIndex][1]);
-                                PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.halfWidth ? -Config.halfWidth : (PoolGame2.positions[activeIndex][0] > Config.halfWidth ? Config.halfWidth : PoolGame2.positions[activeIndex][0]);
+                                PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.clampY ? -Config.clampY : (PoolGame2.positions[activeIndex][1] > -Config.penaltyDepth ? -Config.penaltyDepth : PoolGame2.positions[activeIndex][1]);
+                                PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.clampX ? -Config.clampX : (PoolGame2.positions[activeIndex][0] > Config.clampX ? Config.clampX : PoolGame2.positions[activeIndex][0]);
                             } else {
-                                PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.halfWidth ? -Config.halfWidth : (PoolGame2.positions[activeIndex][0] > Config.halfWidth ? Config.halfWidth : PoolGame2.positions[activeIndex][0]);
-                                PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.halfLength ? -Config.halfLength : (PoolGame2.positions[activeIndex][1] > Config.halfLength ? Config.halfLength : PoolGame2.positions[activeIndex][1]);
+                                PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.clampX ? -Config.clampX : (PoolGame2.positions[activeIndex][0] > Config.clampX ? Config.clampX : PoolGame2.positions[activeIndex][0]);
+                                PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.clampY ? -Config.clampY : (PoolGame2.positions[activeIndex][1] > Config.clampY ? Config.clampY : PoolGame2.positions[activeIndex][1]);
                             }
                         } else {
                             // Keep the ball inside the half circle behind the baulk line
-                            PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.dRadius ? -Config.dRadius : (PoolGame2.positions[activeIndex][0] > Config.dRadius ? Config.dRadius : PoolGame2.positions[activeIndex][0]);
-                            PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.baulkLine - Config.dRadius ? -Config.baulkLine - Config.dRadius : (PoolGame2.positions[activeIndex][1] > -Config.baulkLine ? -Config.baulkLine : PoolGame2.positions[activeIndex][1]);
+                            PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.fieldRatio ? -Config.fieldRatio : (PoolGame2.positions[activeIndex][0] > Config.fieldRatio ? Config.fieldRatio : PoolGame2.positions[activeIndex][0]);
+                            PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.penaltyDepth - Config.fieldRatio ? -Config.penaltyDepth - Config.fieldRatio : (PoolGame2.positions[activeIndex][1] > -Config.penaltyDepth ? -Config.penaltyDepth : PoolGame2.positions[activeIndex][1]);
                             contactVector[0] = PoolGame2.positions[activeIndex][0] - Config.dCenter[0];
                             contactVector[1] = PoolGame2.positions[activeIndex][1] - Config.dCenter[1];
                             int mag = VectorMath.normalize(contactVector, contactVector);
-                            if (mag > Config.dRadius) {
-                                PoolGame2.positions[activeIndex][0] = Config.dCenter[0] + (((contactVector[0] ^ Config.dRadius) & 0x8000000) != 0 ? -(int)((long)(-contactVector[0]) * (long)Config.dRadius >> 16) : (int)((long)contactVector[0] * (long)Config.dRadius >> 16));
-                                PoolGame2.positions[activeIndex][1] = Config.dCenter[1] + (((contactVector[1] ^ Config.dRadius) & 0x8000000) != 0 ? -(int)((long)(-contactVector[1]) * (long)Config.dRadius >> 16) : (int)((long)contactVector[1] * (long)Config.dRadius >> 16));
+                            if (mag > Config.fieldRatio) {
+                                PoolGame2.positions[activeIndex][0] = Config.dCenter[0] + (((contactVector[0] ^ Config.fieldRatio) & 0x8000000) != 0 ? -(int)((long)(-contactVector[0]) * (long)Config.fieldRatio >> 16) : (int)((long)contactVector[0] * (long)Config.fieldRatio >> 16));
+                                PoolGame2.positions[activeIndex][1] = Config.dCenter[1] + (((contactVector[1] ^ Config.fieldRatio) & 0x8000000) != 0 ? -(int)((long)(-contactVector[1]) * (long)Config.fieldRatio >> 16) : (int)((long)contactVector[1] * (long)Config.fieldRatio >> 16));
                             }
                         }
                         PoolGame2.separateFromBall(PoolGame2.positions[activeIndex], activeIndex);
@@ -1986,7 +1986,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     private static void initCushions(int table, String prefix, String rangeSpec) {
         int one = FixedMath.parseFixed("1.0");
-        int count = FixedMath2.parseRange(rangeSpec, -FieldGeometry.circleRadius, one);
+        int count = FixedMath2.parseRange(rangeSpec, -Config.circleRadius, one);
         labels[table] = new String[count];
         cushionImageNames[table] = new String[count];
         cushionWeights[table] = new int[count];
@@ -2205,7 +2205,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 : (int) ((long) direction[0] * normal[0] >> 16)) + (((direction[1] ^ normal[1]) & 0x8000000) != 0
                 ? -(int) ((long) -direction[1] * normal[1] >> 16) : (int) ((long) direction[1] * normal[1] >> 16));
         if (hitBallIndex != -1 && alignment > 16384) {
-            FieldGeometry.clampToCorners(target, anchor, direction);
+            Config.intersectWalls(target, anchor, direction);
             return;
         }
         direction[0] = aimPoint[0] - PoolGame2.positions[0][0];
@@ -2263,26 +2263,26 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          if (localIndex != 1 && localIndex != 8)
          {
             tempVector[0] = shotTable[currentShot][localIndex][3][0] +
-                            (((dirVector[0] ^ Config.n / 2) & 0x8000000) != 0 ? -(int)
-                             ((long) -dirVector[0] * (long)(Config.n / 2) >> 16) : (int)
-                             ((long) dirVector[0] * (long)(Config.n / 2) >> 16));
+                            (((dirVector[0] ^ Config.halfOuterX / 2) & 0x8000000) != 0 ? -(int)
+                             ((long) -dirVector[0] * (long)(Config.halfOuterX / 2) >> 16) : (int)
+                             ((long) dirVector[0] * (long)(Config.halfOuterX / 2) >> 16));
 
             tempVector[1] = shotTable[currentShot][localIndex][3][1] +
-                            (((dirVector[1] ^ Config.n / 2) & 0x8000000) != 0 ? -(int)
-                             ((long) -dirVector[1] * (long)(Config.n / 2) >> 16) : (int)
-                             ((long) dirVector[1] * (long)(Config.n / 2) >> 16));
+                            (((dirVector[1] ^ Config.halfOuterX / 2) & 0x8000000) != 0 ? -(int)
+                             ((long) -dirVector[1] * (long)(Config.halfOuterX / 2) >> 16) : (int)
+                             ((long) dirVector[1] * (long)(Config.halfOuterX / 2) >> 16));
          }
          else
          {
             tempVector[0] = shotTable[currentShot][localIndex][3][0] +
-                            (((dirVector[0] ^ Config.n / 2) & 0x8000000) != 0 ? -(int)
-                             ((long) -dirVector[0] * (long)(Config.n / 2) >> 16) : (int)
-                             ((long) dirVector[0] * (long)(Config.n / 2) >> 16));
+                            (((dirVector[0] ^ Config.halfOuterX / 2) & 0x8000000) != 0 ? -(int)
+                             ((long) -dirVector[0] * (long)(Config.halfOuterX / 2) >> 16) : (int)
+                             ((long) dirVector[0] * (long)(Config.halfOuterX / 2) >> 16));
 
             tempVector[1] = shotTable[currentShot][localIndex][3][1] +
-                            (((dirVector[1] ^ Config.n / 2) & 0x8000000) != 0 ? -(int)
-                             ((long) -dirVector[1] * (long)(Config.n / 2) >> 16) : (int)
-                             ((long) dirVector[1] * (long)(Config.n / 2) >> 16));
+                            (((dirVector[1] ^ Config.halfOuterX / 2) & 0x8000000) != 0 ? -(int)
+                             ((long) -dirVector[1] * (long)(Config.halfOuterX / 2) >> 16) : (int)
+                             ((long) dirVector[1] * (long)(Config.halfOuterX / 2) >> 16));
 
             distance1 = shotVector[0] - tempVector[0] < 0 ?
                         -(shotVector[0] - tempVector[0]) : shotVector[0] - tempVector[0];
@@ -2314,8 +2314,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          int distanceY = shotVector[1] - tempVector[1] < 0 ?
                          -(shotVector[1] - tempVector[1]) : shotVector[1] - tempVector[1];
 
-         if (distanceX < Config.n / 2 &&
-             distanceY < Config.o / 2 &&
+         if (distanceX < Config.halfOuterX / 2 &&
+             distanceY < Config.halfOuterY / 2 &&
              distance2 < shortestDistance)
          {
             shortestDistance = distance2;
@@ -2341,26 +2341,26 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          if (index == 1 || index == 8)
          {
             resultVector[0] = shotTable[currentShot][index][3][0] +
-                              (((tempVector[0] ^ 3 * Config.m / 4) & 0x8000000) != 0 ? -(int)
-                               ((long) -tempVector[0] * (long)(3 * Config.m / 4) >> 16) : (int)
-                               ((long) tempVector[0] * (long)(3 * Config.m / 4) >> 16));
+                              (((tempVector[0] ^ 3 * Config.outerLength / 4) & 0x8000000) != 0 ? -(int)
+                               ((long) -tempVector[0] * (long)(3 * Config.outerLength / 4) >> 16) : (int)
+                               ((long) tempVector[0] * (long)(3 * Config.outerLength / 4) >> 16));
 
             resultVector[1] = shotTable[currentShot][index][3][1] +
-                              (((tempVector[1] ^ 3 * Config.m / 4) & 0x8000000) != 0 ? -(int)
-                               ((long) -tempVector[1] * (long)(3 * Config.m / 4) >> 16) : (int)
-                               ((long) tempVector[1] * (long)(3 * Config.m / 4) >> 16));
+                              (((tempVector[1] ^ 3 * Config.outerLength / 4) & 0x8000000) != 0 ? -(int)
+                               ((long) -tempVector[1] * (long)(3 * Config.outerLength / 4) >> 16) : (int)
+                               ((long) tempVector[1] * (long)(3 * Config.outerLength / 4) >> 16));
          }
          else
          {
             resultVector[0] = shotTable[currentShot][index][3][0] +
-                              (((tempVector[0] ^ Config.n) & 0x8000000) != 0 ? -(int)
-                               ((long) -tempVector[0] * (long)Config.n >> 16) : (int)
-                               ((long) tempVector[0] * (long)Config.n >> 16));
+                              (((tempVector[0] ^ Config.halfOuterX) & 0x8000000) != 0 ? -(int)
+                               ((long) -tempVector[0] * (long)Config.halfOuterX >> 16) : (int)
+                               ((long) tempVector[0] * (long)Config.halfOuterX >> 16));
 
             resultVector[1] = shotTable[currentShot][index][3][1] +
-                              (((tempVector[1] ^ Config.n) & 0x8000000) != 0 ? -(int)
-                               ((long) -tempVector[1] * (long)Config.n >> 16) : (int)
-                               ((long) tempVector[1] * (long)Config.n >> 16));
+                              (((tempVector[1] ^ Config.halfOuterX) & 0x8000000) != 0 ? -(int)
+                               ((long) -tempVector[1] * (long)Config.halfOuterX >> 16) : (int)
+                               ((long) tempVector[1] * (long)Config.halfOuterX >> 16));
          }
 
          resultVector[0] = targetPoint[0] - resultVector[0];
@@ -2579,7 +2579,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       drawBarFrame(graphics, bottomRect);
 
-      if (blinkOn && PlayerProfile.n && ballCount == 0 && gameState.stateTimer < 327680)
+      if (blinkOn && MainMenuCanvas.levelsNormal && ballCount == 0 && gameState.stateTimer < 327680)
       {
          Palette.a(graphics, 16776960);
 
@@ -3067,10 +3067,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 }
             case 9:
-                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Table.ballRadius, Table.ballRadius * 2, 14939352);
+                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Config.halfStroke, Config.halfStroke * 2, 14939352);
                 break;
             case 10:
-                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Table.ballRadius, Table.ballRadius * 3 / 2, 14939352);
+                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Config.halfStroke, Config.halfStroke * 3 / 2, 14939352);
                 break;
             case 12:
                 if (gameState.stateTimer > 32768) {
@@ -3090,10 +3090,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     }
                     // Pulsing ring: radius grows from one to two ball radii (16.16 fixed point).
                     int phase = (int) (((long) powerPhase << 16) / 65536L);
-                    int ringRadius = Table.ballRadius + (((Table.ballRadius ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Table.ballRadius * phase >> 16)
-                            : (int) ((long) Table.ballRadius * phase >> 16));
+                    int ringRadius = Config.halfStroke + (((Config.halfStroke ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Config.halfStroke * phase >> 16)
+                            : (int) ((long) Config.halfStroke * phase >> 16));
                     if (PoolGame2.pulseBall != -1) {
-                        drawRing(graphics, PoolGame2.ballPositions[PoolGame2.pulseBall][0], PoolGame2.ballPositions[PoolGame2.pulseBall][1], Table.ballRadius, ringRadius, 14939352);
+                        drawRing(graphics, PoolGame2.ballPositions[PoolGame2.pulseBall][0], PoolGame2.ballPositions[PoolGame2.pulseBall][1], Config.halfStroke, ringRadius, 14939352);
                     }
                     break;
                 }
@@ -3104,13 +3104,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         powerPhase = 0;
                     }
                     int phase = (int) (((long) powerPhase << 16) / 65536L);
-                    int outerRadius = Table.ballRadius + (((Table.ballRadius ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Table.ballRadius * phase >> 16)
-                            : (int) ((long) Table.ballRadius * phase >> 16));
-                    int innerRadius = ((Table.ballRadius ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Table.ballRadius * phase >> 16)
-                            : (int) ((long) Table.ballRadius * phase >> 16);
+                    int outerRadius = Config.halfStroke + (((Config.halfStroke ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Config.halfStroke * phase >> 16)
+                            : (int) ((long) Config.halfStroke * phase >> 16));
+                    int innerRadius = ((Config.halfStroke ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Config.halfStroke * phase >> 16)
+                            : (int) ((long) Config.halfStroke * phase >> 16);
                     if (PoolGame2.selectedPocket != -1) {
-                        drawRing(graphics, Table.pocketPositions[PoolGame2.selectedPocket][0], Table.pocketPositions[PoolGame2.selectedPocket][1], Table.ballRadius, outerRadius, 14939352);
-                        drawRing(graphics, Table.pocketPositions[PoolGame2.selectedPocket][0], Table.pocketPositions[PoolGame2.selectedPocket][1], Table.ballRadius, innerRadius, 14939352);
+                        drawRing(graphics, Config.vertexPairs[PoolGame2.selectedPocket][0], Config.vertexPairs[PoolGame2.selectedPocket][1], Config.halfStroke, outerRadius, 14939352);
+                        drawRing(graphics, Config.vertexPairs[PoolGame2.selectedPocket][0], Config.vertexPairs[PoolGame2.selectedPocket][1], Config.halfStroke, innerRadius, 14939352);
                     }
                     break;
                 }
@@ -3475,7 +3475,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         : (int) ((long) ballY[0] * maxStep >> 16));
                 ballY[1] = aimPoint[1] + (((ballY[1] ^ maxStep) & 0x8000000) != 0 ? -(int) ((long) -ballY[1] * maxStep >> 16)
                         : (int) ((long) ballY[1] * maxStep >> 16));
-                TableBounds.clamp(ballY);
+                Config.clampToBounds(ballY);
                 anchorA[0] = ballY[0];
                 anchorA[1] = ballY[1];
             } else {
@@ -3498,7 +3498,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             : (int) ((long) anchorA[0] * maxStep >> 16));
                     anchorA[1] = ballY[1] + (((anchorA[1] ^ maxStep) & 0x8000000) != 0 ? -(int) ((long) -anchorA[1] * maxStep >> 16)
                             : (int) ((long) anchorA[1] * maxStep >> 16));
-                    TableBounds.clamp(anchorA);
+                    Config.clampToBounds(anchorA);
                 }
             }
             if (i > 0) {
@@ -3527,7 +3527,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             : (int) ((long) anchorEnd[0] * limit >> 16));
                     anchorEnd[1] = anchor[1] + (((anchorEnd[1] ^ limit) & 0x8000000) != 0 ? -(int) ((long) -anchorEnd[1] * limit >> 16)
                             : (int) ((long) anchorEnd[1] * limit >> 16));
-                    TableBounds.clamp(anchorEnd);
+                    Config.clampToBounds(anchorEnd);
                     anchorB[0] = anchorEnd[0];
                     anchorB[1] = anchorEnd[1];
                 } else {
@@ -3547,7 +3547,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                                 : (int) ((long) anchorB[0] * limit >> 16));
                         anchorB[1] = anchorEnd[1] + (((anchorB[1] ^ limit) & 0x8000000) != 0 ? -(int) ((long) -anchorB[1] * limit >> 16)
                                 : (int) ((long) anchorB[1] * limit >> 16));
-                        TableBounds.clamp(anchorB);
+                        Config.clampToBounds(anchorB);
                     }
                 }
                 PoolGame2.positions[i][0] = anchor[0];
@@ -3654,7 +3654,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 : (int) ((long) rotated[0] * axisRow[1] >> 16)) - (((rotated[1] ^ axisRow[0]) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * axisRow[0] >> 16) : (int) ((long) rotated[1] * axisRow[0] >> 16));
 
-        int baseY = 786432 + gravity * 12 + Config.ballRadius;
+        int baseY = 786432 + gravity * 12 + Config.halfStroke;
         boolean visible = true;
 
         // Animate the slab distance in three timed phases; hidden afterwards.
@@ -3796,20 +3796,20 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             int secondary = getSecondaryColor(0);
 
             // Start of the cue line: two ball radii back from the cue ball.
-            scratchPoint[0] = PoolGame2.positions[0][0] + (((rotated[0] ^ -Config.ballRadius * 2) & 0x8000000) != 0
-                    ? -(int) ((long) -rotated[0] * (-Config.ballRadius * 2) >> 16)
-                    : (int) ((long) rotated[0] * (-Config.ballRadius * 2) >> 16));
-            scratchPoint[1] = PoolGame2.positions[0][1] + (((rotated[1] ^ -Config.ballRadius * 2) & 0x8000000) != 0
-                    ? -(int) ((long) -rotated[1] * (-Config.ballRadius * 2) >> 16)
-                    : (int) ((long) rotated[1] * (-Config.ballRadius * 2) >> 16));
+            scratchPoint[0] = PoolGame2.positions[0][0] + (((rotated[0] ^ -Config.halfStroke * 2) & 0x8000000) != 0
+                    ? -(int) ((long) -rotated[0] * (-Config.halfStroke * 2) >> 16)
+                    : (int) ((long) rotated[0] * (-Config.halfStroke * 2) >> 16));
+            scratchPoint[1] = PoolGame2.positions[0][1] + (((rotated[1] ^ -Config.halfStroke * 2) & 0x8000000) != 0
+                    ? -(int) ((long) -rotated[1] * (-Config.halfStroke * 2) >> 16)
+                    : (int) ((long) rotated[1] * (-Config.halfStroke * 2) >> 16));
 
             drawSegment(gfx, scratchPoint, aimPoint, primary, secondary);
-            drawMarker(gfx, aimPoint[0], aimPoint[1], Config.ballRadius, Config.ballRadius, primary );
+            drawMarker(gfx, aimPoint[0], aimPoint[1], Config.halfStroke, Config.halfStroke, primary );
 
             // When the path bends, draw both legs with a marker at the bend.
             if (anchorA[0] != ballY[0] || anchorA[1] != ballY[1]) {
                 drawSegment(gfx, aimPoint, ballY, primary, secondary);
-                drawMarker(gfx, ballY[0], ballY[1], Config.ballRadius, Config.ballRadius, primary );
+                drawMarker(gfx, ballY[0], ballY[1], Config.halfStroke, Config.halfStroke, primary );
                 drawSegment(gfx, ballY, anchorA, primary, secondary);
             } else {
                 drawSegment(gfx, aimPoint, ballY, primary, secondary);
@@ -3825,12 +3825,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 Matrix.normalize(delta, delta);
 
                 // Line start: two ball radii from anchor towards anchorEnd.
-                scratchPoint[0] = anchor[0] + (((delta[0] ^ Config.ballRadius * 2) & 0x8000000) != 0
-                        ? -(int) ((long) -delta[0] * (Config.ballRadius * 2) >> 16)
-                        : (int) ((long) delta[0] * (Config.ballRadius * 2) >> 16));
-                scratchPoint[1] = anchor[1] + (((delta[1] ^ Config.ballRadius * 2) & 0x8000000) != 0
-                        ? -(int) ((long) -delta[1] * (Config.ballRadius * 2) >> 16)
-                        : (int) ((long) delta[1] * (Config.ballRadius * 2) >> 16));
+                scratchPoint[0] = anchor[0] + (((delta[0] ^ Config.halfStroke * 2) & 0x8000000) != 0
+                        ? -(int) ((long) -delta[0] * (Config.halfStroke * 2) >> 16)
+                        : (int) ((long) delta[0] * (Config.halfStroke * 2) >> 16));
+                scratchPoint[1] = anchor[1] + (((delta[1] ^ Config.halfStroke * 2) & 0x8000000) != 0
+                        ? -(int) ((long) -delta[1] * (Config.halfStroke * 2) >> 16)
+                        : (int) ((long) delta[1] * (Config.halfStroke * 2) >> 16));
 
                 if (PurchaseDialog.assistUnlocked) {
                     drawSegment(gfx, scratchPoint, anchorEnd, p2, s2);
@@ -3838,7 +3838,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
                 // Second leg when that ball's path bends.
                 if ((anchorB[0] != anchorEnd[0] || anchorB[1] != anchorEnd[1]) && PurchaseDialog.assistUnlocked) {
-                    drawMarker(gfx, anchorEnd[0], anchorEnd[1], Config.ballRadius, Config.ballRadius, primary );
+                    drawMarker(gfx, anchorEnd[0], anchorEnd[1], Config.halfStroke, Config.halfStroke, primary );
                     drawSegment(gfx, anchorEnd, anchorB, p2, s2);
                 }
             }
@@ -4002,16 +4002,16 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		segmentPoints[0][1] = startPoint[1];
 		segmentPoints[1][0] = endPoint[0];
 		segmentPoints[1][1] = endPoint[1];
-		segmentPoints[0][2] = segmentPoints[1][2] = FieldGeometry.halfStroke;
+		segmentPoints[0][2] = segmentPoints[1][2] = Config.halfStroke;
 		drawPolyline(g, segmentPoints, 0, 2, lineColor, outlineColor);
 	}
 
 	private static void buildArcPoints() {
 		arcPoints = new int[11][3];
-		int arcRadius = FieldGeometry.fieldRatio;
+		int arcRadius = Config.fieldRatio;
 		// Half a turn split into 10 steps
 		int angleStep = (int) (549755813888L / (10 << 16));
-		int yOffset = -FieldGeometry.penaltyDepth;
+		int yOffset = -Config.penaltyDepth;
 		for (int i = 0; i <= 10; ++i) {
 			int t = i < 0 ? -(-i << 16) : (i << 16);
 			int x = FixedMath.interpolateSine((((t ^ angleStep) & 0x8000000) != 0
@@ -4032,7 +4032,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		if (PoolGame2.isSoundOn()) {
 			drawPolyline(g, arcPoints, 0, arcPoints.length, 14939352, 9881722);
 		}
-		drawPoint(g, 0, FieldGeometry.cornerArcOffset);
+		drawPoint(g, 0, Config.cornerArcOffset);
 	}
 
 	// Sorts the ball indices by descending z of the given points
@@ -4358,7 +4358,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             // Map the projected depth to a 16.16 scale factor
             ballScreenPos[i][2] = (int) (((long) (0x20000 - (ballScreenPos[i][2] + 65536)) << 16) / 0x20000L);
             if (aimMode == 0) {
-                ballScreenPos[i][2] = FieldGeometry.speedFactor;
+                ballScreenPos[i][2] = Config.speedFactor;
                 continue;
             }
             if (PoolGame2.positions[i][2] >= 0) continue;
@@ -4371,13 +4371,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             --visibleCount;
         }
         if (aimMode == 0) {
-            projection[0] = FieldGeometry.cornerPoints[0][0];
-            projection[1] = FieldGeometry.cornerPoints[0][1];
-            projection[2] = FieldGeometry.halfStroke;
+            projection[0] = Config.cornerPoints[0][0];
+            projection[1] = Config.cornerPoints[0][1];
+            projection[2] = Config.halfStroke;
             FixedMath2.project(projectedPoints[0], projection);
-            projection[0] = FieldGeometry.cornerPoints[1][0];
-            projection[1] = FieldGeometry.cornerPoints[1][1];
-            projection[2] = FieldGeometry.halfStroke;
+            projection[0] = Config.cornerPoints[1][0];
+            projection[1] = Config.cornerPoints[1][1];
+            projection[2] = Config.halfStroke;
             FixedMath2.project(projectedPoints[1], projection);
             clipBounds[0] = (projectedPoints[0][0] < 0 ? -(-projectedPoints[0][0] >> 16) : projectedPoints[0][0] >> 16) - 2;
             clipBounds[1] = (projectedPoints[1][1] < 0 ? -(-projectedPoints[1][1] >> 16) : projectedPoints[1][1] >> 16) - 2;
@@ -4394,7 +4394,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 int cx = ballScreenPos[shadowUserIdx][0] < 0 ? -(-ballScreenPos[shadowUserIdx][0] >> 16) : ballScreenPos[shadowUserIdx][0] >> 16;
                 int cy = ballScreenPos[shadowUserIdx][1] < 0 ? -(-ballScreenPos[shadowUserIdx][1] >> 16) : ballScreenPos[shadowUserIdx][1] >> 16;
                 if (aimMode != 0) {
-                    if (PoolGame2.positions[shadowUserIdx][2] != FieldGeometry.halfStroke) continue;
+                    if (PoolGame2.positions[shadowUserIdx][2] != Config.halfStroke) continue;
                     try {
                         int h = ballShadowImage.frameCount;
                         int raw = ballScreenPos[shadowUserIdx][2];
@@ -4532,9 +4532,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     + (int) ((long) riy * riy >> 16));
             int col = dist < PoolGame2.proximityThreshold ? 0x00FF00 : 0xFF0000;
             drawCircle(g, PoolGame2.savedPos[0], PoolGame2.savedPos[1],
-                    FieldGeometry.halfStroke, PoolGame2.proximityThreshold, col);
+                    Config.halfStroke, PoolGame2.proximityThreshold, col);
             drawCircle(g, PoolGame2.savedPos[0], PoolGame2.savedPos[1],
-                    FieldGeometry.halfStroke, PoolGame2.proximityThreshold, col);
+                    Config.halfStroke, PoolGame2.proximityThreshold, col);
         }
 
         drawBalls(g);

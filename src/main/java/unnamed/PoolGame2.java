@@ -1505,8 +1505,8 @@ public final class PoolGame2 {
             if ((bx < 0 ? -bx : bx) < maxStep && (by < 0 ? -by : by) < maxStep) {
                 int total = FixedMath.sqrtFixed((int) ((long) (pos[0] - candidatePos[0]) * (pos[0] - candidatePos[0]) >> 16)
                         + (int) ((long) (pos[1] - candidatePos[1]) * (pos[1] - candidatePos[1]) >> 16));
-                if ((candidatePos[0] < -Config.innerHalfX + 64 || candidatePos[0] > Config.innerHalfX - 64
-                        || candidatePos[1] < -Config.innerHalfY + 64 || candidatePos[1] > Config.innerHalfY - 64)
+                if ((candidatePos[0] < -Config.limitX + 64 || candidatePos[0] > Config.limitX - 64
+                        || candidatePos[1] < -Config.limitY + 64 || candidatePos[1] > Config.limitY - 64)
                         && Config.closestEdge(edgePoint, pos, lastDir) != -1
                         && FixedMath.sqrtFixed((int) ((long) (pos[0] - edgePoint[0]) * (pos[0] - edgePoint[0]) >> 16)
                         + (int) ((long) (pos[1] - edgePoint[1]) * (pos[1] - edgePoint[1]) >> 16)) < total) {
@@ -1916,7 +1916,7 @@ public final class PoolGame2 {
                                 cueHitMask |= 1 << hit;
                             }
                         }
-                        if (((pos[0] < 0 ? -pos[0] : pos[0]) >= Config.innerHalfX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Config.innerHalfY)
+                        if (((pos[0] < 0 ? -pos[0] : pos[0]) >= Config.limitX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Config.limitY)
                                 && Config.resolveBoundary(pos, normal, oldPos, pos) != -1) {
                             if (activeBall > 0) {
                                 railMask |= 1 << i;
@@ -1929,7 +1929,7 @@ public final class PoolGame2 {
                             stoppedMask |= 1 << i;
                             cushionHit = true;
                         }
-                        if ((pos[0] < 0 ? -pos[0] : pos[0]) >= Config.innerHalfX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Config.innerHalfY) {
+                        if ((pos[0] < 0 ? -pos[0] : pos[0]) >= Config.limitX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Config.limitY) {
                             applyCushionForce(i, dt);
                         }
                     }

@@ -24,8 +24,8 @@ public final class UnitState
     public int weight;
     public int health;
     public int result;
-    public static final int MAX_DISTANCE = FieldGeometry.outerWidth * 2;
-    public static final int UNIT_DISTANCE = FieldGeometry.outerWidth;
+    public static final int MAX_DISTANCE = Config.outerWidth * 2;
+    public static final int UNIT_DISTANCE = Config.outerWidth;
 
     public UnitState()
     {
@@ -153,8 +153,8 @@ public final class UnitState
             case 1:
             case 2:
             {
-                int offX = zone.points[targetIndex][0]-FieldGeometry.midpoints[pathIndex][0];
-                int offY = zone.points[targetIndex][1]-FieldGeometry.midpoints[pathIndex][1];
+                int offX = zone.points[targetIndex][0]-Config.midpoints[pathIndex][0];
+                int offY = zone.points[targetIndex][1]-Config.midpoints[pathIndex][1];
                 int dist = FixedMath.sqrtFixed((int)((long)offX*offX>>16)+(int)((long)offY*offY>>16));
                 score=(int)(((long)(dist<0?0:dist>5505024?5505024:dist)<<16)/5505024L);
                 break;
@@ -169,7 +169,7 @@ public final class UnitState
             }
             case 4:
             {
-                int side = FieldGeometry.sideCoordinate(zone.points[targetIndex], angleLimit);
+                int side = Config.sideCoordinate(zone.points[targetIndex], angleLimit);
                 score=(int)(((long)(side<0?0:side>1572864?1572864:side)<<16)/1572864L);
                 break;
             }
@@ -192,8 +192,8 @@ public final class UnitState
             int ratio = (int)(((long)(3145728-distance)<<16)/3145728L);
             weight+=((0x280000^ratio)&0x8000000)!=0 ? -(int)((-2621440L*ratio)>>16)
                                                     : (int)((2621440L*ratio)>>16);
-            offX = zone.points[targetUnit][0]-FieldGeometry.midpoints[targetPoint][0];
-            offY = zone.points[targetUnit][1]-FieldGeometry.midpoints[targetPoint][1];
+            offX = zone.points[targetUnit][0]-Config.midpoints[targetPoint][0];
+            offY = zone.points[targetUnit][1]-Config.midpoints[targetPoint][1];
             distance = FixedMath.sqrtFixed((int)((long)offX*offX>>16)+(int)((long)offY*offY>>16));
             ratio = (int)(((long)(5505024-distance)<<16)/5505024L);
             weight+=((0x140000^ratio)&0x8000000)!=0 ? -(int)((-1310720L*ratio)>>16)

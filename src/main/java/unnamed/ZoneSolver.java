@@ -107,7 +107,7 @@ public final class ZoneSolver {
       this.getOffsetPoint(posVec, i, j, 1);
       deltaVec[0] = point[0] - posVec[0];
       deltaVec[1] = point[1] - posVec[1];
-      return isWithinWrapped(FieldGeometry.angleOf(deltaVec), this.getRangeHigh(i, j), this.getRangeLow(i, j));
+      return isWithinWrapped(Config.angleOf(deltaVec), this.getRangeHigh(i, j), this.getRangeLow(i, j));
    }
 
    public final boolean compareEdge(int i, int j) {
@@ -133,14 +133,14 @@ public final class ZoneSolver {
          int[] point = this.points[i];
 
          for(int j = 0; j < 6; ++j) {
-            int[] m = FieldGeometry.midpoints[j];
+            int[] m = Config.midpoints[j];
             int dist = FixedMath.sqrtFixed((int)((long)(point[0] - m[0]) * (long)(point[0] - m[0]) >> 16) + (int)((long)(point[1] - m[1]) * (long)(point[1] - m[1]) >> 16));
             int maxDist = j == 2 || j == 3?5505024:6291456;
             if(dist <= maxDist) {
                int k;
                deltaVec[0] = point[0] - m[0];
                deltaVec[1] = point[1] - m[1];
-               k = FieldGeometry.angleOf(deltaVec);
+               k = Config.angleOf(deltaVec);
                if((j != 2 || k >= 2097152 && k <= 6291456) && (j != 3 || k <= 14680064 && k >= 10485760)) {
                   int low = ZONE_BOUNDS[j][0];
                   int high = ZONE_BOUNDS[j][1];
@@ -187,18 +187,18 @@ public final class ZoneSolver {
    }
 
    public final void getOffsetPoint(int[] point, int i, int j, int scale) {
-      point[0] = this.points[i][0] - FieldGeometry.midpoints[j][0];
-      point[1] = this.points[i][1] - FieldGeometry.midpoints[j][1];
+      point[0] = this.points[i][0] - Config.midpoints[j][0];
+      point[1] = this.points[i][1] - Config.midpoints[j][1];
       VectorMath.normalize(point, point);
-      point[0] = this.points[i][0] + (((point[0] ^ FieldGeometry.strokeWidth * scale) & 134217728) != 0?-(int)((long)-point[0] * (long)(FieldGeometry.strokeWidth * scale) >> 16):(int)((long)point[0] * (long)(FieldGeometry.strokeWidth * scale) >> 16));
-      point[1] = this.points[i][1] + (((point[1] ^ FieldGeometry.strokeWidth * scale) & 134217728) != 0?-(int)((long)-point[1] * (long)(FieldGeometry.strokeWidth * scale) >> 16):(int)((long)point[1] * (long)(FieldGeometry.strokeWidth * scale) >> 16));
+      point[0] = this.points[i][0] + (((point[0] ^ Config.strokeWidth * scale) & 134217728) != 0?-(int)((long)-point[0] * (long)(Config.strokeWidth * scale) >> 16):(int)((long)point[0] * (long)(Config.strokeWidth * scale) >> 16));
+      point[1] = this.points[i][1] + (((point[1] ^ Config.strokeWidth * scale) & 134217728) != 0?-(int)((long)-point[1] * (long)(Config.strokeWidth * scale) >> 16):(int)((long)point[1] * (long)(Config.strokeWidth * scale) >> 16));
    }
 
    public final void projectPoint(int[] point, int i) {
       point[0] = this.points[i][0] - point[0];
       point[1] = this.points[i][1] - point[1];
       VectorMath.normalize(point, point);
-      point[0] = this.points[i][0] + (((point[0] ^ FieldGeometry.strokeWidth) & 134217728) != 0?-(int)((long)-point[0] * (long)FieldGeometry.strokeWidth >> 16):(int)((long)point[0] * (long)FieldGeometry.strokeWidth >> 16));
-      point[1] = this.points[i][1] + (((point[1] ^ FieldGeometry.strokeWidth) & 134217728) != 0?-(int)((long)-point[1] * (long)FieldGeometry.strokeWidth >> 16):(int)((long)point[1] * (long)FieldGeometry.strokeWidth >> 16));
+      point[0] = this.points[i][0] + (((point[0] ^ Config.strokeWidth) & 134217728) != 0?-(int)((long)-point[0] * (long)Config.strokeWidth >> 16):(int)((long)point[0] * (long)Config.strokeWidth >> 16));
+      point[1] = this.points[i][1] + (((point[1] ^ Config.strokeWidth) & 134217728) != 0?-(int)((long)-point[1] * (long)Config.strokeWidth >> 16):(int)((long)point[1] * (long)Config.strokeWidth >> 16));
    }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FieldGeometry {
+public final class Config {
 
     public static final int unitScale = FixedMath.parseFixed("0.39370");
 
@@ -42,7 +42,7 @@ public final class FieldGeometry {
         ? -(int) ((long) -FixedMath.parseFixed("3.0") * unitScale >> 16)
         : (int) ((long) FixedMath.parseFixed("3.0") * unitScale >> 16);
 
-    public static final int[] startPoint = new int[]{0, -penaltyDepth};
+    public static final int[] dCenter = new int[]{0, -penaltyDepth};
     public static final int boundX = halfOuterX;
     public static final int boundY = halfOuterY;
     public static final int boundXPlus = halfOuterX + wallThickness;
@@ -89,7 +89,7 @@ public final class FieldGeometry {
 
     public static final int[][][] sides;
     public static final int[][] midpoints;
-    public static final int[][] vpairs;
+    public static final int[][] vertexPairs;
 
     private static final int[][] sideTable;
     public static final int[] sideOffsets;
@@ -132,7 +132,7 @@ public final class FieldGeometry {
              (int) (((long) (sides[5][0][1] + sides[5][1][1]) << 16) / (2L << 16))}
         };
 
-        vpairs = new int[][]{
+        vertexPairs = new int[][]{
             {hexVertices[0][0], hexVertices[0][1], 0},
             {hexVertices[1][0], hexVertices[1][1], 0},
             {hexVertices[2][0], hexVertices[2][1], 0},
@@ -440,7 +440,7 @@ public final class FieldGeometry {
     public static final int endBandX;
 
     // Returns the wall hit by the move from start to end, or -1 if there is none.
-    public static int resolveBoundaryCollision(int[] result, int[] normal, int[] start, int[] end) {
+    public static int resolveBoundary(int[] result, int[] normal, int[] start, int[] end) {
         if (Math.abs(end[0]) < limitX && Math.abs(end[1]) < limitY) {
             return -1;
         }
@@ -635,7 +635,7 @@ public final class FieldGeometry {
         return result[0] < 0 ? 16777216 - angle : angle;
     }
 
-    public static int sectorOf(int[] result) {
+    public static int fieldIndexOf(int[] result) {
         if (result[0] > 0) {
             if (result[1] > halfOuterY >> 1) return 1;
             if (result[1] < -(halfOuterY >> 1)) return 5;
