@@ -1,7 +1,5 @@
 package unnamed;
 
-import events.EventBus;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class ClipView extends Widget
@@ -10,9 +8,9 @@ public final class ClipView extends Widget
     public Rect savedBounds;
     public boolean hidden;
     public Widget child;
-    public Container action;
+    public ScreenBase action;
     public boolean enabled;
-    public Container callback;
+    public ScreenBase callback;
 
     public ClipView(boolean enabled) {
         this.hidden = false;
@@ -22,7 +20,7 @@ public final class ClipView extends Widget
         this.enabled = enabled;
     }
 
-    public ClipView(Container callback) {
+    public ClipView(ScreenBase callback) {
         this.hidden = false;
         this.enabled = false;
         this.callback = null;
@@ -31,9 +29,9 @@ public final class ClipView extends Widget
         this.enabled = true;
     }
 
-    public final void onMeasure() {
+    public final void measure() {
         if(this.child != null) {
-            this.child.onMeasure();
+            this.child.measure();
             this.bounds.width = this.child.bounds.width;
             this.bounds.height = this.child.bounds.height;
         }
@@ -57,9 +55,9 @@ public final class ClipView extends Widget
 
     public final void attach() {
         if(this.enabled) {
-            EventBus.post(this.action, this);
+            this.action.owner.onItemSelected(this.action, this);
             if(this.callback != null) {
-                EventBus.postState(this.callback, true);
+                this.action.owner.onToggle(this.callback, true);
                 return;
             }
         }

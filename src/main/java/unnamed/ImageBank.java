@@ -137,7 +137,7 @@ public final class ImageBank
         Enumeration e = cache.elements();
         while(e.hasMoreElements())
         {
-            ((AnimatedImage)e.nextElement()).update();
+            ((AnimatedImage)e.nextElement()).unload();
         }
     }
 
@@ -146,7 +146,7 @@ public final class ImageBank
         Enumeration e = cache.elements();
         while(e.hasMoreElements())
         {
-            ((AnimatedImage)e.nextElement()).reset();
+            ((AnimatedImage)e.nextElement()).reload();
         }
     }
 

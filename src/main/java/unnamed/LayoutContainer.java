@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * LayoutContainer is a scrollable and dynamic container that arranges elements
  * in rows and manages their alignment, spacing, and scrolling.
  */
-public final class LayoutContainer extends Container {
+public final class LayoutContainer extends ScreenBase {
 
 	/** Collection of widgets contained in this container. */
 	public Vector items;
@@ -80,7 +80,7 @@ public final class LayoutContainer extends Container {
 	 * Lays out all contained items again.
 	 */
 	public final void onShow() {
-		this.update();
+		this.initialize();
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class LayoutContainer extends Container {
 	 * - Scroll boundaries
 	 * - Size of the container, depending on the alignment flags
 	 */
-	public final void update() {
+	public final void initialize() {
 		// Variable declarations for internal calculations
 		int prev_item_row = 0;
 		int contentMaxWidth = 0;
@@ -288,7 +288,7 @@ public final class LayoutContainer extends Container {
 	 * @param text The font used for the labels.
 	 * @param string The text to append.
 	 */
-	public final void appendText(Font text, String string) {
+	public final void appendText(Font2 text, String string) {
 		this.valid = false;
 		int block_start = 0;
 		int a_txt = 0;
@@ -373,7 +373,7 @@ public final class LayoutContainer extends Container {
 	/**
 	 * Does nothing for this container.
 	 */
-	public final void tick() {}
+	public final void update() {}
 
 	/**
 	 * Scrolls the container content by a specified amount.

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Menu2 extends Container
+public final class Menu2 extends ScreenBase
 {
     public Vector items;
     public int selected;
@@ -114,7 +114,7 @@ public final class Menu2 extends Container
             }
         }
         int vGap;
-        int yStart = vGap = (AppCanvas.scaled(6)<(bounds.height-gapSum)/(itemCount+1)) ? AppCanvas.scaled(6) : (bounds.height-gapSum)/(itemCount+1);
+        int yStart = vGap = (Metrics.scaleY(6)<(bounds.height-gapSum)/(itemCount+1)) ? Metrics.scaleY(6) : (bounds.height-gapSum)/(itemCount+1);
         i = 0;
         Rect itemRect;
         for(; i < count; i++)
@@ -152,13 +152,13 @@ public final class Menu2 extends Container
 
     public final void update()
     {
-        if(Container.isKeyHeld(1))
+        if(ScreenBase.isKeyHeld(1))
             selectPrevious();
         else
-            if(Container.isKeyHeld(8))
+            if(ScreenBase.isKeyHeld(8))
                 selectNext();
             else
-                if(Container.isKeyHeld(32784))
+                if(ScreenBase.isKeyHeld(32784))
                     activateSelected();
     }
 }

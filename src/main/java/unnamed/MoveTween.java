@@ -29,7 +29,7 @@ public final class MoveTween
         int elapsed;
             if((elapsed = (int)(System.currentTimeMillis() - this.startTime) - this.delay) > this.duration) {
                 if(this.soundZIndex > 0) {
-                    ScreenManager.current.playSound(this.soundZIndex);
+                    MusicPlayer.playTrack(0, this.soundZIndex, false);
                 }
 
                 ScreenManager.removeEffect(this);

@@ -213,11 +213,11 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
         
-        if (!Metrics.quietMode && PlayerProfile.active && currentIndex!=0 && GameApp.state < 2 && ScreenManager.currentScreen != PlayerProfile.mainScreen) {
+        if (!Metrics.quietMode && MainMenuCanvas.musicOn && currentIndex!=0 && GameApp.state < 2 && ScreenManager.currentScreen != MainMenuCanvas.versusScreen) {
             playTrack(0, 0, true);
             return;
         }
-        if ( !Metrics.quietMode && PlayerProfile.active && currentIndex!=1 && GameApp.state < 2 && ScreenManager.currentScreen == PlayerProfile.mainScreen)
+        if ( !Metrics.quietMode && MainMenuCanvas.musicOn && currentIndex!=1 && GameApp.state < 2 && ScreenManager.currentScreen == MainMenuCanvas.versusScreen)
         {
             playTrack(0, 1, true);
             return;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBar extends Widget {
 	private int orientation;
 
-	public int max = AppCanvas.defaultSpan;
+	public int max = Metrics.defaultSpan;
 
 	public int value = 0;
 
-	public int span = AppCanvas.defaultSpan;
+	public int span = Metrics.defaultSpan;
 
 	public int borderColor = -5263441;
 
@@ -33,7 +33,7 @@ public final class ProgressBar extends Widget {
 		boolean visible = true;
 		if ( !( ( max < span ) || max <= 0 ) ) {
 			graphics.setClip( bounds.x, bounds.y, bounds.width, bounds.height );
-			AnimatedImage.clipActive = true;
+			AnimatedImage.clipChanged = true;
 			graphics.setColor( borderColor );
 			for ( int i = 0; i < borderWidth; ++i ) {
 				graphics.drawRect( bounds.x + i, bounds.y + i, bounds.width - 1 - i * 2,

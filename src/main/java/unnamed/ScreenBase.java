@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class ScreenBase extends Widget {
-   public Drawable owner;
+   public SelectionListener owner;
 
    public final void measure() {
       this.initialize();

@@ -3,7 +3,7 @@ package unnamed;
 public interface SelectionListener
 {
 
-    public abstract void onItemSelected(Container container, ClipView clipview);
+    public abstract void onItemSelected(ScreenBase container, ClipView clipview);
 
-    public abstract void onToggle(Container container, boolean flag);
+    public abstract void onToggle(ScreenBase container, boolean flag);
 }

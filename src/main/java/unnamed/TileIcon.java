@@ -17,41 +17,41 @@ public final class TileIcon extends ImageButton {
 	public static void drawFocus(Graphics g, AnimatedImage set, int index,
 			int x, int y, int[] clip) {
 		if (clip == null) {
-			if (AnimatedImage.clipped) {
-				g.setClip(0, 0, AppCanvas.tileWidth << 1, AppCanvas.tileHeight
+			if (AnimatedImage.clipChanged) {
+				g.setClip(0, 0, Metrics.screenWidth << 1, Metrics.screenHeight
 						<< 1);
-				AnimatedImage.clipped = false;
+				AnimatedImage.clipChanged = false;
 			}
 			g.setColor(0);
-			g.fillRect(x + 2, y + 2, set.getWidth(index) + 2,
-					set.getHeight(index) + 2);
-			set.paint(g, index, x + 1, y + 1);
-			if (AnimatedImage.clipped) {
-				g.setClip(0, 0, AppCanvas.tileWidth << 1, AppCanvas.tileHeight
+			g.fillRect(x + 2, y + 2, set.frameWidth(index) + 2,
+					set.frameHeight(index) + 2);
+			set.draw(g, index, x + 1, y + 1);
+			if (AnimatedImage.clipChanged) {
+				g.setClip(0, 0, Metrics.screenWidth << 1, Metrics.screenHeight
 						<< 1);
-				AnimatedImage.clipped = false;
+				AnimatedImage.clipChanged = false;
 			}
 		} else {
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-			AnimatedImage.clipped = true;
+			AnimatedImage.clipChanged = true;
 			g.setColor(0);
-			g.fillRect(x + 2, y + 2, set.getWidth(index) + 2,
-					set.getHeight(index) + 2);
-			set.paint(g, index, x + 1, y + 1, clip);
+			g.fillRect(x + 2, y + 2, set.frameWidth(index) + 2,
+					set.frameHeight(index) + 2);
+			set.draw(g, index, x + 1, y + 1, clip);
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-			AnimatedImage.clipped = true;
+			AnimatedImage.clipChanged = true;
 		}
 		g.setColor(0xff << 16 | 0xff << 8 | 0xff);
-		g.drawRect(x, y, set.getWidth(index) + 1, set.getHeight(index) + 1);
+		g.drawRect(x, y, set.frameWidth(index) + 1, set.frameHeight(index) + 1);
 	}
 
 	public final void paint(Graphics g) {
-		ImageButton.focusBounds[0] = AppCanvas.viewport.x;
-		ImageButton.focusBounds[1] = AppCanvas.viewport.y;
-		ImageButton.focusBounds[2] = AppCanvas.viewport.width;
-		ImageButton.focusBounds[3] = AppCanvas.viewport.height;
+		ImageButton.focusBounds[0] = Metrics.viewport.x;
+		ImageButton.focusBounds[1] = Metrics.viewport.y;
+		ImageButton.focusBounds[2] = Metrics.viewport.width;
+		ImageButton.focusBounds[3] = Metrics.viewport.height;
 		if (PoolGame2.playerCount == 1 && icons[iconIndex] != null) {
-			g.drawImage(icons[iconIndex], AppCanvas.tileWidth, 30,
+			g.drawImage(icons[iconIndex], Metrics.screenWidth, 30,
 					Graphics.TOP | Graphics.RIGHT);
 		}
 	}

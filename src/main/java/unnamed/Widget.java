@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Widget {
 
-	public Rect bounds = new Rect(0, 0, AppCanvas.tileWidth,
-			AppCanvas.tileHeight);
+	public Rect bounds = new Rect(0, 0, Metrics.screenWidth,
+			Metrics.screenHeight);
 
 	public void measure() {
 	}

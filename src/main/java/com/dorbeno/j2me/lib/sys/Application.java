@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AppCanvas;
+import unnamed.Metrics;
 import unnamed.MusicPlayer;
 import unnamed.ScreenManager;
 
@@ -108,7 +108,7 @@ public abstract class Application extends MIDlet implements Runnable {
 				Thread.sleep( 50L );
 			} catch ( Exception e ) {
 			}
-			AppCanvas.flushMemory();
+			Metrics.flushMemory();
 			try {
 				Thread.sleep( 50L );
 			} catch ( Exception e ) {
@@ -118,7 +118,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public final void run() {
 		initGame();
-		AppCanvas.onStart();
+		Metrics.onStart();
 		initialized = true;
 		lastFrameTime = System.currentTimeMillis();
 		try {
@@ -143,7 +143,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public final void updateFrame() {
-		if ( AppCanvas.gameState > 0 && waiting )
+		if ( Metrics.gameState > 0 && waiting )
 			prepare();
 		if ( waiting ) {
 			try {
@@ -151,7 +151,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			} catch ( Exception e ) {
 			}
 			lastFrameTime = System.currentTimeMillis();
-		} else if ( AppCanvas.gameState == 0 ) {
+		} else if ( Metrics.gameState == 0 ) {
 			refresh();
 		} else {
 			long now = System.currentTimeMillis();
@@ -177,17 +177,17 @@ public abstract class Application extends MIDlet implements Runnable {
 					frameIndex = 0;
 				frameDelta = frameDelta < 10 ? 10 : ( frameDelta > 100 ? 100 : frameDelta );
 				frameSpeed = frameDelta * 66;
-				if ( AppCanvas.paused )
+				if ( Metrics.paused )
 					frameDelta = frameSpeed = 0;
 				MusicPlayer.update();
-				AppCanvas.beginFrame();
+				Metrics.beginFrame();
 				try {
 					update();
 				} catch ( Exception e ) {
 					e.printStackTrace();
 				}
-				AppCanvas.endFrame();
-				AppCanvas.flushMemory();
+				Metrics.endFrame();
+				Metrics.flushMemory();
 			}
 		}
 	}
