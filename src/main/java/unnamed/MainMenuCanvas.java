@@ -29,10 +29,12 @@ public final class MainMenuCanvas extends ScreenManager {
 			"/", "?", "."
 	};
 
-	public static int gameType = 0;
+	public static int gameMode = 0;
 	public static int selectedMode = -1;
 	public static boolean musicOn = false;
 	public static boolean levelsLocked = true;
+	// show the control hints in game (cleared when the first shot is taken)
+	public static boolean levelsNormal = true;
 
 	public static ContainerLayout menuLayout = new ContainerLayout(4);
 	public Widget bottomPanel;
@@ -433,10 +435,10 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	public static void startGame() {
-		if (gameType != 1) {
+		if (gameMode != 1) {
 			PoolGame.keepCareer = false;
 		}
-		if (gameType != 1 && PoolGame2.playMode != 2) {
+		if (gameMode != 1 && PoolGame2.playMode != 2) {
 			PoolGame.keepSession = false;
 		}
 		PoolGame.resetGame();
@@ -937,7 +939,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	private static void unlockAllLevels() {
-		unlocks[0] = VersusScreen.opponents.length;
+		unlocks[0] = VersusScreen.opponentIds.length;
 		unlocks[1] = 2;
 		unlocks[2] = 0;
 		levelsLocked = false;
@@ -1032,7 +1034,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			inputState = 2 | (cancelAction == -1 ? 0 : 1);
 		}
 		if (screen == versusScreen) {
-			if (gameType == 1) {
+			if (gameMode == 1) {
 				inputState = 2;
 			} else {
 				inputState = 4;
@@ -1076,7 +1078,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	private static void startReplay(int i, String s) {
-		gameType = 3;
+		gameMode = 3;
 		boolean bool = false;
 		if (s.indexOf("练习模式") != -1) {
 			PoolGame2.playMode = 1;
@@ -1109,7 +1111,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			s = new StringBuffer().append("练习模式 : ")
 					.append(PoolGame2.breakScore).toString();
 		int result;
-		showMessage((result = GameApp.saveSlot(s, slot)) == 1 ? "存储录像\n\n存储录像失败!"
+		showMessage((result = GameApp.saveReplay(s, slot)) == 1 ? "存储录像\n\n存储录像失败!"
 				: new StringBuffer().append("存储录像\n\n录像 '")
 						.append(s).append("' 存储成功.").toString(),
 				20, -1, false);
@@ -1121,7 +1123,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		PoolGame.mode = 2;
 		PoolGame2.playMode = 1;
 		PoolGame2.practiceLevel = 9;
-		gameType = 2;
+		gameMode = 2;
 		selectedMode = 4;
 		if (continueMenuActive) {
 			GameApp.slotExists(selectedMode);
@@ -1153,7 +1155,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if (targetWidget == honorsItem) {
 				// 荣誉菜单项
-				if (!Shop.replayPurchased) {
+				if (!PurchaseDialog.recordUnlocked) {
 					showMessage("您还没有购买此功能", -1, -1, false);
 				} else {
 					onToggle(honorsMenu, true);
@@ -1211,7 +1213,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if (targetWidget == quickStartItem) {
 				PoolGame2.quickStart = 1;
-				gameType = 0;
+				gameMode = 0;
 				PoolGame2.playMode = 0;
 				selectedMode = 1;
 				if (continueMenuActive) {
@@ -1226,7 +1228,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if (targetWidget == multiplayerItem) {
 				PoolGame2.quickStart = 0;
-				gameType = 0;
+				gameMode = 0;
 				PoolGame2.playMode = 0;
 				selectedMode = 2;
 				if (continueMenuActive) {
@@ -1337,8 +1339,8 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 		if (container == shopMenu) {
 			if (targetWidget == buyReplayItem) {
-				Shop.selectedItem = 0;
-				if (Shop.replayPurchased) {
+				PurchaseDialog.selectedItem = 0;
+				if (PurchaseDialog.recordUnlocked) {
 					showMessage("此功能已购买", -1, -1, false);
 				} else {
 					showMessage(
@@ -1347,8 +1349,8 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			}
 			if (targetWidget == unlockOpponentsItem) {
-				Shop.selectedItem = 1;
-				if (Shop.opponentsPurchased) {
+				PurchaseDialog.selectedItem = 1;
+				if (PurchaseDialog.opponentsPurchased) {
 					showMessage("此功能已购买", -1, -1, false);
 				} else {
 					showMessage(
@@ -1357,8 +1359,8 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			}
 			if (targetWidget == unlockProItem) {
-				Shop.selectedItem = 2;
-				if (Shop.proPurchased) {
+				PurchaseDialog.selectedItem = 2;
+				if (PurchaseDialog.proPurchased) {
 					showMessage("此功能已购买", -1, -1, false);
 				} else {
 					showMessage(
@@ -1367,8 +1369,8 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			}
 			if (targetWidget == buyAimLineItem) {
-				Shop.selectedItem = 3;
-				if (Shop.aimLinePurchased) {
+				PurchaseDialog.selectedItem = 3;
+				if (PurchaseDialog.assistUnlocked) {
 					showMessage("此功能已购买", -1, -1, false);
 				} else {
 					showMessage(
@@ -1381,7 +1383,7 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	private static void endGameSession() {
 		GameApp.loadSlot(selectedMode);
-		if (gameType == 4 && PoolGame2.playMode == 2) {
+		if (gameMode == 4 && PoolGame2.playMode == 2) {
 			return;
 		}
 		if (PoolGame.isRunning())
@@ -1470,14 +1472,14 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	private static void updateLevelState() {
 		int i;
-		if (gameType == 0) {
+		if (gameMode == 0) {
 			i = PoolGame2.quickStart == 1 ? 1 : 2;
-		} else if (gameType == 1) {
+		} else if (gameMode == 1) {
 			i = 0;
-		} else if (gameType == 4) {
+		} else if (gameMode == 4) {
 			i = 3;
 		} else {
-			if (gameType != 2)
+			if (gameMode != 2)
 				return;
 			i = 4;
 		}
@@ -1494,7 +1496,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 		case 23: {
 			GameApp.setState(2);
-			PoolGame.restartMatch();
+			PoolGame.restart2();
 			PoolGame.fadingOut = false;
 			updateLevelState();
 			break;
@@ -1777,7 +1779,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		} else if (GameApp.state == 2) {
 			currentScreen.paint(graphics);
 		} else if (GameApp.state == 4) {
-			Shop.paint(graphics);
+			PurchaseDialog.paint(graphics);
 		}
 	}
 

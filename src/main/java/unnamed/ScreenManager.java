@@ -94,7 +94,7 @@ public abstract class ScreenManager extends Metrics implements Drawable {
 
    }
 
-   private boolean popCurrentScreen() {
+   protected boolean popCurrentScreen() {
       flushInput();
       if(currentScreen != null) {
          currentScreen.onHide();

@@ -315,13 +315,13 @@ public final class VersusScreen extends ContainerLayout {
 
 	public final void onShow() {
 		if ( MainMenuCanvas.gameMode != 1 ) {
-			selectedIndex = MainMenuCanvas.settings[0] < opponentIds.length - 1 ? MainMenuCanvas.settings[0]
+			selectedIndex = MainMenuCanvas.unlocks[0] < opponentIds.length - 1 ? MainMenuCanvas.unlocks[0]
 					: opponentIds.length - 1;
 			showOpponent( selectedIndex );
 		}
 		showStage( opponentIds.length - 1 );
-		if ( MainMenuCanvas.levelType == -1 && MainMenuCanvas.gameMode == 0 ) {
-			MainMenuCanvas.levelType = 1;
+		if ( MainMenuCanvas.selectedMode == -1 && MainMenuCanvas.gameMode == 0 ) {
+			MainMenuCanvas.selectedMode = 1;
 		}
 
 		MusicPlayer.playTrack( 0, 1, true );
@@ -403,7 +403,7 @@ public final class VersusScreen extends ContainerLayout {
 		PoolGame2.shotCount = opponentIds[lastIndex];
 		PoolGame2.setLevel( opponentIds[selectedIndex] );
 		redrawPortraits();
-		MainMenuCanvas.popCurrentScreen();
+		MainMenuCanvas.startGame();
 	}
 
 	private void showOpponent( int index ) {
@@ -412,7 +412,7 @@ public final class VersusScreen extends ContainerLayout {
 		showDescription( id );
 		this.initialize();
 		showLeftArrow = selectedIndex > 0;
-		showRightArrow = selectedIndex != MainMenuCanvas.settings[0] && selectedIndex != opponentIds.length - 1;
+		showRightArrow = selectedIndex != MainMenuCanvas.unlocks[0] && selectedIndex != opponentIds.length - 1;
 	}
 
 	private void showStage( int index ) {
@@ -440,8 +440,8 @@ public final class VersusScreen extends ContainerLayout {
 				showOpponent( selectedIndex );
 			}
 			if ( KeyInput.isKeyHeld( 4 ) ) {
-				selectedIndex = selectedIndex + 1 < MainMenuCanvas.settings[0] ? selectedIndex + 1
-						: MainMenuCanvas.settings[0];
+				selectedIndex = selectedIndex + 1 < MainMenuCanvas.unlocks[0] ? selectedIndex + 1
+						: MainMenuCanvas.unlocks[0];
 				selectedIndex = selectedIndex < opponentIds.length - 1 ? selectedIndex : opponentIds.length - 1;
 				showOpponent( selectedIndex );
 			}

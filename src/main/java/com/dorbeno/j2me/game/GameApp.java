@@ -21,7 +21,6 @@ import unnamed.PurchaseDialog;
 import unnamed.ItemTable;
 import unnamed.FixedMath;
 import unnamed.PoolGame;
-import unnamed.Menu;
 import unnamed.ScreenManager;
 import unnamed.ScreenBase;
 
@@ -195,11 +194,10 @@ public class GameApp
     case 0: 
       break;
     case 1: 
-      MusicPlayer.setEnabled(MainMenuCanvas.soundOn);
+      MusicPlayer.setEnabled(MainMenuCanvas.musicOn);
       stage.loadMenuAssets();
       break;
     case 2: 
-      PoolGame.bannerImage.frame = 1;
       PoolGame.ballCount = 0;
       VersusScreen.redrawPortraits();
       PoolGame.initMenuItems();
@@ -210,7 +208,7 @@ public class GameApp
       PoolGame.stopMusic();
       break;
     case 4: 
-      Menu.reset();
+      PurchaseDialog.reset();
       
       PurchaseDialog.state = 0;
       PurchaseDialog.page = 1;
@@ -566,13 +564,13 @@ public class GameApp
   
   public static void saveAll()
   {
-    if ((MainMenuCanvas.levelType != -1) && (PoolGame.isRunning()))
+    if ((MainMenuCanvas.selectedMode != -1) && (PoolGame.isRunning()))
     {
-      deleteStore(modeNames[MainMenuCanvas.levelType]);
+      deleteStore(modeNames[MainMenuCanvas.selectedMode]);
       try
       {
         RecordStore localRecordStore;
-        if ((localRecordStore = openStore(modeNames[MainMenuCanvas.levelType])) != null)
+        if ((localRecordStore = openStore(modeNames[MainMenuCanvas.selectedMode])) != null)
         {
           ByteArrayOutputStream localByteArrayOutputStream = null;
           DataOutputStream localDataOutputStream = null;
@@ -655,11 +653,11 @@ public class GameApp
   
   public static void saveSlot()
   {
-    deleteStore(modeNames[MainMenuCanvas.levelType]);
+    deleteStore(modeNames[MainMenuCanvas.selectedMode]);
     try
     {
       RecordStore recordstore;
-      if ((recordstore = openStore(modeNames[MainMenuCanvas.levelType])) == null) {
+      if ((recordstore = openStore(modeNames[MainMenuCanvas.selectedMode])) == null) {
         return;
       }
       ByteArrayOutputStream bytearrayoutputstream = null;
