@@ -551,6 +551,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		startMenu.addItem(gameModeTitle);
 		startMenu.addItem(quickStartItem);
 		startMenu.addItem(multiplayerItem);
+		startMenu.addItem(practiceItem);
 		// 游戏设置
 		settingsMenu.addItem(settingsTitle);
 		for (int i = 0; i < 3; i++) {
@@ -1111,7 +1112,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			s = new StringBuffer().append("练习模式 : ")
 					.append(PoolGame2.breakScore).toString();
 		int result;
-		showMessage((result = GameApp.saveReplay(s, slot)) == 1 ? "存储录像\n\n存储录像失败!"
+		showMessage((result = GameApp.saveReplay(s, slot)) != 0 ? "存储录像\n\n存储录像失败!"
 				: new StringBuffer().append("存储录像\n\n录像 '")
 						.append(s).append("' 存储成功.").toString(),
 				20, -1, false);
@@ -1294,6 +1295,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			} else {
 				if (saveReplayMode) {
+					saveReplayMode = false;
 					GameApp.setState(2);
 				} else {
 					exitScreen(true);

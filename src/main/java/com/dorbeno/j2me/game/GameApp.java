@@ -224,9 +224,6 @@ public class GameApp
   public final void startApp()
     throws MIDletStateChangeException
   {
-    if (Application.initialized) {
-      initGame();
-    }
     if (Application.waiting) {
       prepare();
     }
