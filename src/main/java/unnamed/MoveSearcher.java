@@ -884,8 +884,8 @@ public final class MoveSearcher {
         int val;
         switch (shotMode) {
         case 1:
-            int cosVal = fixedMul7x16(FixedPointPhysics.LIMIT_170, offset);
-            cosVal = FixedPointPhysics.reduceTowardZero(cosVal, dist);
+            int cosVal = fixedMul7x16(PhysicsMath.maxSpeed, offset);
+            cosVal = PhysicsMath.reduceTowardZero(cosVal, dist);
             val = (int)(((long)cosVal << 16) / offset);
             if (val < -65536)
                 val = -49152;

@@ -37,7 +37,7 @@ public final class MoveTween
                 this.target.bounds.y = (short)(this.startY + this.deltaY);
             } else if(elapsed > 0) {
                 // eased progress; multiplied by a delta and shifted right by 16 it gives the offset
-                int progress = FixedMath.ease((int)(((long)elapsed << 22) / (long)this.duration));
+                int progress = FixedMath.interpolateSine((int)(((long)elapsed << 22) / (long)this.duration));
                 int offset = progress * this.deltaX < 0?-(-(progress * this.deltaX) >> 16):progress * this.deltaX >> 16;
                 this.target.bounds.x = (short)(this.startX + offset);
                 offset = progress * this.deltaY < 0?-(-(progress * this.deltaY) >> 16):progress * this.deltaY >> 16;

@@ -826,7 +826,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     {
         tmpVec1[0] = from[0] - to[0];
         tmpVec1[1] = from[1] - to[1];
-        VectorMath.normalize2D(tmpVec1, tmpVec1);
+        VectorMath.normalize(tmpVec1, tmpVec1);
         int hit;
         return (hit = PoolGame2.findNearest(PoolGame2.positions, to, tmpVec1, null, PoolGame2.activeMask)) == targetIndex;
     }
@@ -2256,7 +2256,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       {
          int localIndex = index1;
 
-         Matrix.b(dirVector, shotTable[currentShot][localIndex][2]);
+         VectorMath.normalize(dirVector, shotTable[currentShot][localIndex][2]);
 
          int distance1;
 
@@ -2298,7 +2298,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          unusedVector[1] = tempVector[1] - anchor[1];
 
-         Matrix.b(unusedVector, unusedVector);
+         VectorMath.normalize(unusedVector, unusedVector);
 
          // dot product of the normalised offset with the pocket direction (16.16 fixed point)
          int distance2 = (((unusedVector[0] ^ dirVector[0]) & 0x8000000) != 0 ? -(int)
@@ -2336,7 +2336,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       for (int index = start; index < limit; index++)
       {
-         Matrix.b(tempVector, shotTable[currentShot][index][2]);
+         VectorMath.normalize(tempVector, shotTable[currentShot][index][2]);
 
          if (index == 1 || index == 8)
          {
@@ -2367,7 +2367,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          resultVector[1] = targetPoint[1] - resultVector[1];
 
-         int distance = Matrix.a(resultVector, resultVector);
+         int distance = VectorMath.normalize(resultVector, resultVector);
 
          if (distance < shortestDistance)
          {
@@ -3504,7 +3504,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             if (i > 0) {
                 anchor[0] = PoolGame2.positions[i][0];
                 anchor[1] = PoolGame2.positions[i][1];
-                int distance = FixedMath.sqrt((int) ((long) (savedPoint0[0] - anchor[0]) * (savedPoint0[0] - anchor[0]) >> 16)
+                int distance = FixedMath.sqrtFixed((int) ((long) (savedPoint0[0] - anchor[0]) * (savedPoint0[0] - anchor[0]) >> 16)
                         + (int) ((long) (savedPoint0[1] - anchor[1]) * (savedPoint0[1] - anchor[1]) >> 16));
                 // The farther the hit ball is from the cue ball, the shorter its preview.
                 int limit = baseLimitTable[tier] - distance;
@@ -3667,7 +3667,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
                 t = ((t ^ 0x800000) & 0x8000000) != 0 ? -(int) (-t * 8388608L >> 16)
                                                       : (int) (t * 8388608L >> 16);
-                int mult = 65536 - Fx.sin(t);
+                int mult = 65536 - FixedMath.interpolateSine(t);
                 if (t > 4194304) {
                     mult *= 2;
                 }
@@ -3683,7 +3683,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 if (t < 0) t = 0;
                 else if (t > friction) t = friction;
                 t = (int) (((long) t << 16) / friction);
-                int s = Fx.sin(((t ^ 0x400000) & 0x8000000) != 0 ? -(int) (-t * 4194304L >> 16)
+                int s = FixedMath.interpolateSine(((t ^ 0x400000) & 0x8000000) != 0 ? -(int) (-t * 4194304L >> 16)
                                                                   : (int) (t * 4194304L >> 16));
 
                 baseY += (((s ^ 0x600000) & 0x8000000) != 0 ? -(int) (-s * 6291456L >> 16)
@@ -3822,7 +3822,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
                 delta[0] = anchorEnd[0] - anchor[0];
                 delta[1] = anchorEnd[1] - anchor[1];
-                Matrix.normalize(delta, delta);
+                VectorMath.normalize(delta, delta);
 
                 // Line start: two ball radii from anchor towards anchorEnd.
                 scratchPoint[0] = anchor[0] + (((delta[0] ^ Config.halfStroke * 2) & 0x8000000) != 0

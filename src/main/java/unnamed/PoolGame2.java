@@ -1225,7 +1225,7 @@ public final class PoolGame2 {
             }
             aimVector[0] = aimTarget[0] - positions[0][0];
             aimVector[1] = aimTarget[1] - positions[0][1];
-            Matrix.normalize(aimVector, aimVector);
+            VectorMath.normalize(aimVector, aimVector);
             hitBall(aimVector);
             if (canPlaceCue) {
                 baseAim >>= 1;
@@ -1245,7 +1245,7 @@ public final class PoolGame2 {
             }
             aimVector[0] = aimTarget[0] - positions[0][0];
             aimVector[1] = aimTarget[1] - positions[0][1];
-            Matrix.normalize(aimVector, aimVector);
+            VectorMath.normalize(aimVector, aimVector);
             int shotPower = shot.power + powerJitter < 0 ? 0 : shot.power + powerJitter > 65536 ? 65536 : shot.power + powerJitter;
             shoot(aimVector, shotPower, shot.spinX + spinJitter, shot.spinY + spinJitter);
         } else {
@@ -1263,7 +1263,7 @@ public final class PoolGame2 {
                 int[] other = positions[i];
                 relVector[0] = other[0] - self[0];
                 relVector[1] = other[1] - self[1];
-                Matrix.normalize(relVector, relVector);
+                VectorMath.normalize(relVector, relVector);
                 if (findHitBall(positions, self, relVector, hitPoint, activeMask) == i) {
                     return true;
                 }
@@ -1278,7 +1278,7 @@ public final class PoolGame2 {
                 relVectorB[1] = relVectorB[1] + other[1];
                 relVectorB[0] = relVectorB[0] - self[0];
                 relVectorB[1] = relVectorB[1] - self[1];
-                Matrix.normalize(relVectorB, relVectorB);
+                VectorMath.normalize(relVectorB, relVectorB);
                 if (findHitBall(positions, self, relVectorB, hitPoint, activeMask) == i) {
                     return true;
                 }
@@ -1288,7 +1288,7 @@ public final class PoolGame2 {
                 relVectorC[1] = relVectorC[1] + other[1];
                 relVectorC[0] = relVectorC[0] - self[0];
                 relVectorC[1] = relVectorC[1] - self[1];
-                Matrix.normalize(relVectorC, relVectorC);
+                VectorMath.normalize(relVectorC, relVectorC);
                 if (findHitBall(positions, self, relVectorC, hitPoint, activeMask) == i) {
                     return true;
                 }
@@ -1309,10 +1309,10 @@ public final class PoolGame2 {
                 : (int) ((long) velocities[0][0] * speed >> 16);
         velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][1] * speed >> 16)
                 : (int) ((long) velocities[0][1] * speed >> 16);
-        forces[0][0] = ((-side ^ PhysicsMath.spinScale) & 0x8000000) != 0 ? -(int) ((long) -(-side) * PhysicsMath.spinScale >> 16)
-                : (int) ((long) -side * PhysicsMath.spinScale >> 16);
-        forces[0][1] = ((top ^ PhysicsMath.spinScale) & 0x8000000) != 0 ? -(int) ((long) -top * PhysicsMath.spinScale >> 16)
-                : (int) ((long) top * PhysicsMath.spinScale >> 16);
+        forces[0][0] = ((-side ^ PhysicsMath.LIMIT_100) & 0x8000000) != 0 ? -(int) ((long) -(-side) * PhysicsMath.LIMIT_100 >> 16)
+                : (int) ((long) -side * PhysicsMath.LIMIT_100 >> 16);
+        forces[0][1] = ((top ^ PhysicsMath.LIMIT_100) & 0x8000000) != 0 ? -(int) ((long) -top * PhysicsMath.LIMIT_100 >> 16)
+                : (int) ((long) top * PhysicsMath.LIMIT_100 >> 16);
         lastPos[0] = positions[0][0];
         lastPos[1] = positions[0][1];
         activeBall = 0;
@@ -1349,7 +1349,7 @@ public final class PoolGame2 {
                 int[] other = all[i];
                 offsetVec[0] = other[0] - from[0];
                 offsetVec[1] = other[1] - from[1];
-                Matrix.normalize(offsetVec, offsetVec);
+                VectorMath.normalize(offsetVec, offsetVec);
                 int dot = (((offsetVec[0] ^ dir[0]) & 0x8000000) != 0 ? -(int) ((long) -offsetVec[0] * dir[0] >> 16)
                         : (int) ((long) offsetVec[0] * dir[0] >> 16)) + (((offsetVec[1] ^ dir[1]) & 0x8000000) != 0
                         ? -(int) ((long) -offsetVec[1] * dir[1] >> 16) : (int) ((long) offsetVec[1] * dir[1] >> 16));
@@ -1445,7 +1445,7 @@ public final class PoolGame2 {
         int[] pos = positions[ball];
         int[] spin = forces[ball];
         int[] vel = velocities[ball];
-        int speed = Matrix.normalize(lastDir, vel);
+        int speed = VectorMath.normalize(lastDir, vel);
         int dot = (((impulses[ball][0] ^ lastDir[0]) & 0x8000000) != 0 ? -(int) ((long) -impulses[ball][0] * lastDir[0] >> 16)
                 : (int) ((long) impulses[ball][0] * lastDir[0] >> 16)) + (((impulses[ball][1] ^ lastDir[1]) & 0x8000000) != 0
                 ? -(int) ((long) -impulses[ball][1] * lastDir[1] >> 16) : (int) ((long) impulses[ball][1] * lastDir[1] >> 16));
@@ -1458,11 +1458,11 @@ public final class PoolGame2 {
         if (speed == 0) {
             return -2;
         }
-        int maxStep = PhysicsMath.clampedPositive(speed, spin[1]);
-        int stepLimit = PhysicsMath.scaledOffset(speed, spin[1]);
+        int maxStep = PhysicsMath.blendedSum(speed, spin[1]);
+        int stepLimit = PhysicsMath.blendedMagnitude(speed, spin[1]);
         int result = -2;
         if ((dot < 0 ? -dot : dot) < dampingHigh) {
-            int alt = PhysicsMath.halfSquare(speed, spin[1]);
+            int alt = PhysicsMath.computeDelta(speed, spin[1]);
             stepLimit = 8192 < alt ? 8192 : alt;
             result = -3;
             int magnitude = ((PhysicsMath.spinFriction ^ stepLimit) & 0x8000000) != 0 ? -(int) ((long) -PhysicsMath.spinFriction * stepLimit >> 16)
@@ -1474,10 +1474,10 @@ public final class PoolGame2 {
                     : (int) ((long) impulses[ball][0] * correction >> 16);
             vel[1] += ((impulses[ball][1] ^ correction) & 0x8000000) != 0 ? -(int) ((long) -impulses[ball][1] * correction >> 16)
                     : (int) ((long) impulses[ball][1] * correction >> 16);
-            int newSpeed = Matrix.normalize(newDir, vel);
+            int newSpeed = VectorMath.normalize(newDir, vel);
             int cap = (int) ((long) stepLimit * ((speed + newSpeed) / 2) >> 16);
             maxStep = maxStep < cap ? maxStep : cap;
-            spin[1] = PhysicsMath.advanceState(spin[1], speed, stepLimit, PhysicsMath.spinFriction);
+            spin[1] = PhysicsMath.scaledDifference(spin[1], speed, stepLimit, PhysicsMath.spinFriction);
             spin[0] = PhysicsMath.clampedStep(spin[0], stepLimit);
             int cross = (((lastDir[0] ^ newDir[0]) & 0x8000000) != 0 ? -(int) ((long) -lastDir[0] * newDir[0] >> 16)
                     : (int) ((long) lastDir[0] * newDir[0] >> 16)) + (((lastDir[1] ^ newDir[1]) & 0x8000000) != 0
@@ -1487,7 +1487,7 @@ public final class PoolGame2 {
             } else {
                 int a2 = PhysicsMath.scaleByQ(newSpeed);
                 if (sign != (spin[1] - a2 > 0 ? 1 : spin[1] - a2 < 0 ? -1 : 0)) {
-                    Matrix.normalize(impulses[ball], vel);
+                    VectorMath.normalize(impulses[ball], vel);
                     spin[1] = a2;
                 }
             }
@@ -1518,7 +1518,7 @@ public final class PoolGame2 {
                     if (!checkPath) {
                         pathLength += PhysicsMath.stepDistance(vel, spin, impulses[ball], total);
                         collideBalls(ball, hit);
-                        Matrix.normalize(impulses[hit], velocities[hit]);
+                        VectorMath.normalize(impulses[hit], velocities[hit]);
                     }
                     return hit;
                 }
@@ -1548,7 +1548,7 @@ public final class PoolGame2 {
                     if (!checkPath) {
                         pathLength += PhysicsMath.stepDistance(vel, spin, impulses[ball], dist);
                         spin[0] = PhysicsMath.projectOntoAxis(spin[0], vel, normal);
-                        Matrix.normalize(impulses[ball], vel);
+                        VectorMath.normalize(impulses[ball], vel);
                     }
                 } else {
                     pos[0] = candidatePos[0];
@@ -1577,7 +1577,7 @@ public final class PoolGame2 {
     }
 
     private static void dropIntoPocket(int ball) {
-        int speedValue = Matrix.length(velocities[ball]);
+        int speedValue = VectorMath.length(velocities[ball]);
         int track;
         if (speedValue > PhysicsMath.maxSpeed / 2) {
             track = 3;
@@ -1649,7 +1649,7 @@ public final class PoolGame2 {
                     }
                     int baseLen;
                     if ((diffVec[0] < 0 ? -diffVec[0] : diffVec[0]) < Config.strokeWidth && (diffVec[1] < 0 ? -diffVec[1] : diffVec[1]) < Config.strokeWidth
-                            && (baseLen = Matrix.normalize(diffVec, diffVec)) < Config.strokeWidth) {
+                            && (baseLen = VectorMath.normalize(diffVec, diffVec)) < Config.strokeWidth) {
                         int overlap = baseLen - (Config.strokeWidth + 32768);
                         pos[0] += ((diffVec[0] ^ -overlap) & 0x8000000) != 0 ? -(int) ((long) -diffVec[0] * -overlap >> 16)
                                 : (int) ((long) diffVec[0] * -overlap >> 16);
@@ -1677,7 +1677,7 @@ public final class PoolGame2 {
                             diffVec[0] = pos[0] - other[0];
                             diffVec[1] = pos[1] - other[1];
                             int dist;
-                            if ((dist = Matrix.normalize(diffVec, diffVec)) < Config.strokeWidth - 2048) {
+                            if ((dist = VectorMath.normalize(diffVec, diffVec)) < Config.strokeWidth - 2048) {
                                 // push the overlapping pair apart by half the overlap each
                                 int half = (dist - Config.strokeWidth) / 2;
                                 oldPos[0] = pos[0];
@@ -1697,19 +1697,19 @@ public final class PoolGame2 {
                                 int striker;
                                 int struck;
                                 if ((contactMask[i] & 1 << j) != 0 && (contactMask[j] & 1 << i) != 0) {
-                                    int lenA = Matrix.normalize(diffA, velocities[i]);
-                                    int lenB = Matrix.normalize(diffB, velocities[j]);
+                                    int lenA = VectorMath.normalize(diffA, velocities[i]);
+                                    int lenB = VectorMath.normalize(diffB, velocities[j]);
                                     if (lenA < 1024 && lenB < 1024) {
                                         continue;
                                     }
                                     if (lenA < lenB) {
                                         diffA[0] = positions[j][0] - positions[i][0];
                                         diffA[1] = positions[j][1] - positions[i][1];
-                                        Matrix.normalize(diffA, diffA);
+                                        VectorMath.normalize(diffA, diffA);
                                     } else {
                                         diffB[0] = positions[i][0] - positions[j][0];
                                         diffB[1] = positions[i][1] - positions[j][1];
-                                        Matrix.normalize(diffB, diffB);
+                                        VectorMath.normalize(diffB, diffB);
                                     }
                                     int dot = (((diffA[0] ^ diffB[0]) & 0x8000000) != 0 ? -(int) ((long) -diffA[0] * diffB[0] >> 16)
                                             : (int) ((long) diffA[0] * diffB[0] >> 16)) + (((diffA[1] ^ diffB[1]) & 0x8000000) != 0
@@ -1724,7 +1724,7 @@ public final class PoolGame2 {
                                         striker = j;
                                         struck = i;
                                     }
-                                } else if (Matrix.normalize(diffA, velocities[i]) > Matrix.normalize(diffB, velocities[j])) {
+                                } else if (VectorMath.normalize(diffA, velocities[i]) > VectorMath.normalize(diffB, velocities[j])) {
                                     striker = i;
                                     struck = j;
                                 } else {
@@ -1758,7 +1758,7 @@ public final class PoolGame2 {
                     } else {
                         diffVec[0] = pos[0] - other[0];
                         diffVec[1] = pos[1] - other[1];
-                        if (Matrix.normalize(diffVec, diffVec) <= overlapRadius) {
+                        if (VectorMath.normalize(diffVec, diffVec) <= overlapRadius) {
                             continue;
                         }
                     }
@@ -1777,7 +1777,7 @@ public final class PoolGame2 {
                     pocketDelta[0] = Config.hexVertices[i][0] - pos[0];
                     pocketDelta[1] = Config.hexVertices[i][1] - pos[1];
                     int radius = Config.hexVertices[i][2];
-                    if (Matrix.normalize(pocketDelta, pocketDelta) < radius) {
+                    if (VectorMath.normalize(pocketDelta, pocketDelta) < radius) {
                         return true;
                     }
                 }
@@ -1798,7 +1798,7 @@ public final class PoolGame2 {
             int absDx = pocketDelta[0] < 0 ? -pocketDelta[0] : pocketDelta[0];
             int absDy = pocketDelta[1] < 0 ? -pocketDelta[1] : pocketDelta[1];
             int dist;
-            if (absDx < bestDist && absDy < bestDist && (dist = Matrix.normalize(pocketDelta, pocketDelta)) < bestDist) {
+            if (absDx < bestDist && absDy < bestDist && (dist = VectorMath.normalize(pocketDelta, pocketDelta)) < bestDist) {
                 bestDist = dist;
                 bestIndex = i;
             }
@@ -1811,7 +1811,7 @@ public final class PoolGame2 {
         int radius = Config.hexVertices[bestIndex][2];
         pocketDelta[0] = Config.hexVertices[bestIndex][0] - pos[0];
         pocketDelta[1] = Config.hexVertices[bestIndex][1] - pos[1];
-        int dist = Matrix.normalize(pocketDelta, pocketDelta);
+        int dist = VectorMath.normalize(pocketDelta, pocketDelta);
         if (dist > radius - Config.halfStroke) {
             int stretch = dist - radius + Config.halfStroke;
             pos[0] += ((pocketDelta[0] ^ stretch) & 0x8000000) != 0 ? -(int) ((long) -pocketDelta[0] * stretch >> 16)
@@ -1832,7 +1832,7 @@ public final class PoolGame2 {
                 int absDx = pocketDelta[0] < 0 ? -pocketDelta[0] : pocketDelta[0];
                 int absDy = pocketDelta[1] < 0 ? -pocketDelta[1] : pocketDelta[1];
                 int dist;
-                if (absDx < threshold && absDy < threshold && (dist = Matrix.normalize(pocketDelta, pocketDelta)) < threshold) {
+                if (absDx < threshold && absDy < threshold && (dist = VectorMath.normalize(pocketDelta, pocketDelta)) < threshold) {
                     if (positions[ball][2] == Config.halfStroke) {
                         if (dist < threshold - Config.halfStroke) {
                             dropIntoPocket(ball);
@@ -1900,7 +1900,7 @@ public final class PoolGame2 {
                         int hit;
                         if (positions[i][2] == Config.halfStroke && (hit = findFirstHit(oldPos, pos, i)) != -1) {
                             collided = true;
-                            Matrix.length(vel);
+                            VectorMath.length(vel);
                             collideBalls(i, hit);
                             if (i == 0 && activeBall == 0) {
                                 activeBall = hit;
@@ -1971,7 +1971,7 @@ public final class PoolGame2 {
                 if (isFirst) {
                     segmentDir[0] = b[0] - a[0];
                     segmentDir[1] = b[1] - a[1];
-                    Matrix.normalize(segmentDir, segmentDir);
+                    VectorMath.normalize(segmentDir, segmentDir);
                     isFirst = false;
                 }
                 int dist;
@@ -1994,13 +1994,13 @@ public final class PoolGame2 {
         int count = 0;
         int totalWeight = 0;
         int contactMaskTmp = 0;
-        Matrix.normalize(velocityCopy, velocities[second]);
+        VectorMath.normalize(velocityCopy, velocities[second]);
         for (int i = 0; i < ballCount; i++) {
             if ((neighborMask[second] & 1 << i) != 0 && second != first) {
                 if (isClose(positions[i], positions[second])) {
                     contactDir[0] = positions[i][0] - positions[second][0];
                     contactDir[1] = positions[i][1] - positions[second][1];
-                    Matrix.normalize(contactDir, contactDir);
+                    VectorMath.normalize(contactDir, contactDir);
                     int mulSum = (((velocityCopy[0] ^ contactDir[0]) & 0x8000000) != 0 ? -(int) ((long) -velocityCopy[0] * contactDir[0] >> 16)
                             : (int) ((long) velocityCopy[0] * contactDir[0] >> 16)) + (((velocityCopy[1] ^ contactDir[1]) & 0x8000000) != 0
                             ? -(int) ((long) -velocityCopy[1] * contactDir[1] >> 16) : (int) ((long) velocityCopy[1] * contactDir[1] >> 16));
@@ -2064,7 +2064,7 @@ public final class PoolGame2 {
                 e.printStackTrace();
             }
         }
-        PhysicsMath.exchangeSpin(forces[first], forces[second]);
+        PhysicsMath.integrateVelocity(forces[first], forces[second]);
         contactMask[first] |= 1 << second;
         contactMask[second] |= 1 << first;
         stoppedMask &= ~(1 << second | 1 << first);
@@ -2109,7 +2109,7 @@ public final class PoolGame2 {
     }
 
     private static int scoreBall(int ball) {
-        int len = Matrix.length(velocities[ball]);
+        int len = VectorMath.length(velocities[ball]);
         int ratio = (int) (((long) len << 16) / PhysicsMath.maxSpeed);
         int score = 0 + (((ratio ^ 0x30000) & 0x8000000) != 0 ? -(int) (-ratio * 196608L >> 16) : (int) (ratio * 196608L >> 16));
         if (ball == lastActive) {
@@ -2150,7 +2150,7 @@ public final class PoolGame2 {
                 : (int) ((long) probeVel[1] * distFactor >> 16));
         probePos[2] = pos[2] + (((probeVel[2] ^ distFactor) & 0x8000000) != 0 ? -(int) ((long) -probeVel[2] * distFactor >> 16)
                 : (int) ((long) probeVel[2] * distFactor >> 16));
-        int len = Matrix.normalize(probeVel, probeVel);
+        int len = VectorMath.normalize(probeVel, probeVel);
         int bestDist = ((len ^ distFactor) & 0x8000000) != 0 ? -(int) ((long) -len * distFactor >> 16)
                 : (int) ((long) len * distFactor >> 16);
         boolean found = false;

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class FixedPointPhysics {
+public final class PhysicsMath {
 
     public static final int SMALL_RATIO = FixedMath.parseFixed("0.75");
-    public static final int LARGE_RATIO = FixedMath.parseFixed("0.95");
+    public static final int restitution = FixedMath.parseFixed("0.95");
     public static final int MAX_SPEED = FixedMath.parseFixed("48.0");
     public static final int MAX_SPEED_X5 = MAX_SPEED * 5;
     public static final int INV_MAX_SPEED = (int)((1L << 32) / MAX_SPEED);
@@ -12,16 +12,18 @@ public final class FixedPointPhysics {
     public static final int DAMPING_LIMIT = FixedMath.parseFixed("5.0");
     public static final int EPSILON = FixedMath.parseFixed("0.05");
     public static final int LIMIT_100 = FixedMath.parseFixed("100.0");
-    public static final int LIMIT_170 = FixedMath.parseFixed("170.0");
+    public static final int maxSpeed = FixedMath.parseFixed("170.0");
+    // acceleration toward the pocket centre near the pocket lip
+    public static final int pocketPull;
 
     static {
-        FixedMath.parseFixed("200.0");
+        pocketPull = FixedMath.parseFixed("200.0");
         FixedMath.parseFixed("0.002");
     }
 
     public static final int ONE = FixedMath.parseFixed("1.0");
     public static final int HALF = FixedMath.parseFixed("0.5");
-    public static final int MAX_SPEED_COPY = FixedMath.parseFixed("48.0");
+    public static final int spinFriction = FixedMath.parseFixed("48.0");
     public static int SQUARED_SCALE = (int)(((long)Config.quarterField * Config.quarterField) >> 16);
     public static int INV_SQUARED_SCALE = (int)((1L << 32) / SQUARED_SCALE);
     public static int INV_PRIMARY_SCALE = (int)((1L << 32) / Config.quarterField);
@@ -84,7 +86,7 @@ public final class FixedPointPhysics {
     private static int combinedPulse(int value, int remaining) {
         int scaled = ((value ^ INV_TURN_RATE) & 0x8000000) != 0 ? -(int)((long)-value * INV_TURN_RATE >> 16)
                 : (int)((long)value * INV_TURN_RATE >> 16);
-        int root = FixedMath.sqrt((int)((long)value * value >> 16)
+        int root = FixedMath.sqrtFixed((int)((long)value * value >> 16)
                 - 2 * (((TURN_RATE ^ remaining) & 0x8000000) != 0 ? -(int)((long)-TURN_RATE * remaining >> 16)
                         : (int)((long)TURN_RATE * remaining >> 16)));
         int rootScaled = ((root ^ INV_TURN_RATE) & 0x8000000) != 0 ? -(int)((long)-root * INV_TURN_RATE >> 16)
@@ -186,8 +188,8 @@ public final class FixedPointPhysics {
         }
     }
 
-    public static int advanceState(int[] pos, int[] vel, int[] theta, int limit) {
-        int args = VectorMath.dot(pos, pos);
+    public static int stepDistance(int[] pos, int[] vel, int[] theta, int limit) {
+        int args = VectorMath.normalize(pos, pos);
         int pp = positivePart(args, vel[1]);
         int d = computeDelta(args, vel[1]);
         int s = (vel[1] - scaleByQ(args)) > 0 ? 1 : ((vel[1] - scaleByQ(args)) < 0 ? -1 : 0);
@@ -204,7 +206,7 @@ public final class FixedPointPhysics {
                                                                     : (int)(((long)pos[1]) * divisor >> 16)));
             vel[1] = scaleByQ(divisor);
             vel[0] = clampedStep(vel[0], d + wd);
-            VectorMath.dot(theta, pos);
+            VectorMath.normalize(theta, pos);
             return d + wd;
         } else {
             int wdLarge = computeWeightedDelta(args, vel[1], limit);
@@ -221,7 +223,7 @@ public final class FixedPointPhysics {
     }
 
     public static boolean updateTrack(int d, int[] xWorld, int[] state, int[] yWorld, boolean flag) {
-        int theta2 = VectorMath.dot(tmpVecG, xWorld);
+        int theta2 = VectorMath.normalize(tmpVecG, xWorld);
         int t = state[1];
         int dot = (int)(((long)theta2) * INV_PRIMARY_SCALE >> 16);
         int magnitude;
@@ -250,7 +252,7 @@ public final class FixedPointPhysics {
                 state[1] -= magnitudeTermScaled;
                 state[1] = state[1] > dot ? state[1] : dot;
             }
-            magnitude = VectorMath.magnitude(xWorld);
+            magnitude = VectorMath.length(xWorld);
         } else {
             int r = theta2 - (int)(((long)TURN_RATE * d) >> 16);
             magnitude = r > 0 ? r : 0;
@@ -300,7 +302,7 @@ public final class FixedPointPhysics {
     }
 
     public static int projectOntoAxis(int dist, int[] axis, int[] vec1) {
-        int proj = VectorMath.dot(tmpVecB, axis);
+        int proj = VectorMath.normalize(tmpVecB, axis);
         int negDist = -dist;
         if (proj == 0) {
             return dist;
@@ -350,12 +352,12 @@ public final class FixedPointPhysics {
         axis[0] = tmpVecD[0] + tmpVecC[0];
         axis[1] = tmpVecD[1] + tmpVecC[1];
 
-        int newSpeed = FixedMath.sqrt((int)((long)normAbsProj * normAbsProj >> 16) + (int)((long)clampedValue * clampedValue >> 16));
+        int newSpeed = FixedMath.sqrtFixed((int)((long)normAbsProj * normAbsProj >> 16) + (int)((long)clampedValue * clampedValue >> 16));
         int energyLoss = halfSquare(proj) - halfSquare(newSpeed);
         int radicand = (int)((long)negDist * negDist >> 16)
                 - (int)((long)(5 * (energyLoss < 0 ? -energyLoss : energyLoss)) * INV_SQUARED_SCALE >> 16);
         int negateRoot = negDist < 0 ? 1 : 0;
-        int computed = FixedMath.sqrt(radicand < 0 ? -radicand : radicand);
+        int computed = FixedMath.sqrtFixed(radicand < 0 ? -radicand : radicand);
 
         if (negateRoot != 0) {
             computed = -computed;
@@ -371,7 +373,7 @@ public final class FixedPointPhysics {
                 : (int)((long)angleTerm * ONE >> 16));
         int newLength = ((proj ^ SMALL_RATIO) & 0x8000000) != 0 ? -(int)((long)-proj * SMALL_RATIO >> 16)
                 : (int)((long)proj * SMALL_RATIO >> 16);
-        VectorMath.dot(axis, axis);
+        VectorMath.normalize(axis, axis);
         axis[0] = ((axis[0] ^ newLength) & 0x8000000) != 0 ? -(int)((long)-axis[0] * newLength >> 16)
                 : (int)((long)axis[0] * newLength >> 16);
         axis[1] = ((axis[1] ^ newLength) & 0x8000000) != 0 ? -(int)((long)-axis[1] * newLength >> 16)
@@ -383,8 +385,8 @@ public final class FixedPointPhysics {
         // Moves pos and state apart along the direction from to1 to to2 when state points along it.
         tmpVecE[0] = to2[0] - to1[0];
         tmpVecE[1] = to2[1] - to1[1];
-        VectorMath.dot(tmpVecE, tmpVecE);
-        int orthogonal = VectorMath.cross(tmpVecF, state);
+        VectorMath.normalize(tmpVecE, tmpVecE);
+        int orthogonal = VectorMath.normalize3D(tmpVecF, state);
         int corr = (((tmpVecF[0] ^ tmpVecE[0]) & 0x8000000) != 0 ? -(int)((long)-tmpVecF[0] * tmpVecE[0] >> 16)
                 : (int)((long)tmpVecF[0] * tmpVecE[0] >> 16))
                 + (((tmpVecF[1] ^ tmpVecE[1]) & 0x8000000) != 0 ? -(int)((long)-tmpVecF[1] * tmpVecE[1] >> 16)
