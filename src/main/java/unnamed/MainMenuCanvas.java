@@ -164,7 +164,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				showMessage("", 25, 3, true);
 				messageBox.clear();
 				messageBox.appendText(textFont, gmgPrompt);
-				messageBox.layoutText();
+				messageBox.initialize();
 			}
 		} else if (gmgMode == 3) {
 			showOperatorMessage();
@@ -172,7 +172,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	private void launchOperatorUrl() {
-		MusicPlayer.stop();
+		MusicPlayer.shutdown();
 		try {
 			System.out.println(new StringBuffer()
 					.append("Attempting to connect to: ").append(gmgUrl)
@@ -492,8 +492,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		//底部按钮栏
 		bottomPanel = new Widget();
 		bottomPanel.bounds.height = textFont.getHeight() > iconSet
-				.getFrameHeight(2) ? textFont.getHeight() : iconSet.getFrameHeight(2);
-		Widget.owner = this;
+				.frameHeight(2) ? textFont.getHeight() : iconSet.frameHeight(2);
 		menuLayout.initRow(0, 1, -1, 0);
 		menuLayout.initRow(1, 1, 1, 0);
 		menuLayout.initRow(2, 1, 6, 0);
@@ -677,14 +676,14 @@ public final class MainMenuCanvas extends ScreenManager {
 		helpTitle.child = new Label(defaultFont, "帮助");
 		controlsItem.child = new Label(messageFont, "控制说明");
 		aboutItem.child = new Label(messageFont, "关于");
-		controlsPage.content.alignment = 1;
-		howToPlayPage.content.alignment = 1;
-		rulesPage.content.alignment = 1;
+		controlsPage.content.align = 1;
+		howToPlayPage.content.align = 1;
+		rulesPage.content.align = 1;
 		howToPlayItem.child = new Label(messageFont, "如何游戏");
 		rulesItem.child = new Label(messageFont, "游戏规则");
 		creditsItem.child = new Label(messageFont, "开发组");
-		creditsPage.alignment = 1;
-		aboutPage.content.alignment = 1;
+		creditsPage.align = 1;
+		aboutPage.content.align = 1;
 		buyReplayItem.child = new Label(messageFont, "购买录像及回放功能");
 		unlockOpponentsItem.child = new Label(messageFont, "解锁所有对手");
 		unlockProItem.child = new Label(messageFont, "解锁专业模式");
@@ -764,7 +763,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	private void showCredits() {
 		Application.pauseLoop();
 		String text = "";
-		int remaining = bottomPanel.bounds.y - titleImage.getFrameHeight(0);
+		int remaining = bottomPanel.bounds.y - titleImage.frameHeight(0);
 		while (remaining > 0) {
 			remaining -= defaultFont.getHeight();
 			text = new StringBuffer(String.valueOf(text)).append("\n")
@@ -883,7 +882,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	public final void releaseMenuImages() {
 		Application.printMemoryStatus();
 		if (currentScreen != null)
-			currentScreen.unload();
+			currentScreen.onHide();
 		titleImage.unload();
 		for (int i = 0; i < 3; i++) {
 			splashImages[i] = null;
@@ -905,7 +904,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		if (titleImage != null)
 			titleImage.reload();
 		Application.printMemoryStatus();
-		Metrics.clearKeys();
+		Metrics.flushInput();
 	}
 
 	/*
@@ -966,7 +965,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	把 menuLayout 的 row2/col0 设为 screen
 	screen：菜单
 	*/
-	public final void enterScreen(ScreenManager.Container screen) {
+	public final void enterScreen(ScreenBase screen) {
 		if (screen != GameApp.session) {
 			menuLayout.setCell(2, 0, screen, 1, 0);
 			if (screen instanceof Menu2) {
@@ -1140,7 +1139,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	 * @param container 你选取的menu
 	 * @param targetWidget 你选取的menu的item
 	 */
-	public final void onItemSelected(ScreenManager.Container container,
+	public final void onItemSelected(ScreenBase container,
 			ClipView targetWidget) {
 		if (ScreenManager.state != 1 && GameApp.state == 1) {
 			return;
@@ -1398,7 +1397,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	 * 更新帮助项的ScrollPage
 	 */
 	private static void updateScrollPage(HelpPage helppage) {
-		if (helppage.content.extent.height > helppage.bounds.height) {
+		if (helppage.content.contentRect.height > helppage.bounds.height) {
 			int speed = ((Metrics.scrollSpeed ^ 0x800000) & 0x8000000) != 0 ? -(int) (-8388608L * Metrics.scrollSpeed >> 16)
 					: (int) (8388608L * Metrics.scrollSpeed >> 16);
 			int step = ((speed ^ Application.frameSpeed) & 0x8000000) != 0 ? -(int) ((long) -Application.frameSpeed * speed >> 16)
@@ -1408,7 +1407,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			} else if (Metrics.isKeyHeld(8)) {
 				helppage.content.scrollBy(-step);
 			}
-			helppage.scrollBar.scrollBy(-helppage.content.scrollY);
+			helppage.scrollBar.setValue(-helppage.content.scrollY);
 		}
 	}
 
@@ -1422,7 +1421,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if ((super.inputState & 0x4) != 0
 					&& currentScreen != versusScreen
-					&& Metrics.isKeyPressed(1048575)) {
+					&& Metrics.isKeyHeld(1048575)) {
 				exitScreen(true);
 			}
 			if (currentScreen == optionsMenu
@@ -1452,7 +1451,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	public static void adjustVolume() {
-		if (Metrics.isKeyPressed(2)) {
+		if (Metrics.isKeyHeld(2)) {
 			int i;
 			if ((i = MusicPlayer.defaultVolume) - 20 < 20)
 				MusicPlayer.setVolume(0, 20);
@@ -1461,7 +1460,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			else
 				MusicPlayer.setVolume(0, i - 20);
 		}
-		if (Metrics.isKeyPressed(4)) {
+		if (Metrics.isKeyHeld(4)) {
 			int i;
 			if ((i = MusicPlayer.defaultVolume) + 20 < 20)
 				MusicPlayer.setVolume(0, 20);
@@ -1701,12 +1700,12 @@ public final class MainMenuCanvas extends ScreenManager {
 			if (blinkTimer > 1000) {
 				blinkTimer -= 1000;
 			}
-			if (!Metrics.isKeyPressed(1048575)) {
+			if (!Metrics.isKeyHeld(1048575)) {
 				return;
 			}
 			super.backgroundImage = null;
 			GameApp.resetGame();
-			Metrics.clearKeys();
+			Metrics.flushInput();
 		}
 		GameApp.state = 1;
 		showMessage("是否开启音乐?", 17, 18, true);
@@ -1776,7 +1775,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				short textHeight = textFont.getHeight();
 				short textWidth = textFont.stringWidth("请按任意键");
 				textFont.drawString(graphics, "请按任意键", (Metrics.screenWidth - textWidth) / 2, Metrics.screenHeight
-						- textHeight - pressKeyOffset, Metrics.anchor);
+						- textHeight - pressKeyOffset, Metrics.viewport);
 			}
 		} else if (GameApp.state == 2) {
 			currentScreen.paint(graphics);
@@ -1787,10 +1786,10 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	public static void drawVolumeBar(Graphics graphics, ClipView item) {
 		Rect rect = item.bounds;
-		if (AnimatedImage.clipDirty) {
+		if (AnimatedImage.clipChanged) {
 			graphics.setClip(0, 0, 2 * Metrics.screenWidth,
 					2 * Metrics.screenHeight);
-			AnimatedImage.clipDirty = false;
+			AnimatedImage.clipChanged = false;
 		}
 		int i = Metrics.scaleX(16);
 		graphics.setColor(4144959);
@@ -1808,10 +1807,10 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 	
 	private static void drawGradient(Graphics graphics) {
-		if (AnimatedImage.clipDirty) {
+		if (AnimatedImage.clipChanged) {
 			graphics.setClip(0, 0, 2 * Metrics.screenWidth,
 					2 * Metrics.screenHeight);
-			AnimatedImage.clipDirty = false;
+			AnimatedImage.clipChanged = false;
 		}
 		for (int y = 0; y < Metrics.screenHeight; y++) {
 			int ratio;
@@ -1842,9 +1841,9 @@ public final class MainMenuCanvas extends ScreenManager {
 			chalkTimer -= 21845;
 			chalkFrame = (chalkFrame + 1) % chalkAnim.frameCount;
 		}
-		int x = widget.bounds.x - chalkAnim.getFrameWidth(0) - Metrics.scaleX(5);
-		int y = (widget.bounds.y - (chalkAnim.getFrameHeight(0) - widget.bounds.height) / 2);
-		chalkAnim.drawFrame(graphics, chalkFrame, x, y);
+		int x = widget.bounds.x - chalkAnim.frameWidth(0) - Metrics.scaleX(5);
+		int y = (widget.bounds.y - (chalkAnim.frameHeight(0) - widget.bounds.height) / 2);
+		chalkAnim.draw(graphics, chalkFrame, x, y);
 	}
 
 	private void drawMenuButtons(Graphics graphics) {
@@ -1863,7 +1862,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				&& (currentScreen instanceof HelpPage || currentScreen == versusScreen)) {
 			HelpPage helppage = (currentScreen == versusScreen ? versusScreen.stage
 					: (HelpPage) currentScreen);
-			stickFrame = helppage.content.extent.height > helppage.bounds.height ? 3 : 2;
+			stickFrame = helppage.content.contentRect.height > helppage.bounds.height ? 3 : 2;
 		}
 		if (currentScreen == messageBox) {
 			if (cancelAction != -1) {
@@ -1906,11 +1905,11 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 		if (stickFrame != -1 && stickImage != null) {
 			int centeredY = panelY
-					+ (Metrics.screenHeight - panelY - stickImage.getFrameHeight(stickFrame)) / 2;
-			int stickY = centeredY < Metrics.screenHeight - stickImage.getFrameHeight(stickFrame)
+					+ (Metrics.screenHeight - panelY - stickImage.frameHeight(stickFrame)) / 2;
+			int stickY = centeredY < Metrics.screenHeight - stickImage.frameHeight(stickFrame)
 					? centeredY
-					: Metrics.screenHeight - stickImage.getFrameHeight(stickFrame);
-			stickImage.drawFrame(graphics, stickFrame, (Metrics.screenWidth - stickImage.getFrameWidth(stickFrame))
+					: Metrics.screenHeight - stickImage.frameHeight(stickFrame);
+			stickImage.draw(graphics, stickFrame, (Metrics.screenWidth - stickImage.frameWidth(stickFrame))
 					/ 2, stickY);
 		}
 	}

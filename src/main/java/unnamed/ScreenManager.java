@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class ScreenManager extends Metrics implements Drawable {
+public abstract class ScreenManager extends Metrics implements SelectionListener {
    public Vector screenStack;
    public static ScreenManager current;
    public static ScreenBase currentScreen;
@@ -144,7 +144,7 @@ public abstract class ScreenManager extends Metrics implements Drawable {
       cancelAction = cancel;
       this.backEnabled = !cancelable;
       messageBox = new LayoutContainer();
-      messageBox.alignment = 3;
+      messageBox.align = 3;
       messageBox.bounds.y = 0;
       messageBox.bounds.height = (short)(screenHeight - this.bottomMargin);
       messageBox.appendText(messageFont, msg);
@@ -201,20 +201,20 @@ public abstract class ScreenManager extends Metrics implements Drawable {
       int iconY = yOff + (height - iconSet.frameHeight(iconIdx)) / 2;
       textY = textY < screenHeight - textFont.getHeight()?textY:screenHeight - textFont.getHeight();
       iconY = iconY < screenHeight - iconSet.frameHeight(iconIdx)?iconY:screenHeight - iconSet.frameHeight(iconIdx);
-      int iconOffset = iconSet.frameWidth(4) + scale(4);
-      textBounds.width = textFont.getTextWidth(text);
+      int iconOffset = iconSet.frameWidth(4) + scaleX(4);
+      textBounds.width = textFont.stringWidth(text);
       textBounds.height = textFont.getHeight();
       textBounds.y = (short)textY;
       int pivot;
       if(side == 0) {
          pivot = textBounds.width * align < 0?-(-(textBounds.width * align) >> 16):textBounds.width * align >> 16;
          textBounds.x = (short)iconOffset;
-         textFont.drawText(gfx, text, iconOffset - pivot, textY, textBounds);
+         textFont.drawString(gfx, text, iconOffset - pivot, textY, textBounds);
          iconSet.draw(gfx, iconIdx, (iconOffset - iconSet.frameWidth(iconIdx)) / 2, iconY);
       } else {
          textBounds.x = (short)(screenWidth - textBounds.width - iconOffset);
          pivot = textBounds.width * align < 0?-(-(textBounds.width * align) >> 16):textBounds.width * align >> 16;
-         textFont.drawText(gfx, text, screenWidth - textBounds.width - iconOffset + pivot, textY, textBounds);
+         textFont.drawString(gfx, text, screenWidth - textBounds.width - iconOffset + pivot, textY, textBounds);
          iconSet.draw(gfx, iconIdx, screenWidth - iconOffset + (iconOffset - iconSet.frameWidth(iconIdx)) / 2, iconY);
       }
 

@@ -271,8 +271,8 @@ public final class VersusScreen extends ContainerLayout {
 		this.vsLabel = new Label( ScreenManager.defaultFont, "VS" );
 		this.selectionLabel = new Label( font, getPlayerName( selectOpponent() ) );
 		stage = new HelpPage();
-		board = stage.layout;
-		board.alignment = 1;
+		board = stage.content;
+		board.align = 1;
 		initRow( 0, 1, -1, 0 );
 		initRow( 1, 1, 1, 0 );
 		initRow( 2, 3, -1, 0 );
@@ -356,8 +356,8 @@ public final class VersusScreen extends ContainerLayout {
 		super.initialize();
 		this.versusLabel.setText( "选择对手" );
 		this.opponentLabel.setText( getPlayerName( getOpponentIndex() ) );
-		playerPortrait.portraitIndex = clampIndex( getOpponentIndex() );
-		opponentPortrait.portraitIndex = clampIndex( selectOpponent() );
+		playerPortrait.frame = clampIndex( getOpponentIndex() );
+		opponentPortrait.frame = clampIndex( selectOpponent() );
 		this.selectionLabel.setText( getPlayerName( selectOpponent() ) );
 		this.setCell( 2, 0, playerPortrait, 1, 3 );
 		this.setCell( 2, 1, vsLabel, 1, 3 );
@@ -380,22 +380,22 @@ public final class VersusScreen extends ContainerLayout {
 			Widget label = selectionLabel;
 			short top = label.bounds.y;
 			if ( showLeftArrow )
-				MainMenuCanvas.leftTriImage.paintFrame( graphics, blinkPhase, ( ( ( label.bounds.x - MainMenuCanvas.leftTriImage.frameWidth( 0 ) ) - 2 ) - 50 ), top + label.bounds.height / 2 - MainMenuCanvas.leftTriImage.frameHeight( 0 ) / 2 );
+				MainMenuCanvas.leftTriangle.draw( graphics, blinkPhase, ( ( ( label.bounds.x - MainMenuCanvas.leftTriangle.frameWidth( 0 ) ) - 2 ) - 50 ), top + label.bounds.height / 2 - MainMenuCanvas.leftTriangle.frameHeight( 0 ) / 2 );
 			if ( showRightArrow )
-				MainMenuCanvas.rightTriImage.paintFrame( graphics, blinkPhase, ( label.bounds.x + label.bounds.width ) + 2 - 50, top + label.bounds.height / 2 - MainMenuCanvas.rightTriImage.frameHeight( 0 ) / 2 );
+				MainMenuCanvas.rightTriangle.draw( graphics, blinkPhase, ( label.bounds.x + label.bounds.width ) + 2 - 50, top + label.bounds.height / 2 - MainMenuCanvas.rightTriangle.frameHeight( 0 ) / 2 );
 		}
 	}
 
 	public static void redrawPortraits() {
 		if ( portraitCanvas != null && portraitSheet != null ) {
-			portraitSheet.lock();
+			portraitSheet.reload();
 			int firstFrame = clampIndex( PoolGame2.shotCount );
 			int secondFrame = clampIndex( PoolGame2.level );
 			portraitCanvas.drawFrame( portraitSheet, firstFrame, 0 );
 			portraitCanvas.drawFrame( portraitSheet, secondFrame, 1 );
 			portraitCanvas.drawFrame( portraitSheet, 1, 2 );
 			portraitCanvas.drawFrame( portraitSheet, 2, 3 );
-			portraitSheet.unlock();
+			portraitSheet.unload();
 		}
 	}
 
@@ -427,7 +427,7 @@ public final class VersusScreen extends ContainerLayout {
 		Font2 font = ScreenManager.textFont;
 		this.board.clear();
 		this.board.appendText( font, getDialogue( id ) );
-		this.stage.reset();
+		this.stage.initialize();
 		this.initialize();
 	}
 
@@ -435,20 +435,20 @@ public final class VersusScreen extends ContainerLayout {
 		if ( ScreenManager.state != 1 )
 			return;
 		if ( MainMenuCanvas.gameMode == 0 || MainMenuCanvas.gameMode == 2 ) {
-			if ( KeyInput.isKeyHeld( 2 ) ) {
+			if ( Metrics.isKeyHeld( 2 ) ) {
 				selectedIndex = selectedIndex + -1 > 0 ? selectedIndex + -1 : 0;
 				showOpponent( selectedIndex );
 			}
-			if ( KeyInput.isKeyHeld( 4 ) ) {
+			if ( Metrics.isKeyHeld( 4 ) ) {
 				selectedIndex = selectedIndex + 1 < MainMenuCanvas.unlocks[0] ? selectedIndex + 1
 						: MainMenuCanvas.unlocks[0];
 				selectedIndex = selectedIndex < opponentIds.length - 1 ? selectedIndex : opponentIds.length - 1;
 				showOpponent( selectedIndex );
 			}
 		}
-		if ( KeyInput.isKeyHeld( 32784 ) )
+		if ( Metrics.isKeyHeld( 32784 ) )
 			confirmSelection();
-		if ( KeyInput.isKeyHeld( 65536 ) )
+		if ( Metrics.isKeyHeld( 65536 ) )
 			( (ScreenManager) MainMenuCanvas.instance ).exitScreen( true );
 	}
 }

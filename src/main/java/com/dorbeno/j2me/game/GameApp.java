@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.VersusScreen;
 import unnamed.MainMenuCanvas;
-import unnamed.AppCanvas;
+import unnamed.Metrics;
 import unnamed.MusicPlayer;
 import unnamed.PurchaseDialog;
 import unnamed.ItemTable;
@@ -74,10 +74,10 @@ public class GameApp
   public GameApp()
   {
     FixedMath.loadTables();
-    AppCanvas.setScreenSize(240, 320);
+    Metrics.setScreenSize(240, 320);
     stage = new MainMenuCanvas();
     ((ScreenManager)stage).backgroundColor = 0xffffff;
-    AppCanvas.setScreenManager(stage);
+    Metrics.setScreenManager(stage);
     ((ScreenManager)stage).setBackground("/dangle.png");
     Application.lastSleepTime = System.currentTimeMillis();
     startThread();
@@ -249,9 +249,9 @@ public class GameApp
     if (Application.waiting)
     {
       Application.waiting = false;
-      AppCanvas.resumeDisplay();
+      Metrics.resumeDisplay();
       if (state != 4) {
-        AppCanvas.resumeScreen();
+        Metrics.resumeScreen();
       } else {
         MusicPlayer.playTrack(0, 0, true);
       }
