@@ -828,7 +828,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         tmpVec1[1] = from[1] - to[1];
         VectorMath.normalize(tmpVec1, tmpVec1);
         int hit;
-        return (hit = PoolGame2.findNearest(PoolGame2.positions, to, tmpVec1, null, PoolGame2.activeMask)) == targetIndex;
+        return (hit = PoolGame2.findHitBall(PoolGame2.positions, to, tmpVec1, null, PoolGame2.activeMask)) == targetIndex;
     }
 
     private static int findNearestBall()
@@ -3309,7 +3309,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             playerNames[0] = "BREAK";
             playerNames[1] = "";
         } else {
-            playerNames[0] = LevelCalculator.getName(PoolGame2.shotCount);
+            playerNames[0] = VersusScreen.getShortName(PoolGame2.shotCount);
             // Opponent label: replay, survival, practice, versus opponent or the AI level name.
             if (MainMenuCanvas.gameMode == 3) {
                 playerNames[1] = "\u5f55\u50cf";
@@ -3320,7 +3320,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             } else if (MainMenuCanvas.gameMode == 1) {
                 playerNames[1] = "\u7ade\u4e89\u5bf9\u624b";
             } else {
-                playerNames[1] = LevelCalculator.getName(PoolGame2.level);
+                playerNames[1] = VersusScreen.getShortName(PoolGame2.level);
             }
         }
         ballNumbers[0] = ScreenManager.textFont.stringWidth(playerNames[0]);

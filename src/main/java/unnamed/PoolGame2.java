@@ -24,8 +24,8 @@ public final class PoolGame2 {
     public static int frameIndex = 0;
     public static int frameCount = 0;
     public static int frameTimer = 0;
-    public static RandomSource rng;
-    public Renderer renderer;
+    public static SeededRandom rng;
+    public ZoneSolver renderer;
     public static InputHandler input;
     public int state = -1;
     public int prevState = -1;
@@ -460,7 +460,7 @@ public final class PoolGame2 {
             clearMask |= hit & 0x7E;
         }
         if (clearMask > 0) {
-            GameSession.needsRedraw = true;
+            PoolGame.needsRedraw = true;
         }
         for (int idx = ballCount - 1; idx >= 0; idx--) {
             if ((clearMask & 1 << idx) != 0) {
@@ -474,7 +474,7 @@ public final class PoolGame2 {
     }
 
     public final void moveBall(int index) {
-        GameSession.needsRedraw = true;
+        PoolGame.needsRedraw = true;
         int[] spot = findFreeSpot(index);
         positions[index][0] = spot[0];
         positions[index][1] = spot[1];
@@ -581,7 +581,7 @@ public final class PoolGame2 {
 
     public static int tableSizeFromSetting() {
         int size;
-        switch (GameSession.mode) {
+        switch (PoolGame.mode) {
             case 0:
                 size = 13;
                 break;
@@ -616,8 +616,8 @@ public final class PoolGame2 {
     }
 
     public PoolGame2() {
-        rng = new RandomSource();
-        renderer = new Renderer();
+        rng = new SeededRandom();
+        renderer = new ZoneSolver();
         input = new InputHandler();
         int seed = (int) System.currentTimeMillis();
         rng.seed(seed);
@@ -636,8 +636,8 @@ public final class PoolGame2 {
 
     public static void setLevel(int newLevel) {
         level = newLevel;
-        int style = LevelCalculator.calc(level, 2);
-        int accuracy = LevelCalculator.calc(level, 1, difficulty);
+        int style = VersusScreen.getBaseStat(level, 2);
+        int accuracy = VersusScreen.getStat(level, 1, difficulty);
         int decision = 2;
         if (accuracy < 30) {
             decision = 6;
@@ -745,12 +745,12 @@ public final class PoolGame2 {
     public final void shoot(int[] target, int shotPower, int spinX, int spinY) {
         soundId = shotPower > 32768 ? 5 : 4;
         power = shotPower;
-        GameSession.normal[0] = target[0];
-        GameSession.normal[1] = target[1];
-        GameSession.gravity = shotPower;
-        GameSession.tiltX = spinX;
-        GameSession.mode2 = spinY;
-        GameSession.pushSnapshot();
+        PoolGame.normal[0] = target[0];
+        PoolGame.normal[1] = target[1];
+        PoolGame.gravity = shotPower;
+        PoolGame.tiltX = spinX;
+        PoolGame.mode2 = spinY;
+        PoolGame.pushSnapshot();
         armTimer();
         justStarted = false;
         bounce = false;
@@ -762,7 +762,7 @@ public final class PoolGame2 {
         for (int i = 0; i < 8; i++) {
             scores[i] = startScore;
         }
-        GameSession.updateScoreText();
+        PoolGame.updateScoreText();
         scoreThisShot = 0;
         turnCounter = 0;
         currentPlayer = 1 - startPlayer;
@@ -794,16 +794,16 @@ public final class PoolGame2 {
             playerMode = 2;
             setState(0);
         }
-        GameSession.clearCounterRow(0);
+        PoolGame.clearCounterRow(0);
     }
 
     private void finishTurn(boolean keepGoing) {
         if (minScore > 0) {
-            GameSession.onShotEnded(scoreThisShot >= minScore ? 0 : 1);
+            PoolGame.onShotEnded(scoreThisShot >= minScore ? 0 : 1);
             return;
         }
         if (shotTimer > 0) {
-            GameSession.onShotEnded(1);
+            PoolGame.onShotEnded(1);
         }
         if (keepGoing || --delayCounter <= 0) {
             shotFinished = true;
@@ -818,18 +818,18 @@ public final class PoolGame2 {
     private void advanceTurn() {
         if (paused) {
             if (state != 12 && state != 16) {
-                GameSession.requestState(12);
+                PoolGame.requestState(12);
             }
             return;
         }
         chooseEvent();
-        GameSession.requestState(foulType != 0 && PlayerProfile.gameMode != 3 ? 17 : 6);
+        PoolGame.requestState(foulType != 0 && MainMenuCanvas.gameMode != 3 ? 17 : 6);
         scoreShot();
         shotResult = 0;
         if (foulType == 0) {
             int hit = ballsHitMask & ballsOnTable;
             if (state != 7 && currentPlayer == 0 && hit > 0) {
-                GameSession.addCounter(0, 1, 1);
+                PoolGame.addCounter(0, 1, 1);
             }
             if (shouldEndTurn()) {
                 markWrongPlayer();
@@ -842,10 +842,10 @@ public final class PoolGame2 {
             shotResult = foulCodeFor();
         }
         checkEndGame();
-        GameSession.updateScoreText();
+        PoolGame.updateScoreText();
         turnCounter++;
         if (state != 7 && currentPlayer == 0) {
-            GameSession.addCounter(0, 0, 1);
+            PoolGame.addCounter(0, 0, 1);
         }
         applyMoves();
         if (mode == 0) {
@@ -856,7 +856,7 @@ public final class PoolGame2 {
             switch (shotResult) {
                 case -11:
                     lastResult = currentPlayer == 1 ? 1 : 0;
-                    GameSession.onShotEnded(lastResult);
+                    PoolGame.onShotEnded(lastResult);
                     break;
                 case -10:
                     finishTurn(true);
@@ -871,11 +871,11 @@ public final class PoolGame2 {
                     break;
                 case -7:
                     lastResult = currentPlayer == 0 ? 1 : 0;
-                    GameSession.onShotEnded(lastResult);
+                    PoolGame.onShotEnded(lastResult);
                     break;
                 case -5:
                     lastResult = scores[0] > scores[1] ? 0 : 1;
-                    GameSession.onShotEnded(lastResult);
+                    PoolGame.onShotEnded(lastResult);
                     break;
                 case -4:
                 case 3:
@@ -903,40 +903,40 @@ public final class PoolGame2 {
                     break;
             }
             if (!shotFinished && !paused) {
-                if (!GameSession.hasInputText()) {
+                if (!PoolGame.hasInputText()) {
                     int legalCheck = getShotValue();
                     if ((ownBall <= 0 || (legalCheck & 1 << ownBall) == 0) && scoreThisShot > 1) {
                         randomRange(0, 2);
                     }
                 }
-                if (PlayerProfile.gameMode != 3) {
+                if (MainMenuCanvas.gameMode != 3) {
                     int nextState;
-                    if (GameSession.hasInputText()) {
-                        GameSession.clearanceDelay = 1;
+                    if (PoolGame.hasInputText()) {
+                        PoolGame.clearanceDelay = 1;
                         nextState = 15;
                     } else {
                         nextState = 1;
                     }
-                    GameSession.requestState(nextState);
+                    PoolGame.requestState(nextState);
                 }
             }
             if (shotResult == -6) {
-                GameSession.requestState(6);
+                PoolGame.requestState(6);
             }
             if (shotFinished && !paused && currentPlayer == 0 && state != 7) {
-                GameSession.setMaxCounter(0, 5, scoreThisShot);
-                GameSession.updateBestScore(scoreThisShot);
+                PoolGame.setMaxCounter(0, 5, scoreThisShot);
+                PoolGame.updateBestScore(scoreThisShot);
             }
         } else if (mode == 2) {
             if (foulType == 0) {
-                GameSession.requestState(1);
+                PoolGame.requestState(1);
             }
             switch (shotResult) {
                 case -7:
-                    GameSession.onShotEnded(1);
+                    PoolGame.onShotEnded(1);
                     break;
                 case -5:
-                    GameSession.onShotEnded(0);
+                    PoolGame.onShotEnded(0);
                     break;
                 case 1:
                     setPending();
@@ -950,15 +950,15 @@ public final class PoolGame2 {
             }
         } else if (mode == 1) {
             if (foulType == 0) {
-                GameSession.requestState(1);
+                PoolGame.requestState(1);
             }
             switch (shotResult) {
                 case -5:
-                    GameSession.requestState(6);
+                    PoolGame.requestState(6);
                     break;
                 case 0:
                     if (scoreThisShot > 0) {
-                        GameSession.requestState(6);
+                        PoolGame.requestState(6);
                     }
                     turnOver = false;
                     break;
@@ -989,9 +989,9 @@ public final class PoolGame2 {
                 retryCounter--;
                 if (isSameShot()) {
                     stillCounter = 2;
-                    GameSession.onShotEnded(0);
+                    PoolGame.onShotEnded(0);
                 } else if (retryCounter == 0) {
-                    GameSession.onShotEnded(1);
+                    PoolGame.onShotEnded(1);
                 }
                 finishTurn(true);
             }
@@ -1000,7 +1000,7 @@ public final class PoolGame2 {
             delayCounter = 1;
         }
         ballInHand = false;
-        GameSession.updateScoreText();
+        PoolGame.updateScoreText();
     }
 
     private static boolean isSameShot() {
@@ -1021,11 +1021,11 @@ public final class PoolGame2 {
     public static void showResult(int value) {
         lastResult = value == 0 ? 4 : 5;
         if (currentPlayer == 0) {
-            GameSession.setMaxCounter(0, 5, scoreThisShot);
-            GameSession.updateBestScore(scoreThisShot);
+            PoolGame.setMaxCounter(0, 5, scoreThisShot);
+            PoolGame.updateBestScore(scoreThisShot);
         }
-        GameSession.addCounterRow(1, 0);
-        GameSession.onShotEnded(value == 0 ? 1 : 0);
+        PoolGame.addCounterRow(1, 0);
+        PoolGame.onShotEnded(value == 0 ? 1 : 0);
     }
 
     private void resetTurn() {
@@ -1058,7 +1058,7 @@ public final class PoolGame2 {
     }
 
     public final void setState(int newState) {
-        UiState.reset();
+        Metrics.flushInput();
         prevState = state;
         state = newState;
         stateTimer = 0;
@@ -1082,7 +1082,7 @@ public final class PoolGame2 {
                     updateRepositionFlag();
                     updateSoundFlag();
                     if (!shouldPlay && !needsReposition && !justStarted) {
-                        if (GameSession.humanTurn) {
+                        if (PoolGame.humanTurn) {
                             redirect = 2;
                         } else {
                             state = 2;
@@ -1108,7 +1108,7 @@ public final class PoolGame2 {
             default:
                 break;
         }
-        GameSession.enterState(newState);
+        PoolGame.enterState(newState);
         if (redirect != -1) {
             setState(redirect);
         }
@@ -1116,7 +1116,7 @@ public final class PoolGame2 {
 
     public final int getRoundValue() {
         int value = frictionScale;
-        if (state == 7 && GameSession.cueLocked) {
+        if (state == 7 && PoolGame.cueLocked) {
             value = (int) (((long) value << 16) / fieldScale);
         }
         return value;
@@ -1147,7 +1147,7 @@ public final class PoolGame2 {
             case 7:
                 if (stateTimer > getRoundValue()) {
                     if (soundId >= 0) {
-                        SoundPlayer.playTrack(1, soundId, false);
+                        MusicPlayer.playTrack(1, soundId, false);
                         soundId = -1;
                     }
                     if (movingMask != 0) {
@@ -1163,7 +1163,7 @@ public final class PoolGame2 {
     public final void hitBall(int[] target) {
         savedA[0] = positions[0][0];
         savedA[1] = positions[0][1];
-        resetPhysics();
+        clearPositions();
         savedB[0] = -target[0];
         savedB[1] = -target[1];
         launch(savedB, 1 << 16, 0, 0);
@@ -1194,10 +1194,10 @@ public final class PoolGame2 {
         shotTarget = -1;
         foulType = 0;
         shotResult = 0;
-        GameSession.shotSnapshot = serialize();
+        PoolGame.dataBytes = serialize();
         input.search();
         if (input.hasCandidates()) {
-            ShotRequest shot = input.bestCandidate();
+            UnitState shot = input.bestCandidate();
             short second;
             if (isWaiting() && !shot.isMoving()) {
                 firstHit = shot.targetIndex;
@@ -1216,9 +1216,9 @@ public final class PoolGame2 {
                 renderer.points[0][0] = shot.prevPos[0];
                 renderer.points[0][1] = shot.prevPos[1];
             }
-            int baseAim = LevelCalculator.calc(level, 0, difficulty);
+            int baseAim = VersusScreen.getStat(level, 0, difficulty);
             if (shot.targetIndex == ownBall) {
-                int probability = LevelCalculator.calc(level, 3);
+                int probability = VersusScreen.getBaseStat(level, 3);
                 if (randomRange(0, 100) >= probability) {
                     baseAim >>= 1;
                 }
@@ -1232,7 +1232,7 @@ public final class PoolGame2 {
             }
             int powerJitter = 0;
             int spinJitter = 0;
-            int scatter = baseAim - shot.risk + baseAim / 2;
+            int scatter = baseAim - shot.result + baseAim / 2;
             scatter = scatter < 10 ? 10 : scatter > 99 ? 99 : scatter;
             // a missed roll scatters the aim point, power and spin
             if (randomRange(0, 100) > scatter || isStateReady()) {
@@ -1246,14 +1246,14 @@ public final class PoolGame2 {
             aimVector[0] = aimTarget[0] - positions[0][0];
             aimVector[1] = aimTarget[1] - positions[0][1];
             VectorMath.normalize(aimVector, aimVector);
-            int shotPower = shot.power + powerJitter < 0 ? 0 : shot.power + powerJitter > 65536 ? 65536 : shot.power + powerJitter;
-            shoot(aimVector, shotPower, shot.spinX + spinJitter, shot.spinY + spinJitter);
+            int shotPower = shot.dx + powerJitter < 0 ? 0 : shot.dx + powerJitter > 65536 ? 65536 : shot.dx + powerJitter;
+            shoot(aimVector, shotPower, shot.speed + spinJitter, shot.dy + spinJitter);
         } else {
             placeBall(0, 32768, 0, 0);
         }
-        UiState.reset();
+        Metrics.flushInput();
         Application.lastFrameTime = System.currentTimeMillis();
-        GameSession.requestState(5);
+        PoolGame.requestState(5);
     }
 
     private static boolean hasCollision(int mask) {
@@ -1382,7 +1382,7 @@ public final class PoolGame2 {
         return false;
     }
 
-    public final void resetPhysics() {
+    public final void clearPositions() {
         pathLength = 0;
         lastBall = -1;
         lastPosition[0] = 0;
@@ -1411,7 +1411,7 @@ public final class PoolGame2 {
             }
         }
         snapshotMask = 0;
-        resetPhysics();
+        clearPositions();
     }
 
     public final int moveCue(int ball, boolean checkPath) {
@@ -1584,7 +1584,7 @@ public final class PoolGame2 {
         } else {
             track = 2;
         }
-        SoundPlayer.playTrack(1, track, false);
+        MusicPlayer.playTrack(1, track, false);
         velocities[ball][0] = 0;
         velocities[ball][1] = 0;
         velocities[ball][2] = -3 << 20;
@@ -1906,10 +1906,10 @@ public final class PoolGame2 {
                                 activeBall = hit;
                                 lastActive = hit;
                                 movingMask |= 1 << activeBall;
-                                GameSession.resetIdleTimer();
+                                PoolGame.resetIdleTimer();
                             } else if (i == lastActive) {
                                 lastActive = hit;
-                                GameSession.resetIdleTimer();
+                                PoolGame.resetIdleTimer();
                             }
                             if (i != 0 && hit != 0) {
                                 cueHitMask |= 1 << i;
@@ -1942,7 +1942,7 @@ public final class PoolGame2 {
         dirtyMask |= movingMask;
         resolveCollisions();
         if (collided) {
-            SoundPlayer.playTrack(1, 0, false);
+            MusicPlayer.playTrack(1, 0, false);
         }
         return collided || cushionHit;
     }
@@ -2072,28 +2072,28 @@ public final class PoolGame2 {
 
     private void advanceSimulation() {
         int dt = Application.frameSpeed;
-        if (state == 7 && GameSession.cueLocked) {
+        if (state == 7 && PoolGame.cueLocked) {
             dt = ((dt ^ fieldScale) & 0x8000000) != 0 ? -(int) ((long) -dt * fieldScale >> 16) : (int) ((long) dt * fieldScale >> 16);
         }
         timeAccumulator += dt < 6553 ? dt : 6553;
         while (timeAccumulator > 3276) {
             distanceTravelled += 3276;
             boolean stepped = stepPhysics(3276);
-            GameSession.advance(3276);
+            PoolGame.rotateBallAxes(3276);
             timeAccumulator -= 3276;
             if (stepped) {
-                GameSession.needsRedraw = true;
+                PoolGame.needsRedraw = true;
             }
         }
         if (movingMask == 0) {
             restoreSnapshot();
             if (state == 7) {
-                if (mode == 5 || !GameSession.playNextReplayStep()) {
+                if (mode == 5 || !PoolGame.playNextReplayStep()) {
                     advanceTurn();
-                    if (GameSession.cueLocked) {
-                        GameSession.cueLocked = false;
+                    if (PoolGame.cueLocked) {
+                        PoolGame.cueLocked = false;
                         turnCounter = 0;
-                        GameSession.pushSnapshot();
+                        PoolGame.pushSnapshot();
                         return;
                     }
                 }
@@ -2196,7 +2196,7 @@ public final class PoolGame2 {
     public final void deserialize(byte[] data) {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         readAll(dis);
-        GameSession.needsRedraw = true;
+        PoolGame.needsRedraw = true;
     }
 
     private void readAll(DataInputStream din) {
@@ -2228,7 +2228,7 @@ public final class PoolGame2 {
             scores[0] = din.readInt();
             scores[1] = din.readInt();
             firstHit = din.readInt();
-            GameSession.mode = din.readInt();
+            PoolGame.mode = din.readInt();
             int flags = din.readInt();
             turnOver = (flags & 1) != 0;
             isBreak = (flags & 2) != 0;
@@ -2243,7 +2243,7 @@ public final class PoolGame2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameSession.updateScoreText();
+        PoolGame.updateScoreText();
     }
 
     public static void writeState(DataOutputStream dout) {
@@ -2252,7 +2252,7 @@ public final class PoolGame2 {
             dout.writeInt(scores[0]);
             dout.writeInt(scores[1]);
             dout.writeInt(firstHit);
-            dout.writeInt(GameSession.mode);
+            dout.writeInt(PoolGame.mode);
             int flags = 0;
             if (turnOver) {
                 flags = 1;
@@ -2293,11 +2293,11 @@ public final class PoolGame2 {
 
     public static void readTable(DataInputStream din) {
         try {
-            GameSession.normal[0] = din.readInt();
-            GameSession.normal[1] = din.readInt();
-            GameSession.tiltX = din.readInt();
-            GameSession.mode2 = din.readInt();
-            GameSession.gravity = din.readInt();
+            PoolGame.normal[0] = din.readInt();
+            PoolGame.normal[1] = din.readInt();
+            PoolGame.tiltX = din.readInt();
+            PoolGame.mode2 = din.readInt();
+            PoolGame.gravity = din.readInt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2305,11 +2305,11 @@ public final class PoolGame2 {
 
     public static void writeTable(DataOutputStream dout) {
         try {
-            dout.writeInt(GameSession.normal[0]);
-            dout.writeInt(GameSession.normal[1]);
-            dout.writeInt(GameSession.tiltX);
-            dout.writeInt(GameSession.mode2);
-            dout.writeInt(GameSession.gravity);
+            dout.writeInt(PoolGame.normal[0]);
+            dout.writeInt(PoolGame.normal[1]);
+            dout.writeInt(PoolGame.tiltX);
+            dout.writeInt(PoolGame.mode2);
+            dout.writeInt(PoolGame.gravity);
         } catch (Exception e) {
             e.printStackTrace();
         }

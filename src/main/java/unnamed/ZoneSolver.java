@@ -179,7 +179,7 @@ public final class ZoneSolver {
       deltaVec[1] = to[1] - from[1];
       VectorMath.normalize(deltaVec, deltaVec);
       int idx;
-      if((idx = PoolGame2.findNearest(this.points, from, deltaVec, posVec, this.activeMask)) != toIndex && idx != -1) {
+      if((idx = PoolGame2.findHitBall(this.points, from, deltaVec, posVec, this.activeMask)) != toIndex && idx != -1) {
          return idx;
       } else {
          return -1;

@@ -14,7 +14,7 @@ import java.util.Vector;
  *       weight, or a random one when {@link #finished} is set.</li>
  * </ul>
  */
-public final class MoveSearcher {
+public final class InputHandler {
 
     // =================================================================
     // Instance state
@@ -390,7 +390,7 @@ public final class MoveSearcher {
         mask &= Config.getSideOffset(side);
         int pathSide = -1;
         while ((pathSide = FixedMath.findNextSetBit(mask, pathSide)) != -1) {
-            if (!board.canUseSide(pathSide, ball))  continue;
+            if (!board.compareEdge(pathSide, ball))  continue;
             if (board.findBlocker(board.points[ball], Config.midpoints[side], 0) != -1) continue;
 
             // Strike point: step one stroke width from the ball, away from
@@ -616,7 +616,7 @@ public final class MoveSearcher {
                     continue;
 
                 // Check for blockers at the candidate location
-                int blocker = PoolGame2.findHitBall(tmpVector, board.activeMask, 1 << bi);
+                int blocker = PoolGame2.findOverlap(tmpVector, board.activeMask, 1 << bi);
                 if (blocker != -1)
                     continue;
 
@@ -708,7 +708,7 @@ public final class MoveSearcher {
 
                 if (!Config.isInsideInner(testPos))
                     continue;
-                if (PoolGame2.findHitBall(testPos, board.activeMask, 1 << ball) != -1)
+                if (PoolGame2.findOverlap(testPos, board.activeMask, 1 << ball) != -1)
                     continue;
 
                 PoolGame2.positions[0][0] = testPos[0];
@@ -761,7 +761,7 @@ public final class MoveSearcher {
             int origEdges = board.activeMask;
             scratchBoard.setAllPoints(board.points);
             scratchBoard.activeMask = origEdges & ~(1 << stored.targetIndex);
-            int statusMask = gameState.getReachableMask(scratchBoard.activeMask);
+            int statusMask = gameState.filterMask(scratchBoard.activeMask);
             statusMask &= scratchBoard.activeMask;
 
             int iter = 3;
