@@ -116,8 +116,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    public static boolean needsRedraw;
 
    public static void initTrainingMenu() {
-      Font2 font = MenuScreen.messageFont;
-      trainingTitleItem.child = new Label(MenuScreen.defaultFont, "\u7ec3\u4e60\u6a21\u5f0f\u83dc\u5355");
+      Font2 font = ScreenManager.messageFont;
+      trainingTitleItem.child = new Label(ScreenManager.defaultFont, "\u7ec3\u4e60\u6a21\u5f0f\u83dc\u5355");
       setup6Item.child = new Label(font, "SETUP 6 REDS");
       setup10Item.child = new Label(font, "SETUP 10 REDS");
       setup15Item.child = new Label(font, "SETUP 15 REDS");
@@ -126,30 +126,30 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       mainMenuItem.child = new Label(font, "MAIN MENU");
       setColoursItem.child = new Label(font, "\u8bbe\u7f6e\u989c\u8272");
       respotItem.child = new Label(font, "RESPOT COLOURS");
-      optionsTitleItem.child = new Label(MenuScreen.defaultFont, "\u9009\u9879");
+      optionsTitleItem.child = new Label(ScreenManager.defaultFont, "\u9009\u9879");
       soundItem.child = MainMenuCanvas.soundItem.child;
       focusItem.child = MainMenuCanvas.volumeItem.child;
-      aimGuide.refresh();
+      aimGuide.onShow();
    }
 
    public static void initReplayMenu() {
-      Font2 font = MenuScreen.messageFont;
-      replayTitleItem.child = new Label(MenuScreen.defaultFont, "\u56de\u653e\u83dc\u5355");
+      Font2 font = ScreenManager.messageFont;
+      replayTitleItem.child = new Label(ScreenManager.defaultFont, "\u56de\u653e\u83dc\u5355");
       lastShotReplayItem.child = new Label(font, "\u6700\u540e\u4e00\u6746\u56de\u653e");
       pottingReplayItem.child = new Label(font, "\u5355\u6746\u8fdb\u7403\u56de\u653e");
       saveReplayItem.child = new Label(font, "\u5b58\u50a8\u56de\u653e\u5f55\u50cf");
-      replayMenu.refresh();
+      replayMenu.onShow();
    }
 
    public static void initPurchaseMenu() {
-      Font2 font = MenuScreen.messageFont;
+      Font2 font = ScreenManager.messageFont;
       notPurchasedItem.child = new Label(font, "\u60a8\u8fd8\u6ca1\u6709\u8d2d\u4e70\u6b64\u529f\u80fd");
-      replayMenu.refresh();
+      replayMenu.onShow();
    }
 
    private void buildGameMenu() {
       initMenuItems();
-      cheatItem.child = new Label(MenuScreen.messageFont, "CHEAT: FORCE WIN");
+      cheatItem.child = new Label(ScreenManager.messageFont, "CHEAT: FORCE WIN");
       pauseMenu.addItem(pauseTitleItem);
       pauseMenu.addItem(controlsItem);
       pauseMenu.addItem(abandonItem);
@@ -162,13 +162,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       pauseMenu.bounds.y = (short)((boardHeight - pauseMenu.bounds.height) / 2);
       pauseMenu.owner = this;
       layoutMenu(pauseMenu);
-      pauseMenu.activate();
+      pauseMenu.onShow();
       aimGuide.addItem(optionsTitleItem);
       aimGuide.addItem(soundItem);
       aimGuide.addItem(focusItem);
       aimGuide.owner = this;
       layoutMenu(aimGuide);
-      aimGuide.activate();
+      aimGuide.onShow();
    }
 
    // sizes the menu to its visible items and centres it vertically
@@ -189,7 +189,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       initTrainingMenu();
       aimSprite.bounds.width = (short)screenWidth;
       aimSprite.bounds.x = 0;
-      aimSprite.bounds.height = (short)(10 * MainMenuCanvas.barImage.getItemHeight(0));
+      aimSprite.bounds.height = (short)(10 * MainMenuCanvas.barImage.frameHeight(0));
       aimSprite.bounds.y = (short)((boardHeight - aimSprite.bounds.height) / 2);
       aimSprite.addItem(trainingTitleItem);
       aimSprite.addItem(moveCueBallItem);
@@ -202,44 +202,44 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       aimSprite.addItem(optionsItem);
       aimSprite.addItem(mainMenuItem);
       aimSprite.owner = this;
-      aimSprite.activate();
+      aimSprite.onShow();
       aimGuide.addItem(optionsTitleItem);
       aimGuide.addItem(soundItem);
       aimGuide.addItem(focusItem);
       aimGuide.owner = this;
       layoutMenu(aimGuide);
-      aimGuide.activate();
+      aimGuide.onShow();
    }
 
    private void buildReplayMenu() {
       initReplayMenu();
       replayMenu.bounds.width = (short)screenWidth;
       replayMenu.bounds.x = 0;
-      replayMenu.bounds.height = (short)(4 * MainMenuCanvas.barImage.getItemHeight(0));
+      replayMenu.bounds.height = (short)(4 * MainMenuCanvas.barImage.frameHeight(0));
       replayMenu.bounds.y = (short)((boardHeight - replayMenu.bounds.height) / 2);
       replayMenu.addItem(replayTitleItem);
       replayMenu.addItem(lastShotReplayItem);
       replayMenu.addItem(pottingReplayItem);
       replayMenu.addItem(saveReplayItem);
       replayMenu.owner = this;
-      replayMenu.activate();
+      replayMenu.onShow();
    }
 
    private void buildPurchaseMenu() {
       initPurchaseMenu();
       replayMenuSecond.bounds.width = (short)screenWidth;
       replayMenuSecond.bounds.x = 0;
-      replayMenuSecond.bounds.height = (short)(4 * MainMenuCanvas.barImage.getItemHeight(0));
+      replayMenuSecond.bounds.height = (short)(4 * MainMenuCanvas.barImage.frameHeight(0));
       replayMenuSecond.bounds.y = (short)((boardHeight - replayMenuSecond.bounds.height) / 2);
       replayMenuSecond.addItem(notPurchasedItem);
       replayMenuSecond.owner = this;
-      replayMenuSecond.activate();
+      replayMenuSecond.onShow();
    }
 
    public final void showMenu(ScreenBase menu, boolean animate) {
       activeMenu = (Menu2)menu;
       layoutMenu(activeMenu);
-      activeMenu.activate();
+      activeMenu.onShow();
    }
 
    private static void updateUndoItem() {
@@ -270,7 +270,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          abandonItem.hidden = MainMenuCanvas.gameMode != 1;
-         cheatItem.hidden = !AppCanvas.cheatsEnabled;
+         cheatItem.hidden = !Metrics.cheatsEnabled;
          restartItem.hidden = MainMenuCanvas.gameMode == 3 || PoolGame2.restartLocked;
          conditionalItem.hidden = PoolGame2.gameType != 3 || !PoolGame2.retryAllowed || gameState.state == 5;
          layoutMenu(pauseMenu);
@@ -285,12 +285,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       if (!PurchaseDialog.recordUnlocked) {
          fadingOut = true;
          updateHud(-2);
-         replayMenuSecond.refresh();
+         replayMenuSecond.onShow();
          showMenu(replayMenuSecond, true);
       } else {
          fadingOut = true;
          updateHud(-1);
-         replayMenu.refresh();
+         replayMenu.onShow();
          showMenu(replayMenu, true);
       }
 
@@ -479,7 +479,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                MainMenuCanvas.instance.onToggle(MainMenuCanvas.bestBreakReplayMenu, false);
             }
 
-            MainMenuCanvas.instance.enterScreen(MenuScreen.currentScreen);
+            MainMenuCanvas.instance.enterScreen(ScreenManager.currentScreen);
          } else {
             hitTopCushion = false;
             if (MainMenuCanvas.gameMode == 0 && PoolGame2.winner == 0) {
@@ -532,26 +532,26 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       currentCushion = -1;
       loadedTable    = -1;
       imageTable     = -1;
-      bottomPanel.attach();
+      bottomPanel.onShow();
 
       try {
          loadTableResources();
-         fontHolder.load();
-         ballFile.load();
-         shadowFile.load();
+         fontHolder.resetAll();
+         ballFile.resetAll();
+         shadowFile.resetAll();
       } catch (Exception e) {
          e.printStackTrace();
       }
    }
 
    public final void stopGame() {
-      bottomPanel.detach();
+      bottomPanel.onHide();
 
       try {
          unloadTable();
-         fontHolder.unload();
-         ballFile.unload();
-         shadowFile.unload();
+         fontHolder.updateAll();
+         ballFile.updateAll();
+         shadowFile.updateAll();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -668,7 +668,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          cameraHeight = camImages[imageTable] != null ? camImages[imageTable].getHeight() : 0;
          if (tableIndex == 0) {
-            bankCount = boardHeight - MainMenuCanvas.barImage.getItemHeight(0);
+            bankCount = boardHeight - MainMenuCanvas.barImage.frameHeight(0);
             missCount = (cameraHeight - bankCount) / 2;
             aimOffset = (boardHeight - bankCount) / 2;
          }
@@ -856,7 +856,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     {
         if (GameApp.state == 2)
         {
-            AppCanvas.refresh();
+            Metrics.flushInput();
         }
         animStep = 0;
         ballCount = 1;
@@ -924,13 +924,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     label = name;
                     break;
                 }
-                dialog.addText(font, new StringBuffer(String.valueOf(label)).append("\n").toString());
+                dialog.appendText(font, new StringBuffer(String.valueOf(label)).append("\n").toString());
                 if (PoolGame2.result == 4 || PoolGame2.result == 5)
                 {
                     dialog1 = dialog;
                     font1 = font;
                     text1 = "\u5c06\u7403\u78b0\u51fa\u5e95\u7ebf\n";
-                    dialog1.addText(font1, text1);
+                    dialog1.appendText(font1, text1);
                 }
             }
             else if (MainMenuCanvas.gameMode != 1 && MainMenuCanvas.gameMode == 4 && PoolGame2.playMode == 2)
@@ -947,12 +947,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     font1 = font;
                     text1 = "\u4f60\u8f93\u4e86";
                 }
-                dialog1.addText(font1, text1);
+                dialog1.appendText(font1, text1);
             }
-            dialog.pack();
-            ScreenManager.resetPopup();
-            dialog.bounds.height = (short) (ScreenManager.bodyFont.getHeight() * 2);
-            ScreenManager.showPopup(dialog, 17, 500, 500);
+            dialog.initialize();
+            ScreenManager.clearEffects();
+            dialog.bounds.height = (short) (ScreenManager.messageFont.getHeight() * 2);
+            ScreenManager.slideEffect(dialog, 17, 500, 500);
             break;
         }
 
@@ -1390,54 +1390,54 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             {
             case 2: // '\002'
                 dialog1 = dialog;
-                font1 = ScreenManager.hintFont;
+                font1 = ScreenManager.messageFont;
                 text = "\u4e0a,\u4e0b\u6216\u6570\u5b57\u952e2,8\u8c03\u6574\u51c6\u5fc3\n\n\u79fb\u52a8\u8de8\u5ea6\u5de6,\u53f3\u6216\u6570\u5b57\u952e4,6\u7784\u51c6";
-                dialog1.addText(font1, text);
+                dialog1.appendText(font1, text);
                 break;
 
             case 3: // '\003'
                 dialog1 = dialog;
-                font1 = ScreenManager.hintFont;
+                font1 = ScreenManager.messageFont;
                 text = "\u5bfc\u822a\u952e\u6216\u6570\u5b57\u952e2,4,6,8\n\n\u6539\u53d8\u51fb\u7403\u90e8\u4f4d";
-                dialog1.addText(font1, text);
+                dialog1.appendText(font1, text);
                 break;
 
             case 4: // '\004'
                 dialog1 = dialog;
-                font1 = ScreenManager.hintFont;
+                font1 = ScreenManager.messageFont;
                 text = "\u4e0a,\u4e0b\u6216\u6570\u5b57\u952e2,8\u8c03\u6574\u51fb\u7403\u529b\u91cf\n\n\u4e2d\u95f4\u952e\u6216\u6570\u5b57\u952e5\u51fb\u7403";
-                dialog1.addText(font1, text);
+                dialog1.appendText(font1, text);
                 break;
 
             case 8: // '\b'
                 if (aimMode == 0)
                 {
                     dialog1 = dialog;
-                    font1 = ScreenManager.viewFont;
+                    font1 = ScreenManager.messageFont;
                     text = "\u5de6,\u53f3\u6216\u6570\u5b57\u952e4,6\u6765\u6eda\u52a8\u684c\u9762\n\n\u89c6\u89d2\u4e0b\u62168\u5207\u6362\u5230\u4fa7\u89c6\u89d2";
                 } else
                 {
                     dialog1 = dialog;
-                    font1 = ScreenManager.viewFont;
+                    font1 = ScreenManager.messageFont;
                     text = "\u5de6,\u53f3\u6216\u6570\u5b57\u952e4,6\u6539\u53d8\n\n\u4fa7\u89c6\u89d2\u955c\u5934\n\n\u4e0a\u6216\u6570\u5b57\u952e2\u5207\u6362\u5230\u4fef\u89c6\u89d2\n\n";
                 }
-                dialog1.addText(font1, text);
+                dialog1.appendText(font1, text);
                 break;
 
             case 10: // '\n'
                 dialog1 = dialog;
-                font1 = ScreenManager.hintFont;
+                font1 = ScreenManager.messageFont;
                 text = "\u5bfc\u822a\u952e\u62162,4,6,8\u952e\u6765\u79fb\u52a8\u6bcd\u7403\n\n\u4e2d\u95f4\u952e\u62165\u952e\u6765\u653e\u7f6e\u6bcd\u7403\n\n\u5230\u6307\u5b9a\u4f4d\u7f6e";
-                dialog1.addText(font1, text);
+                dialog1.appendText(font1, text);
                 break;
 
             default:
                 break;
             }
-            dialog.pack();
-            ScreenManager.resetPopup();
-            dialog.bounds.height = (short) (ScreenManager.bodyFont.getHeight() * 2);
-            ScreenManager.showPopup(dialog, 24, 0, 500);
+            dialog.initialize();
+            ScreenManager.clearEffects();
+            dialog.bounds.height = (short) (ScreenManager.messageFont.getHeight() * 2);
+            ScreenManager.slideEffect(dialog, 24, 0, 500);
         }
     }
 
@@ -2383,30 +2383,30 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    private static void drawBarFrame(Graphics graphics, Rect barRect)
    {
-      if (Item.g)
+      if (AnimatedImage.clipChanged)
       {
-         graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+         graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-         Item.g = false;
+         AnimatedImage.clipChanged = false;
       }
 
-      Palette.a(graphics, 0);
+      Palette.setColor(graphics, 0);
 
       graphics.fillRect(barRect.x - 3, barRect.y, 3, barRect.height);
 
       graphics.fillRect(barRect.x + barRect.width, barRect.y, 3, barRect.height);
 
-      Palette.a(graphics, 8618883);
+      Palette.setColor(graphics, 8618883);
 
       graphics.drawLine(barRect.x - 2, barRect.y, barRect.x - 2, barRect.y + barRect.height);
 
       graphics.drawLine(barRect.x + barRect.width + 1, barRect.y,
               barRect.x + barRect.width + 1, barRect.y + barRect.height);
 
-      barImages[0].a(graphics, accelerating ? 1 : 0,
-              barRect.x - 3, barRect.y - barImages[0].b(0));
+      barImages[0].draw(graphics, accelerating ? 1 : 0,
+              barRect.x - 3, barRect.y - barImages[0].frameHeight(0));
 
-      barImages[1].a(graphics, bottomHighlight ? 1 : 0,
+      barImages[1].draw(graphics, bottomHighlight ? 1 : 0,
               barRect.x - 3, barRect.y + barRect.height);
    }
 
@@ -2415,15 +2415,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    {
       topRect.x = (short) lerp(animAngle, -topRect.width, scaleX(4));
 
-      topRect.width = (short)(barImages[0].a(0) - 6);
+      topRect.width = (short)(barImages[0].frameWidth(0) - 6);
 
       drawBarFrame(graphics, topRect);
 
-      if (Item.g)
+      if (AnimatedImage.clipChanged)
       {
-         graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+         graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-         Item.g = false;
+         AnimatedImage.clipChanged = false;
       }
 
       int k1;
@@ -2445,11 +2445,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (row < fillRows)
          {
-            lineColor = Palette.a(k1, 707, 49980);
+            lineColor = Palette.blend(k1, 707, 49980);
 
             fillColor = (k1 < 32768) ?
-                        Palette.a(2 * k1, 4337151, 3014653) :
-                        Palette.a(2 * k1, 3014504, 3014653);
+                        Palette.blend(2 * k1, 4337151, 3014653) :
+                        Palette.blend(2 * k1, 3014504, 3014653);
          }
          else
          {
@@ -2458,14 +2458,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             fillColor = 4144959;
          }
 
-         Palette.a(graphics, lineColor);
+         Palette.setColor(graphics, lineColor);
 
          graphics.drawRect(topRect.x,
                          topRect.y + (28 - row - 1) * rowHeightTop,
                          topRect.width - 1,
                          rowHeightTop);
 
-         Palette.a(graphics, fillColor);
+         Palette.setColor(graphics, fillColor);
 
          graphics.fillRect(topRect.x + 1,
                          topRect.y + (28 - row - 1) * rowHeightTop + 1,
@@ -2477,11 +2477,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    private void drawBallGrid(Graphics graphics)
    {
-      int cellSize = ballImage.a(0) / 7;
+      int cellSize = ballImage.frameWidth(0) / 7;
 
-      int gridOffsetX = ballImage.a(0) - cellSize >> 1;
+      int gridOffsetX = ballImage.frameWidth(0) - cellSize >> 1;
 
-      int gridOffsetY = ballImage.b(0) - cellSize >> 1;
+      int gridOffsetY = ballImage.frameHeight(0) - cellSize >> 1;
 
       int gridShift = 0;
 
@@ -2490,16 +2490,16 @@ public final class PoolGame extends ScreenBase implements SelectionListener
           (gameState.prevState == 2 && gameState.state == 3 && ballCount == 1) ||
           (gameState.state == 4 && drawMode != 3 && ballCount == 2))
       {
-         gridShift = lerp(animAngle, -ballImage.a(0), 0);
+         gridShift = lerp(animAngle, -ballImage.frameWidth(0), 0);
       }
 
-      ballImage.a(graphics, PoolGame2.canPlaceCue ? 1 : 0, gridShift, 0);
+      ballImage.draw(graphics, PoolGame2.canPlaceCue ? 1 : 0, gridShift, 0);
 
-      if (Item.g)
+      if (AnimatedImage.clipChanged)
       {
-         graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+         graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-         Item.g = false;
+         AnimatedImage.clipChanged = false;
       }
 
       int tiltCol = fixedDivide(tiltX, 3) * 4 < 0 ? 
@@ -2527,15 +2527,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             {
                if (cueImage != null)
                {
-                  cueImage.a(graphics, 0, cellX, cellY);
+                  cueImage.draw(graphics, 0, cellX, cellY);
                }
                else
                {
-                  Palette.a(graphics, 65280);
+                  Palette.setColor(graphics, 65280);
 
                   graphics.fillRect(cellX, cellY, cellSize, cellSize);
 
-                  Palette.a(graphics, 0);
+                  Palette.setColor(graphics, 0);
 
                   graphics.drawRect(cellX, cellY, cellSize, cellSize);
                }
@@ -2575,19 +2575,19 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       bottomRect.x = (short) lerp(barHeight, -bottomRect.width, scaleX(4));
 
-      bottomRect.width = (short)(barImages[0].a(0) - 6);
+      bottomRect.width = (short)(barImages[0].frameWidth(0) - 6);
 
       drawBarFrame(graphics, bottomRect);
 
       if (blinkOn && MainMenuCanvas.levelsNormal && ballCount == 0 && gameState.stateTimer < 327680)
       {
-         Palette.a(graphics, 16776960);
+         Palette.setColor(graphics, 16776960);
 
-         if (Item.g)
+         if (AnimatedImage.clipChanged)
          {
-            graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+            graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-            Item.g = false;
+            AnimatedImage.clipChanged = false;
          }
 
          graphics.drawRect(bottomRect.x - scaleX(3),
@@ -2598,11 +2598,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       int ballsCount = ballsLeft + 1;
 
-      if (Item.g)
+      if (AnimatedImage.clipChanged)
       {
-         graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+         graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-         Item.g = false;
+         AnimatedImage.clipChanged = false;
       }
 
       for (int level = 0; level < 4; level++)
@@ -2632,14 +2632,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             fillColor = 4144959;
          }
 
-         Palette.a(graphics, 0);
+         Palette.setColor(graphics, 0);
 
          graphics.drawRect(bottomRect.x,
                          bottomRect.y + (4 - level - 1) * rowHeightBottom,
                          bottomRect.width - 1,
                          rowHeightBottom);
 
-         Palette.a(graphics, fillColor);
+         Palette.setColor(graphics, fillColor);
 
          graphics.fillRect(bottomRect.x + 1,
                          bottomRect.y + (4 - level - 1) * rowHeightBottom + 1,
@@ -2660,25 +2660,25 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          String timeString = new StringBuffer().append(minutes).append(":").append(
                  Application.padNumber(seconds, 2, '0')).toString();
 
-         ScreenManager.defaultFont.a(graphics, timeString, ballImage.a(0), 0, boardRect);
+         ScreenManager.defaultFont.drawString(graphics, timeString, ballImage.frameWidth(0), 0, boardRect);
       }
    }
 
 
    private static void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int fillColor)
    {
-      if (Item.g)
+      if (AnimatedImage.clipChanged)
       {
-         graphics.setClip(0, 0, Metrics.aT * 2, Metrics.aU * 2);
+         graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 
-         Item.g = false;
+         AnimatedImage.clipChanged = false;
       }
 
-      Palette.a(graphics, fillColor);
+      Palette.setColor(graphics, fillColor);
 
-      Palette.a(graphics, x1, y1, x2, y2, x3, y3);
+      Palette.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
 
-      Palette.a(graphics, 0);
+      Palette.setColor(graphics, 0);
 
       graphics.drawLine(x1, y1, x2, y2);
 
@@ -2750,7 +2750,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    {
       if (message != null)
       {
-         short width = ScreenManager.defaultFont.a();
+         short width = ScreenManager.defaultFont.getHeight();
 
          int barWidth = animAngle;
 
@@ -2772,17 +2772,17 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (message.indexOf("视角选择") != -1)
          {
-            short titleWidth = ScreenManager.defaultFont.a("视角选择");
+            short titleWidth = ScreenManager.defaultFont.stringWidth("视角选择");
 
-            int iconOffset = titleX + (ScreenManager.defaultFont.a() >> 1) -
-                    (ScreenManager.iconSet.b(3) >> 1);
+            int iconOffset = titleX + (ScreenManager.defaultFont.getHeight() >> 1) -
+                    (ScreenManager.iconSet.frameHeight(3) >> 1);
 
-            ScreenManager.iconSet.a(graphics, 2,
-                    (Metrics.aT >> 1) - (titleWidth >> 1) - ScreenManager.iconSet.a(2) - 1,
+            ScreenManager.iconSet.draw(graphics, 2,
+                    (Metrics.screenWidth >> 1) - (titleWidth >> 1) - ScreenManager.iconSet.frameWidth(2) - 1,
                     iconOffset);
 
-            ScreenManager.iconSet.a(graphics, 3,
-                    (Metrics.aT >> 1) + (titleWidth >> 1) + 1,
+            ScreenManager.iconSet.draw(graphics, 3,
+                    (Metrics.screenWidth >> 1) + (titleWidth >> 1) + 1,
                     iconOffset);
          }
       }
@@ -2925,7 +2925,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     // Draws the "press 5 or center key" prompt when it is visible in the current blink phase.
     private void paintContinuePrompt(Graphics graphics, boolean visible) {
-        Font2 promptFont = ScreenManager.promptFont;
+        Font2 promptFont = ScreenManager.messageFont;
         if (!fadingOut && visible) {
             if (PoolGame2.mode == 1 && gameState.state == 0) {
                 drawCenteredText(graphics, promptFont, "\u63095\u6216\u4e2d\u95f4\u952e", ScreenLayout.bottomEdge - promptFont.getHeight());
@@ -2936,9 +2936,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     }
 
     private void paintStateOverlay(Graphics graphics) {
-        int topY = ScreenManager.promptFont.getHeight() * 5;
+        int topY = ScreenManager.messageFont.getHeight() * 5;
         short lineHeight = ScreenManager.messageFont.getHeight();
-        promptY = boardHeight - GameHud.softkeyBar.getFrameHeight(0) * 2 - lineHeight;
+        promptY = boardHeight - GameHud.softkeyBar.frameHeight(0) * 2 - lineHeight;
         int statusY = promptY - lineHeight * 2;
         if (gameState.hasTarget()) {
             switch (gameState.state) {
@@ -2982,18 +2982,18 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     if (!PoolGame2.shouldPlay && PoolGame2.mode == 2 && PoolGame2.foulType != 0) {
                         drawCenteredText(graphics, ScreenManager.messageFont, "FOUL -5 SECONDS", boardHeight - lineHeight * 5);
                     }
-                    int iconX = screenHeight - Sprites.playerIcons.getFrameWidth(0) >> 1;
-                    int iconY = (boardHeight - Sprites.playerIcons.getFrameHeight(0) >> 1) - lineHeight;
+                    int iconX = screenHeight - Sprites.playerIcons.frameWidth(0) >> 1;
+                    int iconY = (boardHeight - Sprites.playerIcons.frameHeight(0) >> 1) - lineHeight;
                     if (PoolGame2.playerCount == 1 && PoolGame2.currentPlayer == 0) {
-                        SpriteRenderer.drawFrame(graphics, Sprites.playerIcons, PoolGame2.currentPlayer, iconX, iconY, null);
+                        TileIcon.drawFocus(graphics, Sprites.playerIcons, PoolGame2.currentPlayer, iconX, iconY, null);
                     }
-                    drawCenteredText(graphics, ScreenManager.promptFont, mPlayerNamesShort[PoolGame2.currentPlayer], iconY + Sprites.playerIcons.getFrameHeight(0) + 4);
+                    drawCenteredText(graphics, ScreenManager.messageFont, mPlayerNamesShort[PoolGame2.currentPlayer], iconY + Sprites.playerIcons.frameHeight(0) + 4);
                     if (PoolGame2.placingCueBall) {
-                        drawCenteredText(graphics, ScreenManager.promptFont, "\u653e\u7f6e\u6bcd\u7403", statusY + 12);
+                        drawCenteredText(graphics, ScreenManager.messageFont, "\u653e\u7f6e\u6bcd\u7403", statusY + 12);
                     } else if (PoolGame2.ballInHand) {
-                        drawCenteredText(graphics, ScreenManager.promptFont, "\u81ea\u7531\u7403", statusY + 12);
+                        drawCenteredText(graphics, ScreenManager.messageFont, "\u81ea\u7531\u7403", statusY + 12);
                     } else if (PoolGame2.snookered) {
-                        drawCenteredText(graphics, ScreenManager.promptFont, "\u88ab\u505a\u65af\u8bfa\u514b", statusY + 12);
+                        drawCenteredText(graphics, ScreenManager.messageFont, "\u88ab\u505a\u65af\u8bfa\u514b", statusY + 12);
                     }
                     if (tiltX <= 8192 && ballCount != 0 && ballCount != 2) {
                         break;
@@ -3050,7 +3050,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     // Arrows blink between yellow and a darker yellow.
                     int arrowColor = blinkOn ? 16776960 : 12566272;
                     if (cursorMode == 0) {
-                        int arrowY = lerp(animStep, boardHeight, boardHeight - GameHud.softkeyBar.getFrameHeight(0) - arrowSize);
+                        int arrowY = lerp(animStep, boardHeight, boardHeight - GameHud.softkeyBar.frameHeight(0) - arrowSize);
                         fillTriangle(graphics, screenHeight / 2 - arrowSize / 2, arrowY, screenHeight / 2 + arrowSize / 2, arrowY, screenHeight / 2, arrowY + arrowSize, arrowColor);
                     }
                     if (cursorMode == 1 || cursorMode == 2) {
@@ -3084,7 +3084,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 break;
             case 13:
                 {
-                    powerPhase += Application.s;
+                    powerPhase += Application.frameSpeed;
                     if (powerPhase > 65536) {
                         powerPhase = 0;
                     }
@@ -3099,7 +3099,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 }
             case 14:
                 {
-                    powerPhase += Application.s;
+                    powerPhase += Application.frameSpeed;
                     if (powerPhase > 65536) {
                         powerPhase = 0;
                     }
@@ -3196,9 +3196,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
 
             if (PoolGame2.mode == 0 || PoolGame2.mode == 2 || PoolGame2.mode == 1) {
-                int ballSize = ballImages[0].size * 4 / 7;
+                int ballSize = ballImages[0].frameCount * 4 / 7;
                 short labelWidth = textFont.stringWidth("\u4e0b\u4e00\u4e2a:");
-                nextBallWidth = labelWidth + ballImages[0].scaledWidth(ballSize);
+                nextBallWidth = labelWidth + ballImages[0].frameWidth(ballSize);
                 String ballText = "";
                 String text;
                 if (PoolGame2.ballInHand) {
@@ -3226,13 +3226,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         lastShotBall = nextBall;
                     }
 
-                    powerTimer += Application.s;
+                    powerTimer += Application.frameSpeed;
                     if (powerTimer > 196608 && powerLevel < nextBallWidth << 16) {
-                        powerLevel += nextBallWidth * Application.s * 2;
+                        powerLevel += nextBallWidth * Application.frameSpeed * 2;
                     }
 
                     if (powerTimer < 196608 && powerLevel > 0) {
-                        powerLevel -= nextBallWidth * Application.s * 2;
+                        powerLevel -= nextBallWidth * Application.frameSpeed * 2;
                     }
 
                     powerLevel = powerLevel < 0 ? 0 : (powerLevel > nextBallWidth << 16 ? nextBallWidth << 16 : powerLevel);
@@ -3240,7 +3240,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
                 int slideOffset = powerLevel < 0 ? -(-powerLevel >> 16) : powerLevel >> 16;
                 short lineHeight = textFont.getHeight();
-                int ballX = screenHeight - ballImages[0].scaledWidth(ballSize);
+                int ballX = screenHeight - ballImages[0].frameWidth(ballSize);
                 if (nextBall != -1) {
                     int colorIndex = PoolGame2.clampRow(nextBall);
                     if (PoolGame2.turnOver && !PoolGame2.shouldPlay) {
@@ -3259,14 +3259,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     short markWidth;
                     if (nextBall == -1) {
                         markWidth = textFont.stringWidth("?");
-                        textFont.drawString(graphics, "?", slideOffset + ballX + (ballImages[0].scaledWidth(ballSize) >> 1) - (markWidth >> 1), 0, boardRect);
+                        textFont.drawString(graphics, "?", slideOffset + ballX + (ballImages[0].frameWidth(ballSize) >> 1) - (markWidth >> 1), 0, boardRect);
                     } else {
                         if (!wrongBallHit) {
                             return;
                         }
 
                         markWidth = textFont.stringWidth("!");
-                        textFont.drawString(graphics, "!", slideOffset + ballX + (ballImages[0].scaledWidth(ballSize) >> 1) - (markWidth >> 1), 0, boardRect);
+                        textFont.drawString(graphics, "!", slideOffset + ballX + (ballImages[0].frameWidth(ballSize) >> 1) - (markWidth >> 1), 0, boardRect);
                     }
                 }
 
@@ -3354,10 +3354,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     private static void paintLabels(Graphics g) {
         short textHeight = ScreenManager.textFont.getHeight();
-        int barTop = boardHeight - MainMenuCanvas.barImage.getHeight(0);
+        int barTop = boardHeight - MainMenuCanvas.barImage.frameHeight(0);
         int showOpponent = ((PoolGame2.mode != 2 && PoolGame2.mode != 1) ? 1 : 0);
-        int textY = barTop + (MainMenuCanvas.barImage.getHeight(0) - textHeight) / 2;
-        int arrowY = barTop + (MainMenuCanvas.barImage.getHeight(0) - indicatorSprite.getHeight(0)) / 2;
+        int textY = barTop + (MainMenuCanvas.barImage.frameHeight(0) - textHeight) / 2;
+        int arrowY = barTop + (MainMenuCanvas.barImage.frameHeight(0) - indicatorSprite.frameHeight(0)) / 2;
         int left = PoolGame2.playerMode <= 2 ? 0 : PoolGame2.currentPlayer;
         int right = PoolGame2.playerMode <= 2 ? 1 : PoolGame2.otherPlayer();
         boolean arrowLeft = !(PoolGame2.playerMode <= 2 && PoolGame2.currentPlayer != 0);
@@ -3408,15 +3408,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (arrowLeft) {
             textParams.x = (short) (0 + scaleX(1));
             textParams.y = (short) arrowY;
-            textParams.width = indicatorSprite.getWidth(0);
-            textParams.height = indicatorSprite.getHeight(0);
+            textParams.width = indicatorSprite.frameWidth(0);
+            textParams.height = indicatorSprite.frameHeight(0);
 
             indicatorSprite.draw(g, 0, textParams.x, textParams.y);
         } else {
-            textParams.x = (short) (screenHeight - scaleX(1) - indicatorSprite.getWidth(1));
+            textParams.x = (short) (screenHeight - scaleX(1) - indicatorSprite.frameWidth(1));
             textParams.y = (short) arrowY;
-            textParams.width = indicatorSprite.getWidth(0);
-            textParams.height = indicatorSprite.getHeight(0);
+            textParams.width = indicatorSprite.frameWidth(0);
+            textParams.height = indicatorSprite.frameHeight(0);
 
             indicatorSprite.draw(g, 1, textParams.x, textParams.y);
         }
@@ -3427,7 +3427,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (!hudHidden && gameState.phase != 0) {
             paintLabels(g);
         }
-        ScreenManager.hudFont.reset();
+        ScreenManager.iconSet.reload();
         drawButtonBar(g);
     }
 
@@ -3784,9 +3784,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         topVerts[6][0] = sideVerts[3][0]; topVerts[6][1] = sideVerts[3][1]; topVerts[6][2] = sideVerts[3][2];
 
         // Reset the clip to the full screen once when requested.
-        if (Item.clipDirty) {
+        if (AnimatedImage.clipChanged) {
             gfx.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
-            Item.clipDirty = false;
+            AnimatedImage.clipChanged = false;
         }
 
         // Aim guides, shown only while aiming.
@@ -3883,7 +3883,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	// Draws a 16-segment circle of the given radius around a point at height centerZ.
 	private static void drawCircle(Graphics g, int centerX, int centerY, int centerZ, int radius, int color) {
 		if (AnimatedImage.clipChanged) {
-			g.setClip(0, 0, AppCanvas.halfWidth << 1, AppCanvas.halfHeight << 1);
+			g.setClip(0, 0, Metrics.screenWidth << 1, Metrics.screenHeight << 1);
 			AnimatedImage.clipChanged = false;
 		}
 		Palette.setColor(g, color);
@@ -3915,7 +3915,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
 	private static void drawPoint(Graphics g, int worldX, int worldY) {
 		if (AnimatedImage.clipChanged) {
-			g.setClip(0, 0, AppCanvas.halfWidth << 1, AppCanvas.halfHeight << 1);
+			g.setClip(0, 0, Metrics.screenWidth << 1, Metrics.screenHeight << 1);
 			AnimatedImage.clipChanged = false;
 		}
 		scratchPoint[0] = worldX;
@@ -3933,7 +3933,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	private static void drawPolyline(Graphics g, int[][] worldPoints, int startIndex, int endIndex, int lineColor,
 			int outlineColor) {
 		if (AnimatedImage.clipChanged) {
-			g.setClip(0, 0, AppCanvas.halfWidth << 1, AppCanvas.halfHeight << 1);
+			g.setClip(0, 0, Metrics.screenWidth << 1, Metrics.screenHeight << 1);
 			AnimatedImage.clipChanged = false;
 		}
 		int idx = 0;
@@ -4484,7 +4484,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             followTarget();
         }
         if (AnimatedImage.clipChanged) {
-            g.setClip(0, 0, AppCanvas.halfWidth * 2, AppCanvas.halfHeight * 2);
+            g.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
             AnimatedImage.clipChanged = false;
         }
         if (aimMode != 0) {
@@ -4759,16 +4759,16 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
         if (fadingOut) {
             if (AnimatedImage.clipChanged) {
-                g.setClip(0, 0, AppCanvas.halfWidth * 2, AppCanvas.halfHeight * 2);
+                g.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
                 AnimatedImage.clipChanged = false;
             }
             // Menu panel background
             Palette.setColor(g, 0x1D4A2D);
-            g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y, activeMenu.bounds.width, activeMenu.bounds.height + ScreenManager.messageFont.height() / 2);
+            g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y, activeMenu.bounds.width, activeMenu.bounds.height + ScreenManager.messageFont.getHeight() / 2);
             // Top and bottom borders
             Palette.setColor(g, 0x4D0A0A);
             g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y, activeMenu.bounds.width, 2);
-            g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y + activeMenu.bounds.height + ScreenManager.messageFont.height() / 2 - 2, activeMenu.bounds.width, 2);
+            g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y + activeMenu.bounds.height + ScreenManager.messageFont.getHeight() / 2 - 2, activeMenu.bounds.width, 2);
             MainMenuCanvas.instance.drawSelectedItem(g, activeMenu);
             activeMenu.paint(g);
             if (activeMenu == aimGuide) {
@@ -4812,7 +4812,6 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 					MainMenuCanvas.adjustVolume();
 				}
 
-				GameCanvas.tick();
 				return;
 			}
 		} else {
@@ -5169,7 +5168,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		int margin;
 		if(showRank && hidePortrait == 0) {
 			bounds = cueBall.bounds;
-			width = screenHeight - scaleX(rowUnits) * 2 - Assets.portraitCanvas.getFrameWidth(0);
+			width = screenHeight - scaleX(rowUnits) * 2 - Assets.portraitCanvas.frameWidth(0);
 			margin = 3;
 		} else {
 			bounds = cueBall.bounds;
@@ -5181,7 +5180,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		cueBall.clear();
 		cueBall.appendText(defaultFont, text);
 		cueBall.initialize();
-		cueBall.bounds.height = (short)(cooldown > cueBall.extent.height + defaultFont.getHeight() / 2 ? cooldown : cueBall.extent.height + defaultFont.getHeight() / 2);
+		cueBall.bounds.height = (short)(cooldown > cueBall.contentRect.height + defaultFont.getHeight() / 2 ? cooldown : cueBall.contentRect.height + defaultFont.getHeight() / 2);
 		cueBall.initialize();
 		selectedType = type;
 		selectedCount = count;
@@ -5199,18 +5198,18 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		cueBall.bounds.y = 0;
 		paintBar(graphics, cueBall);
 		short boxHeight = cueBall.bounds.height;
-		short portraitHeight = Assets.portraitSheet.getFrameHeight(0);
+		short portraitHeight = Assets.portraitSheet.frameHeight(0);
 		Hud.overlay.refresh();
 		if(showRank && commentator == 0) {
-			FrameDrawer.drawFocus(graphics, Assets.portraitCanvas, selectedCount, margin, 0 + (boxHeight - portraitHeight) / 2, null);
+			TileIcon.drawFocus(graphics, Assets.portraitCanvas, selectedCount, margin, 0 + (boxHeight - portraitHeight) / 2, null);
 		}
 	}
 
 	private static void paintBar(Graphics graphics, LayoutContainer box) {
 		Assets.indexOfName("COMMENTATOR");
-		if(AnimatedImage.clipDirty) {
-			graphics.setClip(0, 0, GameCanvas.canvasWidth * 2, GameCanvas.canvasHeight * 2);
-			AnimatedImage.clipDirty = false;
+		if(AnimatedImage.clipChanged) {
+			graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
+			AnimatedImage.clipChanged = false;
 		}
 
 		short top = box.bounds.y;
@@ -5219,9 +5218,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		int center = top + height / 2;
 		int barHeight = height * progress < 0 ? -(-(height * progress) >> 16) : height * progress >> 16;
 		int barTop = center - barHeight / 2;
-		DrawUtil.fillBackground(graphics, 0, 0, barTop, screenHeight, barHeight);
+		Palette.fillBackground(graphics, 0, 0, barTop, screenHeight, barHeight);
 		box.paint(graphics);
-		DrawUtil.setColor(graphics, 16777148);
+		Palette.setColor(graphics, 16777148);
 		graphics.drawLine(0, barTop, screenHeight, barTop);
 		graphics.drawLine(0, barTop + barHeight, screenHeight, barTop + barHeight);
 	}
