@@ -5,13 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /** Colour and plain drawing helpers. */
 public final class Palette {
 
-	/** Blends c0 into c1 per channel; t is 16.16 (0 = c0, 1.0 = c1). */
+	/** Blends c0 into c1 per channel; t is 16.16, clamped to 0 (c0) .. 1.0 (c1). */
 	public static int blend(int t, int c0, int c1) {
+		t = t < 0 ? 0 : (t > 65536 ? 65536 : t);
 		int color = 0;
 		for (int shift = 0; shift < 24; shift += 8) {
 			int a = c0 >> shift & 0xff;
 			int b = c1 >> shift & 0xff;
-			color |= (a + (int) ((long) (b - a) * t >> 16) & 0xff) << shift;
+			color |= a + (int) ((long) (b - a) * t >> 16) << shift;
 		}
 		return color;
 	}
