@@ -667,10 +667,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          cameraHeight = camImages[imageTable] != null ? camImages[imageTable].getHeight() : 0;
+         spriteHeight = cameraHeight;
          if (tableIndex == 0) {
             bankCount = boardHeight - MainMenuCanvas.barImage.frameHeight(0);
             missCount = (cameraHeight - bankCount) / 2;
             aimOffset = (boardHeight - bankCount) / 2;
+            scrollRange = missCount;           // the overhead image may scroll until its edge meets the screen's
          }
 
          loadedTable = tableIndex;
@@ -4213,6 +4215,28 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private static int spriteHeight;
 
     public static final int[] spinTable;
+
+    // The 3-D view: camera views, the cue stick mesh and the table markings
+    static {
+        // camera view (aimMode 0-9) -> pose and image cam_<n> (FixedMath2.presets: 0 overhead, 1 end, 2 corner, 3 side);
+        // views 1-8 go round the table from behind the baulk cushion, 4-8 being poses turned or mirrored by initCushions
+        cushionIndexMap = new int[]{0, 1, 2, 3, 2, 1, 2, 3, 2, 1};
+        rightDirs = new int[]{65536, -65536, 65536};  // view 4: the corner view mirrored to the black's end
+        leftDirs = new int[]{-65536, -65536, 65536};  // views 5-7: turned half round the table
+        cueDirs = new int[]{-65536, 65536, 65536};    // view 8: the corner view mirrored to the right-hand side
+        spinTable = new int[]{0, 0, 0, 0, 1, 0, 0, 0, 1, 0}; // the mirrored views draw their image flipped
+        ballOffsetX = new int[][]{{0, 0, 0, 0}};      // [table][pose] view axis off the screen centre, pixels
+        ballOffsetY = new int[][]{{0, -4, -8, -8}};
+        baseWidth = 240;                              // focal length = zoom * baseWidth / 2 pixels
+        normals = new int[]{13107, 29491, 39322, 39322}; // cue half-widths at the tip, 42 in, 59 in and the butt (60 in)
+        indexTableB = new short[]{0, 1, 2, 0, 2, 3};  // shaft (sideVerts)
+        indexTableE = new short[]{6, 5, 1, 6, 1, 0};  // butt (topVerts)
+        indexTableA = new short[]{0, 3};              // shaft highlight
+        indexTableC = new short[]{2, 3, 4};           // ebony point
+        indexTableD = new short[]{2, 3, 0, 1};        // butt rings
+        sideOffsets = new int[][]{{-Config.halfOuterX + Config.margin, -Config.penaltyDepth, 0},
+                {Config.halfOuterX - Config.margin, -Config.penaltyDepth, 0}}; // the baulk line
+    }
 
     // Reusable ball screen position buffers (avoids allocation every frame)
     private static int[][] ballScreenPos;
