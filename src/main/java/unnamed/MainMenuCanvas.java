@@ -438,7 +438,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		if (gameMode != 1) {
 			PoolGame.keepCareer = false;
 		}
-		if (gameMode != 1 && PoolGame2.playMode != 2) {
+		if (gameMode != 1 && PoolGame2.mode != 2) {
 			PoolGame.keepSession = false;
 		}
 		PoolGame.resetGame();
@@ -1081,12 +1081,12 @@ public final class MainMenuCanvas extends ScreenManager {
 		gameMode = 3;
 		boolean bool = false;
 		if (s.indexOf("练习模式") != -1) {
-			PoolGame2.playMode = 1;
+			PoolGame2.mode = 1;
 			PoolGame2.practiceLevel = 9;
 			bool = true;
 		} else {
 			PoolGame2.practiceLevel = 0;
-			PoolGame2.playMode = 0;
+			PoolGame2.mode = 0;
 		}
 		PoolGame.resetGame();
 		PoolGame.setMode(0);
@@ -1103,13 +1103,13 @@ public final class MainMenuCanvas extends ScreenManager {
 		String s = new StringBuffer()
 				.append(PoolGame.playerNames[1])
 				.append(" : ")
-				.append(PoolGame2.breakScore).toString();
+				.append(PoolGame2.scoreThisShot).toString();
 		if (PoolGame2.matchType == 0 && PoolGame.gameState.level >= 5)
 			s = new StringBuffer().append("VS ").append(s)
 					.toString();
-		if (PoolGame2.playMode == 1 || PoolGame2.playMode == 2)
+		if (PoolGame2.mode == 1 || PoolGame2.mode == 2)
 			s = new StringBuffer().append("练习模式 : ")
-					.append(PoolGame2.breakScore).toString();
+					.append(PoolGame2.scoreThisShot).toString();
 		int result;
 		showMessage((result = GameApp.saveReplay(s, slot)) != 0 ? "存储录像\n\n存储录像失败!"
 				: new StringBuffer().append("存储录像\n\n录像 '")
@@ -1119,9 +1119,9 @@ public final class MainMenuCanvas extends ScreenManager {
 	}
 
 	private void startNewGame() {
-		PoolGame2.quickStart = 0;
+		PoolGame2.playerCount = 0;
 		PoolGame.mode = 2;
-		PoolGame2.playMode = 1;
+		PoolGame2.mode = 1;
 		PoolGame2.practiceLevel = 9;
 		gameMode = 2;
 		selectedMode = 4;
@@ -1189,7 +1189,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			}
 			if (skill != -1 && selectedMode != 0) {
-				PoolGame2.skillLevel = skill;
+				PoolGame2.difficulty = skill;
 				onToggle(roundsMenu, true);
 			}
 		}
@@ -1212,9 +1212,9 @@ public final class MainMenuCanvas extends ScreenManager {
 				onToggle(startMenu, true);
 			}
 			if (targetWidget == quickStartItem) {
-				PoolGame2.quickStart = 1;
+				PoolGame2.playerCount = 1;
 				gameMode = 0;
-				PoolGame2.playMode = 0;
+				PoolGame2.mode = 0;
 				selectedMode = 1;
 				if (continueMenuActive) {
 					GameApp.slotExists(selectedMode);
@@ -1227,9 +1227,9 @@ public final class MainMenuCanvas extends ScreenManager {
 				}
 			}
 			if (targetWidget == multiplayerItem) {
-				PoolGame2.quickStart = 0;
+				PoolGame2.playerCount = 0;
 				gameMode = 0;
-				PoolGame2.playMode = 0;
+				PoolGame2.mode = 0;
 				selectedMode = 2;
 				if (continueMenuActive) {
 					GameApp.slotExists(selectedMode);
@@ -1254,9 +1254,9 @@ public final class MainMenuCanvas extends ScreenManager {
 				/* empty */
 				;
 			if (index != 3) {
-				PoolGame2.playMode = 0;
+				PoolGame2.mode = 0;
 				PoolGame.mode = index;
-				if (PoolGame2.quickStart == 1) {
+				if (PoolGame2.playerCount == 1) {
 					onToggle(versusScreen, true);
 				} else {
 					startGame();
@@ -1384,7 +1384,7 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	private static void endGameSession() {
 		GameApp.loadSlot(selectedMode);
-		if (gameMode == 4 && PoolGame2.playMode == 2) {
+		if (gameMode == 4 && PoolGame2.mode == 2) {
 			return;
 		}
 		if (PoolGame.isRunning())
@@ -1474,7 +1474,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	private static void updateLevelState() {
 		int i;
 		if (gameMode == 0) {
-			i = PoolGame2.quickStart == 1 ? 1 : 2;
+			i = PoolGame2.playerCount == 1 ? 1 : 2;
 		} else if (gameMode == 1) {
 			i = 0;
 		} else if (gameMode == 4) {

@@ -114,6 +114,220 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     // Player-name slots: [0] = player-1, [1] = player-2 / AI label.
    public static String[] playerNames;
    public static boolean needsRedraw;
+   public static boolean keepCareer, keepSession;  // cleared for a new game of another mode (MMC); nothing reads them
+   public static int helpMode;                     // 0 hides the intro panel in state 0, 3 shows only the prompt in state 6
+   private static boolean hintHidden;              // hideHint: the message box stays hidden until the next message
+
+   static {
+      // per pocket (PoolGame2.findPocket), the camera views chooseShot tries for a ball running into it
+      candidateGroups = new int[][]{{1, 2, 3}, {3, 4, 5}, {2, 3, 6}, {3, 4, 7}, {1, 6, 7}, {5, 7, 8}};
+      // aim turn rate per second (heading: 65536 = one turn) for the 4 step levels set in state 2 (ballsLeft)
+      ballSizes = new int[]{256, 1024, 4096, 8192};
+      // aim preview by difficulty tier (16.16 inches): cue ball legs, and the object ball's path
+      // (baseLimit minus its distance from the cue ball, kept within min..max); shorter for stronger tiers
+      stepLimitTable = new int[]{36 << 16, 24 << 16, 12 << 16};
+      baseLimitTable = new int[]{120 << 16, 84 << 16, 48 << 16};
+      minLimitTable = new int[]{24 << 16, 12 << 16, 6 << 16};
+      maxLimitTable = new int[]{96 << 16, 60 << 16, 30 << 16};
+      cueVector = new int[]{0, 0, 65536};         // up: crossed with a ball's velocity gives its rolling axis
+      bounceVector = new int[]{65536, 0};         // the two axes that sort directions into 8 sprite sectors
+      frictionVector = new int[]{0, 65536};
+   }
+
+   // Built once (GA:155), after MainMenuCanvas has loaded the fonts and the bar image.
+   public PoolGame() {
+      gameState = new PoolGame2();
+      screenWidth = screenHeight = Metrics.screenWidth;
+      boardHeight = Metrics.screenHeight;
+      font = ScreenManager.messageFont;
+      defaultFont = ScreenManager.defaultFont;
+      ballsStack = new Vector();
+      ballsSaved = new Vector();
+      pauseMenu = new Menu2();
+      aimGuide = new Menu2();
+      aimSprite = new Menu2();
+      replayMenu = new Menu2();
+      replayMenuSecond = new Menu2();
+      pauseTitleItem = new ClipView(false);
+      controlsItem = new ClipView(true);
+      restartItem = new ClipView(true);
+      abandonItem = new ClipView(true);
+      optionsItem = new ClipView(true);
+      quitItem = new ClipView(true);
+      conditionalItem = new ClipView(true);
+      cheatItem = new ClipView(true);
+      optionsTitleItem = new ClipView(false);
+      soundItem = new ClipView(true);
+      focusItem = new ClipView(true);
+      trainingTitleItem = new ClipView(false);
+      setup6Item = new ClipView(true);
+      setup10Item = new ClipView(true);
+      setup15Item = new ClipView(true);
+      setColoursItem = new ClipView(true);
+      respotItem = new ClipView(true);
+      undoItem = new ClipView(true);
+      moveCueBallItem = new ClipView(true);
+      mainMenuItem = new ClipView(true);
+      replayTitleItem = new ClipView(false);
+      lastShotReplayItem = new ClipView(true);
+      pottingReplayItem = new ClipView(true);
+      saveReplayItem = new ClipView(true);
+      notPurchasedItem = new ClipView(false);
+      dialog = new LayoutContainer();
+      bottomPanel = new LayoutContainer();
+      cueBall = new LayoutContainer();
+      playerNames = new String[2];
+      mPlayerNamesShort = playerNames;             // the names are the short ones already (VersusScreen.getShortName)
+      ballNumbers = new int[2];
+      valueTexts = new String[2];
+      textParams = new Rect(0, 0, 0, 0);
+      boardRect = new Rect(0, 0, screenWidth, boardHeight);
+      ballRanks = new int[2][6];
+      tmpPoint = new int[3];
+      tmpVec1 = new int[3];
+      tmpVec2 = new int[3];
+      tmpVec3 = new int[3];
+      accelVector = new int[3];
+      ballVector = new int[3];
+      contactVector = new int[3];
+      clampedPos = new int[3];
+      ballPos = new int[3];
+      projection = new int[3];
+      projectedPoints = new int[2][3];
+      dirVector = new int[3];
+      tempVector = new int[3];
+      resultVector = new int[3];
+      unusedVector = new int[3];
+      shotVector = new int[3];
+      resultVec = new int[3];
+      aimPoint = new int[3];
+      ballY = new int[3];
+      anchor = new int[3];
+      anchorA = new int[3];
+      anchorB = new int[3];
+      anchorEnd = new int[3];
+      savedPoint0 = new int[3];
+      savedPoint1 = new int[3];
+      scratchPoint = new int[3];
+      delta = new int[3];
+      normal = new int[3];
+      rotated = new int[3];
+      crossVec = new int[3];
+      segmentPoints = new int[2][3];
+      localPos = new int[3];
+      velocityTmp = new int[3];
+      scratchVector = new int[3];
+      matrixA = new int[4][3];
+      matrixB = new int[4][3];
+      projected = new int[2][3];
+      baseVerts = new int[4][3];
+      sideVerts = new int[5][3];
+      topVerts = new int[7][3];
+      cuePos = new int[22][3];
+      cueAngle = new int[22];
+      cuePower = new int[22];
+      ballScreenPos = new int[22][3];
+      ballIndex = new int[22];
+      depths = new int[2];
+      clipBounds = new int[4];
+      // in-game sprites: images load when first drawn, are dropped by stopGame and reloaded by onShow
+      ballFile = new ImageBank("/balls.is", false, false);
+      shadowFile = new ImageBank("/shadows.is", false, false);
+      fontHolder = new ImageBank("/hud.is", false, false);
+      for (int i = 0; i < 8; i++) {
+         ballImages[i] = ballFile.getSequence(new StringBuffer("ball").append(i).toString());
+         rackSprites[i] = ballFile.getSequence(new StringBuffer("rack").append(i).toString());
+      }
+      ballShadowImage = shadowFile.getSequence("shadow");
+      aimSprite2 = shadowFile.getSequence("rack-shadow");
+      indicatorSprite = fontHolder.getSequence("turn");
+      ballImage = fontHolder.getSequence("spin");
+      cueImage = fontHolder.getSequence("tip");
+      barImages[0] = fontHolder.getSequence("gauge-top");
+      barImages[1] = fontHolder.getSequence("gauge-bottom");
+      overlaySprite = fontHolder.getSequence("replay");
+      // one table (currentShot is always 0); initCushions fills its names, weights and camera views
+      labels = new String[1][];
+      cushionImageNames = new String[1][];
+      cushionWeights = new int[1][];
+      shotTable = new int[1][cushionIndexMap.length][4][3];
+      initCushions(0, "/cam_", "10.0,2.5,2.6,2.3"); // images /cam_0..3 and the zoom of each camera pose
+      cameraLocked = true;                          // the camera images may load from now on
+      buildArcPoints();
+      randomizeBallAxes();
+      buildGameMenu();
+      buildSetupMenu();
+      buildReplayMenu();
+      buildPurchaseMenu();
+   }
+
+   // ScreenBase: the screen keeps the full-screen bounds every Widget starts with
+   public final void initialize() {
+   }
+
+   public final void onHide() {
+   }
+
+   public static void initMenuItems() {
+      Font2 font = ScreenManager.messageFont;
+      pauseTitleItem.child = new Label(ScreenManager.defaultFont, "\u6e38\u620f\u83dc\u5355");
+      controlsItem.child = new Label(font, "\u663e\u793a\u63a7\u5236");
+      restartItem.child = new Label(font, "\u91cd\u65b0\u5f00\u59cb");
+      abandonItem.child = new Label(font, "ABANDON GAME");
+      optionsItem.child = new Label(font, "\u9009\u9879");
+      quitItem.child = new Label(font, "\u9000\u51fa");
+      conditionalItem.child = new Label(font, "RETRY");
+   }
+
+   // label of rack-size option i of the settings menu (PoolGame.mode 0, 1, 2 = 6, 10, 15 reds)
+   public static String formatIntPair(int row, int i) {
+      return new StringBuffer().append(i == 0 ? 6 : 5 * i + 5).append("\u4e2a\u7ea2\u7403").toString();
+   }
+
+   // default hot-seat player name
+   private static String playerName(int i) {
+      return new StringBuffer("\u73a9\u5bb6 ").append(i + 1).toString();
+   }
+
+   // name of a ball id: 0 white .. 6 black, 7 red (as getPrimaryColor)
+   private static String colorName(int id) {
+      return "\u767d\u9ec4\u7eff\u68d5\u84dd\u7c89\u9ed1\u7ea2".substring(id, id + 1);
+   }
+
+   // ring around a ball on the table; targetBall may hold a cushion index (GS:1925): skip what is no ball there
+   private static void highlightBall(Graphics g, int ball) {
+      if (ball >= 0 && ball < PoolGame2.ballCount && (PoolGame2.activeMask & 1 << ball) != 0) {
+         drawCircle(g, PoolGame2.positions[ball][0], PoolGame2.positions[ball][1], Config.halfStroke, Config.halfStroke * 2, 14939352);
+      }
+   }
+
+   // hides the referee / notice message box (showRefMessage, showNotice)
+   private static void hideHint() {
+      hintHidden = true;
+   }
+
+   // camera view to show after a message (selectCushion picks it up on the next paint)
+   private static void setAimMode(int view) {
+      aimMode = view;
+   }
+
+   // HUD of a new game: no pending message, scores redrawn
+   private static void resetLayout() {
+      clearText();
+      updateScoreText();
+   }
+
+   static int scaleX(int v) {
+      return Metrics.scaleX(v);
+   }
+
+   static int scaleY(int v) {
+      return Metrics.scaleY(v);
+   }
+
+   static int scale(int v) {
+      return Metrics.scaleX(v);
+   }
 
    public static void initTrainingMenu() {
       Font2 font = ScreenManager.messageFont;
@@ -203,16 +417,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       aimSprite.addItem(mainMenuItem);
       aimSprite.owner = this;
       aimSprite.onShow();
-      aimGuide.addItem(optionsTitleItem);
-      aimGuide.addItem(soundItem);
-      aimGuide.addItem(focusItem);
+      // aimGuide's rows are added once, by buildGameMenu
       aimGuide.owner = this;
       layoutMenu(aimGuide);
       aimGuide.onShow();
    }
 
    private void buildReplayMenu() {
-      initReplayMenu();
       replayMenu.bounds.width = (short)screenWidth;
       replayMenu.bounds.x = 0;
       replayMenu.bounds.height = (short)(4 * MainMenuCanvas.barImage.frameHeight(0));
@@ -221,6 +432,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       replayMenu.addItem(lastShotReplayItem);
       replayMenu.addItem(pottingReplayItem);
       replayMenu.addItem(saveReplayItem);
+      // labels after the rows: refreshing an empty Menu2 never ends (Menu2.onShow)
+      initReplayMenu();
       replayMenu.owner = this;
       replayMenu.onShow();
    }
@@ -236,7 +449,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       replayMenuSecond.onShow();
    }
 
-   public final void showMenu(ScreenBase menu, boolean animate) {
+   public final void onToggle(ScreenBase menu, boolean animate) {
       activeMenu = (Menu2)menu;
       layoutMenu(activeMenu);
       activeMenu.onShow();
@@ -250,7 +463,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       updateHud(-1);
       MusicPlayer.stopPlayback(1);
       Menu2 menu;
-      if (PoolGame2.gameType == 1) {
+      if (PoolGame2.mode == 1) {
          updateUndoItem();
          menu = aimSprite;
       } else {
@@ -272,12 +485,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          abandonItem.hidden = MainMenuCanvas.gameMode != 1;
          cheatItem.hidden = !Metrics.cheatsEnabled;
          restartItem.hidden = MainMenuCanvas.gameMode == 3 || PoolGame2.restartLocked;
-         conditionalItem.hidden = PoolGame2.gameType != 3 || !PoolGame2.retryAllowed || gameState.state == 5;
+         conditionalItem.hidden = PoolGame2.mode != 3 || !PoolGame2.retryAllowed || gameState.state == 5;
          layoutMenu(pauseMenu);
          menu = pauseMenu;
       }
 
-      showMenu(menu, true);
+      onToggle(menu, true);
       fadingOut = true;
    }
 
@@ -286,12 +499,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          fadingOut = true;
          updateHud(-2);
          replayMenuSecond.onShow();
-         showMenu(replayMenuSecond, true);
+         onToggle(replayMenuSecond, true);
       } else {
          fadingOut = true;
          updateHud(-1);
          replayMenu.onShow();
-         showMenu(replayMenu, true);
+         onToggle(replayMenu, true);
       }
 
    }
@@ -302,9 +515,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          PoolGame2.winner = winner;
          hasBreak = winner == 0;
          if (gameState.state != 7) {
-            if (PoolGame2.activePlayer == 0) {
-               setMaxCounter(0, 5, PoolGame2.breakScore);
-               updateBestScore(PoolGame2.breakScore);
+            if (PoolGame2.currentPlayer == 0) {
+               setMaxCounter(0, 5, PoolGame2.scoreThisShot);
+               updateBestScore(PoolGame2.scoreThisShot);
                if (bestScore >= 100) {
                   addCounter(0, 2, 1);
                }
@@ -320,7 +533,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
          }
 
-         if (cache == null && gameState.state != 7 && PoolGame2.playerCount == 1 && PoolGame2.gameType == 0) {
+         if (cache == null && gameState.state != 7 && PoolGame2.playerCount == 1 && PoolGame2.mode == 0) {
             int slot = GameApp.hiscoreTable.count(2);
             int lowest = GameApp.hiscoreTable.lowest(2);
             if (bestScore > lowest && bestScore >= 2) {
@@ -362,13 +575,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          if (item == optionsItem) {
-            showMenu(aimGuide, false);
+            onToggle(aimGuide, false);
          }
 
          if (item == controlsItem) {
             MainMenuCanvas.levelsNormal = !MainMenuCanvas.levelsNormal;
             if (MainMenuCanvas.levelsNormal) {
-               resetHintState();
+               resetCueAim();
                gameState.stateTimer = 0;
             }
 
@@ -376,12 +589,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          if (item == cheatItem) {
-            if (PoolGame2.activePlayer == 0) {
-               updateBestScore(PoolGame2.breakScore);
+            if (PoolGame2.currentPlayer == 0) {
+               updateBestScore(PoolGame2.scoreThisShot);
             }
 
-            if (PoolGame2.activePlayer == 0) {
-               setMaxCounter(0, 5, PoolGame2.breakScore);
+            if (PoolGame2.currentPlayer == 0) {
+               setMaxCounter(0, 5, PoolGame2.scoreThisShot);
             }
 
             PoolGame2.stillCounter = 2;
@@ -414,7 +627,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       if (menu == aimSprite) {
          if (item == optionsItem) {
-            showMenu(aimGuide, false);
+            onToggle(aimGuide, false);
          }
 
          if (item == mainMenuItem) {
@@ -453,7 +666,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
 
             for(int ball = 1; ball < 7; ++ball) {
-               gameState.respotBall(ball);
+               gameState.moveBall(ball);
             }
 
             fadingOut = false;
@@ -483,7 +696,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          } else {
             hitTopCushion = false;
             if (MainMenuCanvas.gameMode == 0 && PoolGame2.winner == 0) {
-               int stageIndex = VersusScreen.indexOfStage(PoolGame2.stageId);
+               int stageIndex = VersusScreen.indexOfStage(PoolGame2.level);
                int nextStage = -1;
                if (stageIndex < VersusScreen.opponentIds.length - 1) {
                   nextStage = stageIndex + 1;
@@ -496,7 +709,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
             if (MainMenuCanvas.gameMode == 0) {
                GameApp.deleteSlot(MainMenuCanvas.selectedMode);
-               switch(PoolGame2.gameType) {
+               switch(PoolGame2.mode) {
                case 0:
                   if (PoolGame2.playerCount == 0) {
                      GameApp.setScreen(MainMenuCanvas.mainMenu);
@@ -528,7 +741,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       }
    }
 
-   private void startGame() {
+   public final void onShow() {
       currentCushion = -1;
       loadedTable    = -1;
       imageTable     = -1;
@@ -724,7 +937,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       chooseMode();
       cache = null;
       cueLocked = false;
-      gameState.clear();
+      gameState.resetTable();
       resetLayout();
       initLabels();
       Application.collectGarbage();
@@ -873,10 +1086,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 PoolGame2.currentPlayer = 0;
             }
             PoolGame2.resetPositions();
-            PoolGame2.breakShot = true;
+            PoolGame2.isBreak = true;
             PoolGame2.foulPending = false;
             gameState.moveBall(6);
-            gameState.renderer.setBalls(PoolGame2.positions, PoolGame2.activeMask, PoolGame2.activeMask);
+            gameState.renderer.applyPointsMasked(PoolGame2.positions, PoolGame2.activeMask, PoolGame2.activeMask);
             String first = PoolGame2.currentPlayer == 1 ? playerNames[0] : playerNames[1];
             String second = PoolGame2.currentPlayer == 0 ? playerNames[0] : playerNames[1];
             showRefMessage(new StringBuffer(String.valueOf(first)).append(" \u63b7\u5e01\u80dc\u51fa ").append(second).append(" \u5c06\u4f1a\u5148\u51fb\u7403.").toString());
@@ -888,7 +1101,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
         case 12: // '\f'
         {
-            if (PoolGame2.result == 0 || PoolGame2.result == 5 || PoolGame2.opponent == 0)
+            if (PoolGame2.lastResult == 0 || PoolGame2.lastResult == 5 || PoolGame2.playerCount == 0)
             {
                 MusicPlayer.playTrack(1, 7, false);
             }
@@ -899,10 +1112,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             String text1;
             if (MainMenuCanvas.gameMode == 0)
             {
-                int p1Wins = PoolGame2.opponent == 0 ? 1 : 0;
+                int p1Wins = PoolGame2.playerCount == 0 ? 1 : 0;
                 String label;
                 String name;
-                switch (PoolGame2.result)
+                switch (PoolGame2.lastResult)
                 {
                 default:
                     label = "ERROR!";
@@ -927,7 +1140,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 }
                 dialog.appendText(font, new StringBuffer(String.valueOf(label)).append("\n").toString());
-                if (PoolGame2.result == 4 || PoolGame2.result == 5)
+                if (PoolGame2.lastResult == 4 || PoolGame2.lastResult == 5)
                 {
                     dialog1 = dialog;
                     font1 = font;
@@ -935,9 +1148,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     dialog1.appendText(font1, text1);
                 }
             }
-            else if (MainMenuCanvas.gameMode != 1 && MainMenuCanvas.gameMode == 4 && PoolGame2.playMode == 2)
+            else if (MainMenuCanvas.gameMode != 1 && MainMenuCanvas.gameMode == 4 && PoolGame2.mode == 2)
             {
-                if (PoolGame2.result == 0)
+                if (PoolGame2.lastResult == 0)
                 {
                     dialog1 = dialog;
                     font1 = font;
@@ -986,7 +1199,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
         case 6: // '\006'
         {
-            if (PoolGame2.playMode == 1)
+            if (PoolGame2.mode == 1)
             {
                 resultText = buildBreakText();
                 showNotice(resultText);
@@ -997,7 +1210,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 showRefMessage(resultText);
             }
             gameState.getClass();
-            if (PoolGame2.currentBreak > 10)
+            if (PoolGame2.scoreThisShot > 10)
             {
                 MusicPlayer.playTrack(1, 7, false);
             }
@@ -1005,7 +1218,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
 
         case 17: // '\021'
-            if (PoolGame2.playMode == 1)
+            if (PoolGame2.mode == 1)
             {
                 foulText = buildFoulMessage();
                 showNotice(foulText);
@@ -1029,7 +1242,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             clickY = 0;
             updateScoreText();
             int aimValue;
-            if (!PoolGame2.breakShot && (!humanTurn || PoolGame2.autoPlay))
+            if (!PoolGame2.isBreak && (!humanTurn || PoolGame2.autoPlay))
             {
                 aimMode = 5;
                 aimValue = 1;
@@ -1069,7 +1282,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
             else
             {
-                PoolGame2.currentPlayer = 1 - gameState.breakingPlayer;
+                PoolGame2.currentPlayer = 1 - gameState.startPlayer;
                 buffer = new StringBuffer(String.valueOf(playerNames[PoolGame2.currentPlayer]));
                 suffix = " to break.";
             }
@@ -1104,9 +1317,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
         if (MainMenuCanvas.levelsNormal)
         {
-            showHelpPrompt();
+            resetCueAim();
         }
-        setButtonLabels(state);
+        updateHud(state);
         updateTitle();
     }
 
@@ -1195,7 +1408,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     public static void pushSnapshot()
     {
-        if (PoolGame2.replayIndex == 0 || PoolGame2.currentBreak == 0)
+        if (PoolGame2.replayIndex == 0 || PoolGame2.scoreThisShot == 0)
         {
             ballsStack.removeAllElements();
         }
@@ -1211,7 +1424,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             PoolGame2.replayIndex = ballsStack.size();
             gameState.deserialize(dataBytes);
             PoolGame2.scores[0] = lastScore;
-            PoolGame2.currentBreak = lastScore;
+            PoolGame2.scoreThisShot = lastScore;
             updateScoreText();
         }
     }
@@ -1260,14 +1473,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     private static void restartReplay()
     {
-        auxBytes = cueLocked ? null : PoolGame2.playMode == 3 ? dataBytes : gameState.serialize();
+        auxBytes = cueLocked ? null : PoolGame2.mode == 3 ? dataBytes : gameState.serialize();
         PoolGame2.replayIndex = 0;
         playNextReplayStep();
     }
 
     private static void replayLast()
     {
-        auxBytes = PoolGame2.playMode == 3 ? dataBytes : gameState.serialize();
+        auxBytes = PoolGame2.mode == 3 ? dataBytes : gameState.serialize();
         PoolGame2.replayIndex = ballsStack.size() - 1;
         playNextReplayStep();
     }
@@ -1278,10 +1491,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         {
             gameState.deserialize((byte[])ballsStack.elementAt(PoolGame2.replayIndex));
             gameState.setState(7);
-            PoolGame2.shotStyle = gravity > 32768 ? 5 : 4;
+            PoolGame2.soundId = gravity > 32768 ? 5 : 4;
             if (PoolGame2.replayIndex == 0 && MainMenuCanvas.gameMode == 3)
             {
-                PoolGame2.currentBreak = 0;
+                PoolGame2.scoreThisShot = 0;
             }
             gameState.launch(normal, gravity, tiltX, mode2);
             PoolGame2.replayIndex++;
@@ -1318,7 +1531,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     public static void resetShots()
     {
-        PoolGame2.currentBreak = 0;
+        PoolGame2.scoreThisShot = 0;
         startReplayAt(0);
     }
 
@@ -1333,22 +1546,22 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     public static void setMode(int newMode)
     {
         mode = newMode;
-        if (PoolGame2.playMode == 1)
+        if (PoolGame2.mode == 1)
         {
             PoolGame2.setPlayers(1);
             gameState.layoutBalls();
             gameState.setState(0);
         }
-        if (PoolGame2.playMode == 0)
+        if (PoolGame2.mode == 0)
         {
             PoolGame2.setPlayers(2);
             gameState.layoutBalls();
-            if (PoolGame2.opponent == 0 && PoolGame2.getMaxPlayers() > 2)
+            if (PoolGame2.playerCount == 0 && PoolGame2.getMaxPlayers() > 2)
             {
                 gameState.setState(19);
             }
         }
-        if (PoolGame2.playMode == 3 || PoolGame2.playMode == 4)
+        if (PoolGame2.mode == 3 || PoolGame2.mode == 4)
         {
             gameState.setState(11);
         }
@@ -1370,14 +1583,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     private static boolean hasHint()
     {
-        if (gameState.phase != 2 && gameState.phase != 3 && gameState.phase != 4 && gameState.phase != 8 && gameState.phase != 10)
+        if (gameState.state != 2 && gameState.state != 3 && gameState.state != 4 && gameState.state != 8 && gameState.state != 10)
         {
             return false;
         }
         return true;
     }
 
-    private static void showHelpPrompt()
+    private static void resetCueAim()
     {
         if (hasHint())
         {
@@ -1388,7 +1601,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             LayoutContainer dialog1;
             Font2 font1;
             String text;
-            switch (gameState.phase)
+            switch (gameState.state)
             {
             case 2: // '\002'
                 dialog1 = dialog;
@@ -1466,7 +1679,6 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private int blinkTimer = 0;
     private int blinkPeriod = 500;
     private static boolean blinkOn;
-    public static int sizeIndex;
     public static int screenRotation;
     public static int targetBall;
     public static int menuLayer;
@@ -1590,7 +1802,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (Application.pausePending) {
             return;
         }
-        handleInput();
+        updateDelay();
         handleHeldKeys();
         accelerating = ScreenBase.isKeyDown(1);
         bottomHighlight = ScreenBase.isKeyDown(8);
@@ -1623,7 +1835,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 case 1:
                     PoolGame2.updateSoundFlag();
                     if (PoolGame2.shouldPlay && !PoolGame2.paused) {
-                        if (gameState.stateTime > 131072 || MusicPlayer.currentIndex == -1) {
+                        if (gameState.stateTimer > 131072 || MusicPlayer.currentIndex == -1) {
                             if (PoolGame2.cueVisible) {
                                 gameState.nextTurn();
                             } else {
@@ -1638,11 +1850,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 case 2:
                     if (ScreenBase.isKeyDown(2)) {
-                        heading += ((speed ^ ballSizes[sizeIndex]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[sizeIndex] >> 16) : (int)((long)speed * (long)ballSizes[sizeIndex] >> 16);
+                        heading += ((speed ^ ballSizes[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[ballsLeft] >> 16) : (int)((long)speed * (long)ballSizes[ballsLeft] >> 16);
                         autoSteer = false;
                     }
                     if (ScreenBase.isKeyDown(4)) {
-                        heading -= ((speed ^ ballSizes[sizeIndex]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[sizeIndex] >> 16) : (int)((long)speed * (long)ballSizes[sizeIndex] >> 16);
+                        heading -= ((speed ^ ballSizes[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[ballsLeft] >> 16) : (int)((long)speed * (long)ballSizes[ballsLeft] >> 16);
                         autoSteer = false;
                     }
                     while (heading < 0) {
@@ -1709,7 +1921,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         mode2 = fixedDivide(mode2, 3);
                         if (!PoolGame2.isWaiting()) {
                             PoolGame2.justStarted = false;
-                            dataBytes = gameState.saveState();
+                            dataBytes = gameState.serialize();
                             lastScore = PoolGame2.scores[0];
                         }
                         gameState.shoot(normal, gravity, tiltX, mode2);
@@ -1792,7 +2004,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                                 case 3:
                                 case 4: {
                                     int oldmode = mode;
-                                    gameState.loadState(dataBytes);
+                                    gameState.deserialize(dataBytes);
                                     mode = oldmode;
                                     requestState(1);
                                     break;
@@ -1803,7 +2015,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             }
                         }
                     }
-                    if (PoolGame2.mode == 0 && menuLayer == 0 && (gameState.stateTime > 163840 || MusicPlayer.currentIndex == -1) && PoolGame2.shouldPlay && !PoolGame2.shotFinished && !PoolGame2.paused && MainMenuCanvas.gameMode != 3) {
+                    if (PoolGame2.mode == 0 && menuLayer == 0 && (gameState.stateTimer > 163840 || MusicPlayer.currentIndex == -1) && PoolGame2.shouldPlay && !PoolGame2.shotFinished && !PoolGame2.paused && MainMenuCanvas.gameMode != 3) {
                         gameState.nextTurn();
                     }
                     break;
@@ -1862,7 +2074,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] + (((ballVector[0] ^ dx) & 0x8000000) != 0 ? -(int)((long)(-ballVector[0]) * (long)dx >> 16) : (int)((long)ballVector[0] * (long)dx >> 16));
                         PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] + (((ballVector[1] ^ dx) & 0x8000000) != 0 ? -(int)((long)(-ballVector[1]) * (long)dx >> 16) : (int)((long)ballVector[1] * (long)dx >> 16));
                         if (PoolGame2.mode == 1 || !PoolGame2.isSoundOn()) {
-                            if (PoolGame2.mode != 1 && (gameState.isBreakPending() || !PoolGame2.isGameOver())) {
+                            if (PoolGame2.mode != 1 && (gameState.isStateReady() || !PoolGame2.isGameOver())) {
                                 PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.clampY ? -Config.clampY : (PoolGame2.positions[activeIndex][1] > -Config.penaltyDepth ? -Config.penaltyDepth : PoolGame2.positions[activeIndex][1]);
                                 PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.clampX ? -Config.clampX : (PoolGame2.positions[activeIndex][0] > Config.clampX ? Config.clampX : PoolGame2.positions[activeIndex][0]);
                             } else {
@@ -1893,7 +2105,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     }
                     break;
                 case 12:
-                    if (ScreenBase.isKeyHeld(0x8010) && gameState.stateTime > 65536) {
+                    if (ScreenBase.isKeyHeld(0x8010) && gameState.stateTimer > 65536) {
                         if (MainMenuCanvas.gameMode == 1) {
                             boolean roundOver = isRoundOver();
                             if (!roundOver) {
@@ -1915,7 +2127,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     }
                     break;
                 case 16:
-                    if (ScreenBase.isKeyHeld(16) && gameState.stateTime > 65536) {
+                    if (ScreenBase.isKeyHeld(16) && gameState.stateTimer > 65536) {
                         handleGameStart();
                     }
                     break;
@@ -1927,13 +2139,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     }
                     break;
                 case 19:
-                    if (ScreenBase.isKeyHeld(16) && gameState.stateTime > 13107) {
+                    if (ScreenBase.isKeyHeld(16) && gameState.stateTimer > 13107) {
                         initLabels();
                         requestState(1);
                     }
                     break;
                 case 20:
-                    if (ScreenBase.isKeyHeld(16) && gameState.stateTime > 65536) {
+                    if (ScreenBase.isKeyHeld(16) && gameState.stateTimer > 65536) {
                         requestState(1);
                     }
                     break;
@@ -1942,10 +2154,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
         }
         if (menuLayer == 0) {
-            gameState.updatePhysics();
+            gameState.refreshTimers();
         }
         if ((menuLayer == 0 || menuLayer == 1) && !autoSteer && !PoolGame2.shouldPlay && gameState.state >= 2 && gameState.state <= 4) {
-            updateAimGuide();
+            updateCameraTrack();
         }
     }
 
@@ -2147,7 +2359,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private void selectCushion(int cushionIndex) {
         if (currentCushion != cushionIndex) {
             currentCushion = cushionIndex;
-            onCushionChanged(cushionIndex);
+            selectTable(cushionIndex);
             currentMatrix = shotTable[currentShot][cushionIndex];
             int presetIndex = cushionIndexMap[cushionIndex];
             FixedMath2.setMatrix(matrixA, currentMatrix[3], currentMatrix[0], currentMatrix[1], currentMatrix[2]);
@@ -2168,8 +2380,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             FixedMath2.setViewport(viewX, viewY, screenHeight, boardHeight);
             VectorMath.normalize(ballVector, shotTable[currentShot][cushionIndex][0]);
             for (int ball = 0; ball < PoolGame2.ballCount; ball++) {
-                if ((PoolGame2.activeMask & 1 << ball) != 0 && PoolGame2.isRunning()) {
-                    updateBall(ball);
+                if ((PoolGame2.activeMask & 1 << ball) != 0 && PoolGame.isRunning()) {
+                    updateBallStats(ball);
                 }
             }
         }
@@ -2477,7 +2689,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
 
-   private void drawBallGrid(Graphics graphics)
+   private void paintShotState(Graphics graphics)
    {
       int cellSize = ballImage.frameWidth(0) / 7;
 
@@ -2667,7 +2879,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
 
-   private static void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int fillColor)
+   private static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int fillColor)
    {
       if (AnimatedImage.clipChanged)
       {
@@ -2770,7 +2982,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          titleX = lerp(barWidth, -width, width);
 
-         drawText(graphics, ScreenManager.defaultFont, message, titleX);
+         drawCenteredText(graphics, ScreenManager.defaultFont, message, titleX);
 
          if (message.indexOf("视角选择") != -1)
          {
@@ -2930,7 +3142,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         Font2 promptFont = ScreenManager.messageFont;
         if (!fadingOut && visible) {
             if (PoolGame2.mode == 1 && gameState.state == 0) {
-                drawCenteredText(graphics, promptFont, "\u63095\u6216\u4e2d\u95f4\u952e", ScreenLayout.bottomEdge - promptFont.getHeight());
+                drawCenteredText(graphics, promptFont, "\u63095\u6216\u4e2d\u95f4\u952e", boardHeight - promptFont.getHeight());
             } else {
                 drawCenteredText(graphics, promptFont, "\u63095\u6216\u4e2d\u95f4\u952e", promptY);
             }
@@ -2940,7 +3152,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private void paintStateOverlay(Graphics graphics) {
         int topY = ScreenManager.messageFont.getHeight() * 5;
         short lineHeight = ScreenManager.messageFont.getHeight();
-        promptY = boardHeight - GameHud.softkeyBar.frameHeight(0) * 2 - lineHeight;
+        promptY = boardHeight - MainMenuCanvas.barImage.frameHeight(0) * 2 - lineHeight;
         int statusY = promptY - lineHeight * 2;
         if (gameState.hasTarget()) {
             switch (gameState.state) {
@@ -2969,7 +3181,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
         switch (gameState.state) {
             case 0:
-                if ((PoolGame2.mode == 0 || PoolGame2.mode == 1 || PoolGame2.mode == 2) && GameHud.helpMode != 0) {
+                if ((PoolGame2.mode == 0 || PoolGame2.mode == 1 || PoolGame2.mode == 2) && helpMode != 0) {
                     paintScoreBar(graphics);
                     bottomPanel.bounds.y = (short) (cueBall.bounds.y + cueBall.bounds.height);
                     bottomPanel.bounds.height = (short) (promptY - bottomPanel.bounds.y);
@@ -2984,17 +3196,17 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     if (!PoolGame2.shouldPlay && PoolGame2.mode == 2 && PoolGame2.foulType != 0) {
                         drawCenteredText(graphics, ScreenManager.messageFont, "FOUL -5 SECONDS", boardHeight - lineHeight * 5);
                     }
-                    int iconX = screenHeight - Sprites.playerIcons.frameWidth(0) >> 1;
-                    int iconY = (boardHeight - Sprites.playerIcons.frameHeight(0) >> 1) - lineHeight;
+                    int iconX = screenHeight - VersusScreen.portraitCanvas.frameWidth(0) >> 1;
+                    int iconY = (boardHeight - VersusScreen.portraitCanvas.frameHeight(0) >> 1) - lineHeight;
                     if (PoolGame2.playerCount == 1 && PoolGame2.currentPlayer == 0) {
-                        TileIcon.drawFocus(graphics, Sprites.playerIcons, PoolGame2.currentPlayer, iconX, iconY, null);
+                        TileIcon.drawFocus(graphics, VersusScreen.portraitCanvas, PoolGame2.currentPlayer, iconX, iconY, null);
                     }
-                    drawCenteredText(graphics, ScreenManager.messageFont, mPlayerNamesShort[PoolGame2.currentPlayer], iconY + Sprites.playerIcons.frameHeight(0) + 4);
-                    if (PoolGame2.placingCueBall) {
+                    drawCenteredText(graphics, ScreenManager.messageFont, mPlayerNamesShort[PoolGame2.currentPlayer], iconY + VersusScreen.portraitCanvas.frameHeight(0) + 4);
+                    if (PoolGame2.justStarted) {
                         drawCenteredText(graphics, ScreenManager.messageFont, "\u653e\u7f6e\u6bcd\u7403", statusY + 12);
                     } else if (PoolGame2.ballInHand) {
                         drawCenteredText(graphics, ScreenManager.messageFont, "\u81ea\u7531\u7403", statusY + 12);
-                    } else if (PoolGame2.snookered) {
+                    } else if (PoolGame2.needsReposition) {
                         drawCenteredText(graphics, ScreenManager.messageFont, "\u88ab\u505a\u65af\u8bfa\u514b", statusY + 12);
                     }
                     if (tiltX <= 8192 && ballCount != 0 && ballCount != 2) {
@@ -3010,14 +3222,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 }
             case 2:
-                paintAimState(graphics);
+                drawLevelBars(graphics);
                 break;
             case 3:
                 paintShotState(graphics);
                 break;
             case 4:
                 paintShotState(graphics);
-                paintSpinSelector(graphics);
+                drawGauge(graphics);
                 break;
             case 5:
                 PoolGame2.updateBonus();
@@ -3028,7 +3240,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 }
                 break;
             case 6:
-                if (GameHud.helpMode == 3) {
+                if (helpMode == 3) {
                     if (ballCount == 0) {
                         paintContinuePrompt(graphics, blinkOn);
                     }
@@ -3037,7 +3249,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 paintScoreBar(graphics);
                 if (PoolGame2.mode == 0) {
                     if (ballCount == 0 && gameState.stateTimer > 81920) {
-                        if (PoolGame2.mode != 0 || !PoolGame2.shouldPlay || PoolGame2.shotInProgress || PoolGame2.frameEnded || GameHud.helpMode == 3) {
+                        if (PoolGame2.mode != 0 || !PoolGame2.shouldPlay || PoolGame2.shotFinished || PoolGame2.paused || helpMode == 3) {
                             paintContinuePrompt(graphics, blinkOn);
                             break;
                         }
@@ -3052,7 +3264,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     // Arrows blink between yellow and a darker yellow.
                     int arrowColor = blinkOn ? 16776960 : 12566272;
                     if (cursorMode == 0) {
-                        int arrowY = lerp(animStep, boardHeight, boardHeight - GameHud.softkeyBar.frameHeight(0) - arrowSize);
+                        int arrowY = lerp(animStep, boardHeight, boardHeight - MainMenuCanvas.barImage.frameHeight(0) - arrowSize);
                         fillTriangle(graphics, screenHeight / 2 - arrowSize / 2, arrowY, screenHeight / 2 + arrowSize / 2, arrowY, screenHeight / 2, arrowY + arrowSize, arrowColor);
                     }
                     if (cursorMode == 1 || cursorMode == 2) {
@@ -3069,10 +3281,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 }
             case 9:
-                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Config.halfStroke, Config.halfStroke * 2, 14939352);
+                drawCircle(graphics, PoolGame2.positions[activeIndex][0], PoolGame2.positions[activeIndex][1], Config.halfStroke, Config.halfStroke * 2, 14939352);
                 break;
             case 10:
-                drawRing(graphics, PoolGame2.ballPositions[activeIndex][0], PoolGame2.ballPositions[activeIndex][1], Config.halfStroke, Config.halfStroke * 3 / 2, 14939352);
+                drawCircle(graphics, PoolGame2.positions[activeIndex][0], PoolGame2.positions[activeIndex][1], Config.halfStroke, Config.halfStroke * 3 / 2, 14939352);
                 break;
             case 12:
                 if (gameState.stateTimer > 32768) {
@@ -3094,8 +3306,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     int phase = (int) (((long) powerPhase << 16) / 65536L);
                     int ringRadius = Config.halfStroke + (((Config.halfStroke ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Config.halfStroke * phase >> 16)
                             : (int) ((long) Config.halfStroke * phase >> 16));
-                    if (PoolGame2.pulseBall != -1) {
-                        drawRing(graphics, PoolGame2.ballPositions[PoolGame2.pulseBall][0], PoolGame2.ballPositions[PoolGame2.pulseBall][1], Config.halfStroke, ringRadius, 14939352);
+                    if (PoolGame2.firstHit != -1) {
+                        drawCircle(graphics, PoolGame2.positions[PoolGame2.firstHit][0], PoolGame2.positions[PoolGame2.firstHit][1], Config.halfStroke, ringRadius, 14939352);
                     }
                     break;
                 }
@@ -3110,9 +3322,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             : (int) ((long) Config.halfStroke * phase >> 16));
                     int innerRadius = ((Config.halfStroke ^ phase) & 0x8000000) != 0 ? -(int) ((long) -Config.halfStroke * phase >> 16)
                             : (int) ((long) Config.halfStroke * phase >> 16);
-                    if (PoolGame2.selectedPocket != -1) {
-                        drawRing(graphics, Config.vertexPairs[PoolGame2.selectedPocket][0], Config.vertexPairs[PoolGame2.selectedPocket][1], Config.halfStroke, outerRadius, 14939352);
-                        drawRing(graphics, Config.vertexPairs[PoolGame2.selectedPocket][0], Config.vertexPairs[PoolGame2.selectedPocket][1], Config.halfStroke, innerRadius, 14939352);
+                    if (PoolGame2.secondHit != -1) {
+                        drawCircle(graphics, Config.vertexPairs[PoolGame2.secondHit][0], Config.vertexPairs[PoolGame2.secondHit][1], Config.halfStroke, outerRadius, 14939352);
+                        drawCircle(graphics, Config.vertexPairs[PoolGame2.secondHit][0], Config.vertexPairs[PoolGame2.secondHit][1], Config.halfStroke, innerRadius, 14939352);
                     }
                     break;
                 }
@@ -3161,11 +3373,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             default:
                 break;
         }
-        paintTopBar(graphics);
+        drawTitle(graphics);
         if (PoolGame2.mode == 0 || PoolGame2.mode == 2 || PoolGame2.mode == 1) {
             paintNextBall(graphics);
         }
-        if (GameHud.helpVisible && canShowHint() && ballCount == 0 && gameState.stateTimer < 327680 && dialog != null && !fadingOut) {
+        if (MainMenuCanvas.levelsNormal && hasHint() && ballCount == 0 && gameState.stateTimer < 327680 && dialog != null && !fadingOut) {
             dialog.paint(graphics);
         }
     }
@@ -3425,8 +3637,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     }
 
     private void paintFrame(Graphics g) {
-        paintState(g);
-        if (!hudHidden && gameState.phase != 0) {
+        paintStateOverlay(g);
+        if (!hudHidden && gameState.state != 0) {
             paintLabels(g);
         }
         ScreenManager.iconSet.reload();
@@ -3441,7 +3653,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         savedPoint0[1] = PoolGame2.positions[0][1];
         savedPoint1[0] = PoolGame2.oldPositions[0][0];
         savedPoint1[1] = PoolGame2.oldPositions[0][1];
-        gameState.aimAt(normal);
+        gameState.hitBall(normal);
         gameState.clearPositions();
         boolean flag;
         if (!(flag = ScreenBase.isKeyDown(15))) {
@@ -3661,7 +3873,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
         // Animate the slab distance in three timed phases; hidden afterwards.
         if (gameState.state == 5 || gameState.state == 7) {
-            int friction = gameState.getFriction();
+            int friction = gameState.getRoundValue();
             if (gameState.stateTimer < friction) {
                 int t = gameState.stateTimer < 0 ? 0 :
                     gameState.stateTimer > friction ? friction : gameState.stateTimer;
@@ -3806,12 +4018,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     : (int) ((long) rotated[1] * (-Config.halfStroke * 2) >> 16));
 
             drawSegment(gfx, scratchPoint, aimPoint, primary, secondary);
-            drawMarker(gfx, aimPoint[0], aimPoint[1], Config.halfStroke, Config.halfStroke, primary );
+            drawCircle(gfx, aimPoint[0], aimPoint[1], Config.halfStroke, Config.halfStroke, primary );
 
             // When the path bends, draw both legs with a marker at the bend.
             if (anchorA[0] != ballY[0] || anchorA[1] != ballY[1]) {
                 drawSegment(gfx, aimPoint, ballY, primary, secondary);
-                drawMarker(gfx, ballY[0], ballY[1], Config.halfStroke, Config.halfStroke, primary );
+                drawCircle(gfx, ballY[0], ballY[1], Config.halfStroke, Config.halfStroke, primary );
                 drawSegment(gfx, ballY, anchorA, primary, secondary);
             } else {
                 drawSegment(gfx, aimPoint, ballY, primary, secondary);
@@ -3840,7 +4052,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
                 // Second leg when that ball's path bends.
                 if ((anchorB[0] != anchorEnd[0] || anchorB[1] != anchorEnd[1]) && PurchaseDialog.assistUnlocked) {
-                    drawMarker(gfx, anchorEnd[0], anchorEnd[1], Config.halfStroke, Config.halfStroke, primary );
+                    drawCircle(gfx, anchorEnd[0], anchorEnd[1], Config.halfStroke, Config.halfStroke, primary );
                     drawSegment(gfx, anchorEnd, anchorB, p2, s2);
                 }
             }
@@ -4408,7 +4620,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             clipBounds[2] = (projectedPoints[1][0] - projectedPoints[0][0] < 0 ? -(-(projectedPoints[1][0] - projectedPoints[0][0]) >> 16) : projectedPoints[1][0] - projectedPoints[0][0] >> 16) + 4;
             clipBounds[3] = (projectedPoints[0][1] - projectedPoints[1][1] < 0 ? -(-(projectedPoints[0][1] - projectedPoints[1][1]) >> 16) : projectedPoints[0][1] - projectedPoints[1][1] >> 16) + 4;
         } else if (needsRedraw || visibleCount > 0) {
-            projectBalls(ballIndex, ballScreenPos);
+            sortByDepth(ballIndex, ballScreenPos);
             needsRedraw = false;
         }
         if (ballShadowImage != null) {
@@ -4545,7 +4757,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
         }
 
-        drawOverlay(g);
+        drawTable(g);
 
         // Ring around the saved position: green while ball 0 is inside it, red otherwise
         if (PoolGame2.mode == 4 && PoolGame2.proximityThreshold > 0
@@ -4575,7 +4787,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
         }
 
-        drawHud(g);
+        paintFrame(g);
 
         drawScene(g);
     }
@@ -4592,7 +4804,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     /**
      * Sets the soft-key labels and their styles for the given state.
      */
-    private static void setButtonLabels(int state) {
+    private static void updateHud(int state) {
         String left = null;
         String right = null;
         int ls = leftLabelStyle, rs = rightLabelStyle;
@@ -4828,7 +5040,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		if(fadingOut && !fadeComplete) {
 			if(ScreenBase.isKeyHeld(65536)) {
 				fadingOut = false;
-				setButtonLabels(gameState.state);
+				updateHud(gameState.state);
 				return;
 			} else {
 				activeMenu.update();
@@ -4921,7 +5133,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 				break;
 			case 7:
 				if(ScreenBase.isKeyHeld(32768) && !cueLocked) {
-					continueMatch();
+					finishReplay();
 				}
 
 				if(ScreenBase.isKeyHeld(65536) && !cueLocked && MainMenuCanvas.gameMode != 3) {
@@ -5186,13 +5398,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	}
 
 	private static void showLabel(String text, int count, int type) {
+		hintHidden = false;
 		int hidePortrait = type == 2 ? 1 : 0;
 		Rect bounds;
 		int width;
 		int margin;
 		if(showRank && hidePortrait == 0) {
 			bounds = cueBall.bounds;
-			width = screenHeight - scaleX(rowUnits) * 2 - Assets.portraitCanvas.frameWidth(0);
+			width = screenHeight - scaleX(rowUnits) * 2 - VersusScreen.portraitCanvas.frameWidth(0);
 			margin = 3;
 		} else {
 			bounds = cueBall.bounds;
@@ -5210,27 +5423,26 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		selectedCount = count;
 	}
 
-	private static void paintEntry(Graphics graphics) {
-		if(fadingOut) {
+	private static void paintScoreBar(Graphics graphics) {
+		if(fadingOut || hintHidden) {
 			return;
 		}
 
-		int commentator = selectedType == Assets.indexOfName("COMMENTATOR") ? 1 : 0;
+		int commentator = selectedType == VersusScreen.indexOfName("COMMENTATOR") ? 1 : 0;
 		int margin = scaleX(rowUnits);
 		int targetX = screenHeight - cueBall.bounds.width - scaleX(rowUnits);
 		cueBall.bounds.x = (short)lerp(gameState.stateTimer * 4 - 32768, screenHeight, targetX);
 		cueBall.bounds.y = 0;
 		paintBar(graphics, cueBall);
 		short boxHeight = cueBall.bounds.height;
-		short portraitHeight = Assets.portraitSheet.frameHeight(0);
-		Hud.overlay.refresh();
+		short portraitHeight = VersusScreen.portraitSheet.frameHeight(0);
 		if(showRank && commentator == 0) {
-			TileIcon.drawFocus(graphics, Assets.portraitCanvas, selectedCount, margin, 0 + (boxHeight - portraitHeight) / 2, null);
+			TileIcon.drawFocus(graphics, VersusScreen.portraitCanvas, selectedCount, margin, 0 + (boxHeight - portraitHeight) / 2, null);
 		}
 	}
 
 	private static void paintBar(Graphics graphics, LayoutContainer box) {
-		Assets.indexOfName("COMMENTATOR");
+		VersusScreen.indexOfName("COMMENTATOR");
 		if(AnimatedImage.clipChanged) {
 			graphics.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
 			AnimatedImage.clipChanged = false;
@@ -5250,15 +5462,17 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	}
 
 	private static void showRefMessage(String text) {
-		int refType = Assets.indexOfName("REF");
+		int refType = VersusScreen.indexOfName("REF");
+		savedAimMode = aimMode;
 		aimMode = 5;
-		setSelection(Assets.portraitCanvas, 2, refType, 0, 0);
+		setSelection(VersusScreen.portraitCanvas, 2, refType, 0, 0);
 		showLabel(text, 2, refType);
 	}
 
 	private static void showNotice(String text) {
+		savedAimMode = aimMode;
 		aimMode = PoolGame2.mode != 1 && PoolGame2.mode != 2 ? 5 : 9;
-		setSelection(Assets.portraitCanvas, 0, 0, 0, 0);
+		setSelection(VersusScreen.portraitCanvas, 0, 0, 0, 0);
 		showLabel(text, 0, 0);
 	}
 

@@ -109,6 +109,26 @@ public final class PoolGame2 {
     public static boolean awaitingShot = true;
     public static boolean sameState = false;
     public static boolean sameAim = false;
+    // Match and screen state read by PoolGame and the menus.
+    public static boolean gameOver = false;
+    public static int winner = 0;
+    public static int replayIndex = 0;
+    public static int pottedColours = 0;
+    public static int highlightedBall = -1;
+    public static int overrideBall = -1;
+    public static boolean autoPlay = false;
+    public static boolean foulPending = false;
+    public static boolean matchStarted = false;
+    public static boolean restartLocked = false;
+    public static boolean retryAllowed = false;
+    public static int matchType = 0;
+    public static int multiplayerState = 0;
+    public static int practiceLevel = 0;
+    public static int killerLives = 0;
+    public static int bonusIndex = 0;
+    public static int bonusTimer = 0;
+    public static int[] timeBonuses = new int[1];
+    public int controlMode = 0;
     private static int[] savedA = new int[2];
     private static int[] savedB = new int[2];
     private static final int jitterAmount = ((Config.halfStroke ^ 0x8000) & 0x8000000) != 0
@@ -127,7 +147,7 @@ public final class PoolGame2 {
     private static int lastBall = -1;
     private static int[] lastPosition = new int[2];
     private static int stuckCount = 0;
-    private static int[][] snapshot = new int[22][2];
+    public static int[][] oldPositions = new int[22][2];
     private static int snapshotMask = 0;
     private static int[] candidatePos = new int[2];
     private static int[] edgePoint = new int[2];
@@ -601,6 +621,31 @@ public final class PoolGame2 {
         return 0;
     }
 
+    // The "TIME BONUS" banner stays up while bonusTimer runs down.
+    public static void updateBonus() {
+        if (bonusTimer > 0) {
+            bonusTimer -= Application.frameDelta;
+        }
+    }
+
+    // Practice rack set-up (PoolGame's training menu, after resetTable).
+    public static void startFrame(int players) {
+        setPlayers(players);
+    }
+
+    public static void setupBalls() {
+        tableSizeFromSetting();
+    }
+
+    public final void prepare() {
+        layoutBalls();
+    }
+
+    // targetBall holds the first cushion hit (stepPhysics), never a ball to highlight.
+    public final boolean hasTarget() {
+        return false;
+    }
+
     public static int getMaxPlayers() {
         return 2;
     }
@@ -758,6 +803,7 @@ public final class PoolGame2 {
     }
 
     public final void resetTable() {
+        gameOver = false;
         int startScore = tableSizeFromSetting();
         for (int i = 0; i < 8; i++) {
             scores[i] = startScore;
@@ -1190,7 +1236,7 @@ public final class PoolGame2 {
         return (int) (((long) result << 16) / 6553600L);
     }
 
-    public final void planAiShot() {
+    public final void nextTurn() {
         shotTarget = -1;
         foulType = 0;
         shotResult = 0;
@@ -1404,7 +1450,7 @@ public final class PoolGame2 {
         for (int i = 0; i < 22; i++) {
             if ((snapshotMask & 1 << i) != 0 && (activeMask & 1 << i) != 0) {
                 int[] pos = positions[i];
-                int[] snap = snapshot[i];
+                int[] snap = oldPositions[i];
                 pos[0] = snap[0];
                 pos[1] = snap[1];
                 pos[2] = Config.halfStroke;
@@ -1417,7 +1463,7 @@ public final class PoolGame2 {
     public final int moveCue(int ball, boolean checkPath) {
         if ((snapshotMask & 1 << ball) == 0) {
             int[] pos = positions[ball];
-            int[] snap = snapshot[ball];
+            int[] snap = oldPositions[ball];
             snap[0] = pos[0];
             snap[1] = pos[1];
             snapshotMask |= 1 << ball;
@@ -2121,7 +2167,7 @@ public final class PoolGame2 {
         return score;
     }
 
-    public final int pickBestBall() {
+    public final int currentBall() {
         if (movingMask == 0) {
             return 0;
         }
