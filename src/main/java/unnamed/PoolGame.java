@@ -119,8 +119,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    private static boolean hintHidden;              // hideHint: the message box stays hidden until the next message
 
    static {
-      // per pocket (PoolGame2.findPocket), the camera views chooseShot tries for a ball running into it
-      candidateGroups = new int[][]{{1, 2, 3}, {3, 4, 5}, {2, 3, 6}, {3, 4, 7}, {1, 6, 7}, {5, 7, 8}};
+      // per pocket (PoolGame2.findPocket), the camera views chooseShot tries for a ball running into it:
+      // the three views that have that pocket nearest their view axis, nearest first
+      candidateGroups = new int[][]{{8, 1, 2}, {2, 1, 8}, {7, 6, 8}, {3, 2, 4}, {6, 5, 4}, {4, 5, 6}};
       // aim turn rate per second (heading: 65536 = one turn) for the 4 step levels set in state 2 (ballsLeft)
       ballSizes = new int[]{256, 1024, 4096, 8192};
       // aim preview by difficulty tier (16.16 inches): cue ball legs, and the object ball's path
