@@ -22,7 +22,8 @@ public final class Config {
         ? -(int) ((long) -FixedMath.parseFixed("186.0") * unitScale >> 16)
         : (int) ((long) FixedMath.parseFixed("186.0") * unitScale >> 16);
     public static final int strokeWidth = FixedMath.parseFixed("2.25");
-    public static final int quarterField = fieldWidth / 4 + margin;
+    // rolling radius of a ball (PhysicsMath: spin of a rolling ball = speed / quarterField)
+    public static final int quarterField = strokeWidth >> 1;
 
     public static final int outerWidth = fieldWidth + margin * 2;
     public static final int outerLength = fieldLength + margin * 2;
@@ -161,7 +162,7 @@ public final class Config {
         };
 
         sideTable = ptab;
-        sideOffsets = new int[]{12, 5, 4, 1, 6, 3};
+        sideOffsets = new int[]{12, 9, 4, 1, 6, 3};
         sideExtents = new int[]{3, 6, 1, 4, 9, 12};
     }
 

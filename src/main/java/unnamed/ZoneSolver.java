@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ZoneSolver {
-   public static final int[][] ZONE_BOUNDS = new int[][]{{2097152, 10485760}, {6291456, 14680064}, {14680064, 14680064}, {6291456, 18874368}, {14680064, 6291456}, {14680064, 14680064}};
+   public static final int[][] ZONE_BOUNDS = new int[][]{{2097152, 10485760}, {6291456, 14680064}, {0, 8388608}, {6291456, 18874368}, {14680064, 6291456}, {10485760, 2097152}};
    private static int[] deltaVec = new int[2];
    private static int[] posVec = new int[2];
    public int[][] points = new int[22][2];
