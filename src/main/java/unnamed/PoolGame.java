@@ -1803,6 +1803,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (Application.pausePending) {
             return;
         }
+        menuLayer = fadingOut ? 1 : 0;  // an open in-game menu holds play, physics and the keys it takes
         updateDelay();
         handleHeldKeys();
         accelerating = ScreenBase.isKeyDown(1);
