@@ -401,7 +401,6 @@ public class GameApp
         }
         catch (Exception exception)
         {
-          recordstore.closeRecordStore();
         }
         finally
         {
