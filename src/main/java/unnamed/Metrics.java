@@ -53,19 +53,25 @@ public abstract class Metrics extends Canvas {
 		scrollSpeed = (height << 16) / 320;
 	}
 
+	/** Makes the canvas current unless it is (MicroEmulator sends hideNotify for a repeated setCurrent). */
+	private static void show() {
+		if (Application.display.getCurrent() != canvas)
+			Application.display.setCurrent(canvas);
+	}
+
 	public static void setScreenManager(ScreenManager manager) {
 		canvas = manager;
-		Application.display.setCurrent(canvas);
+		show();
 	}
 
 	public static void onStart() {
-		Application.display.setCurrent(canvas);
+		show();
 		flushInput();
 		gameState = 1;
 	}
 
 	public static void resumeDisplay() {
-		Application.display.setCurrent(canvas);
+		show();
 	}
 
 	public static void resumeScreen() {
