@@ -69,7 +69,7 @@ public final class FrontEnd {
 		Phone.waitFor("a shot to be played", 90000, new Phone.Condition() {
 			public boolean holds() {
 				int state = PoolGame.gameState.state;
-				if (PoolGame.ballsStack.size() > 0 && (state == 2 || state == 10))
+				if (PoolGame.ballsStack.size() > 0 && (state == 2 || state == 10) && PoolGame.ballCount == 0)
 					return true;
 				if (state != 5 && state != 7)
 					Phone.press(Phone.FIRE);
@@ -79,16 +79,20 @@ public final class FrontEnd {
 		});
 	}
 
-	/** Opens the in-game pause menu (right soft key: 菜单). */
-	public static void pauseMatch() {
+	/** Right soft key (菜单), then 退出 in the pause menu: back to the main menu; the match is saved to its slot. */
+	public static void quitMatch() {
 		Phone.waitFor("the pause menu", 10000, new Phone.Condition() {
 			public boolean holds() {
 				if (PoolGame.activeMenu == PoolGame.pauseMenu && PoolGame.fadingOut)
 					return true;
-				Phone.press(Phone.RIGHT_SOFT);
+				Phone.press(PoolGame.gameState.state == 1 ? Phone.FIRE : Phone.RIGHT_SOFT); // go on from a turn's start
 				Phone.pause(200);
 				return false;
 			}
 		});
+		for (int i = 0; PoolGame.pauseMenu.getSelected() != PoolGame.quitItem && i < 8; i++)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		ready(MainMenuCanvas.mainMenu);
 	}
 }
