@@ -512,7 +512,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    public static void onShotEnded(int winner) {
       if (MainMenuCanvas.gameMode != 3) {
-         PoolGame2.gameOver = true;
+         PoolGame2.paused = true;
          PoolGame2.winner = winner;
          hasBreak = winner == 0;
          if (gameState.state != 7) {
@@ -559,7 +559,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          if (item == quitItem) {
             if (MainMenuCanvas.selectedMode != -1) {
                GameApp.saveAll();
-               PoolGame2.gameOver = true;
+               PoolGame2.paused = true;
             }
 
             GameApp.resetGame();
@@ -633,7 +633,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (item == mainMenuItem) {
             GameApp.saveAll();
-            PoolGame2.gameOver = true;
+            PoolGame2.paused = true;
             GameApp.resetGame();
          }
 
@@ -683,7 +683,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    private static void handleGameStart() {
       if (GameApp.state == 2) {
          if (MainMenuCanvas.gameMode == 3) {
-            PoolGame2.gameOver = true;
+            PoolGame2.paused = true;
             GameApp.setState(1);
             MainMenuCanvas.instance.exitScreen(false);
             MainMenuCanvas.instance.onToggle(MainMenuCanvas.honorsMenu, false);
@@ -949,7 +949,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
    public static boolean isRunning() {
-      return !PoolGame2.gameOver;
+      return !PoolGame2.paused;
    }
 
    // 要求状态
@@ -1513,7 +1513,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         {
             if (auxBytes != null)
             {
-                if (PoolGame2.gameOver)
+                if (PoolGame2.paused)
                 {
                     requestState(12);
                 }

@@ -110,7 +110,6 @@ public final class PoolGame2 {
     public static boolean sameState = false;
     public static boolean sameAim = false;
     // Match and screen state read by PoolGame and the menus.
-    public static boolean gameOver = false;
     public static int winner = 0;
     public static int replayIndex = 0;
     public static int pottedColours = 0;
@@ -803,7 +802,6 @@ public final class PoolGame2 {
     }
 
     public final void resetTable() {
-        gameOver = false;
         int startScore = tableSizeFromSetting();
         for (int i = 0; i < 8; i++) {
             scores[i] = startScore;
