@@ -663,7 +663,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (item == respotItem) {
             for(int ball = 1; ball < 7; ++ball) {
-               PoolGame2.pottedColours &= ~(1 << ball);
+               PoolGame2.activeMask &= ~(1 << ball);
             }
 
             for(int ball = 1; ball < 7; ++ball) {

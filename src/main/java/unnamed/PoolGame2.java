@@ -112,7 +112,6 @@ public final class PoolGame2 {
     // Match and screen state read by PoolGame and the menus.
     public static int winner = 0;
     public static int replayIndex = 0;
-    public static int pottedColours = 0;
     public static int highlightedBall = -1;
     public static int overrideBall = -1;
     public static boolean autoPlay = false;
