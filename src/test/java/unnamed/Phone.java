@@ -98,9 +98,9 @@ public final class Phone {
 		hold(keyCode, 60);
 	}
 
-	/** Moves the selection of the current menu to row and chooses it. */
+	/** Moves the selection of the current menu (or of the open in-game menu) to row and chooses it. */
 	public static void choose(ClipView row) {
-		Menu2 menu = (Menu2) ScreenManager.currentScreen;
+		Menu2 menu = ScreenManager.currentScreen instanceof Menu2 ? (Menu2) ScreenManager.currentScreen : PoolGame.activeMenu;
 		for (int i = 0; menu.getSelected() != row; i++) {
 			if (i > menu.items.size())
 				throw new AssertionError("the row is not in the current menu or cannot be selected");
