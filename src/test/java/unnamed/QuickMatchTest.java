@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
@@ -46,6 +47,9 @@ public class QuickMatchTest {
 		int view = PoolGame.aimMode;
 		Phone.press(Phone.RIGHT); // the next camera round (8 follows 1)
 		assertEquals(view < 2 ? view + 7 : view - 1, PoolGame.aimMode);
+		for (int i = 0; i < 8 && GameApp.session.imageTable < 2; i++)
+			Phone.press(Phone.RIGHT); // to a camera whose view shows the opponent by the table
+		assertNotNull(GameApp.session.overlayImage);
 		Phone.press(Phone.FIRE);
 		Play.waitState(2);
 		int heading = PoolGame.heading;
