@@ -158,7 +158,7 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	private void openOperatorUrl() {
 		if (gmgMode == 1 || gmgMode == 2) {
-			if (gmgPrompt == null || gmgPrompt == "") {
+			if (gmgPrompt == null || gmgPrompt.length() == 0) {
 				handleAction(25);
 			} else {
 				showMessage("", 25, 3, true);
@@ -182,7 +182,7 @@ public final class MainMenuCanvas extends ScreenManager {
 					System.out.println("Connected OK, quitting...");
 					handleAction(2);
 				}
-			} else if (gmgMessage != null && gmgMessage != "") {
+			} else if (gmgMessage != null && gmgMessage.length() != 0) {
 				System.out.println("Failed to connect, showing error message...");
 				showOperatorMessage();
 			}
@@ -226,7 +226,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if (gmgMode != 3) {
 				if (gmgMode == 1 || gmgMode == 2) {
-					if (gmgMenuName == null || gmgUrl == null || gmgMenuName == "" || gmgUrl == "") {
+					if (gmgMenuName == null || gmgUrl == null || gmgMenuName.length() == 0 || gmgUrl.length() == 0) {
 						System.out
 								.println("GetMoreGames: error reading Operator-Menu or Operator-URL from JAD");
 						gmgMode = 0;
@@ -330,10 +330,10 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 	}
 
-	// Breaks the operator URL into lines that fit the screen width.
+	// Breaks the operator message into lines that fit the screen width and shows it; OK goes on to the main menu.
 	private void showOperatorMessage() {
 		try {
-			String upper = gmgUrl.toUpperCase();
+			String upper = gmgMessage.toUpperCase();
 			String s = "";
 			String remainder;
 			for (; upper != null; upper = remainder) {
@@ -357,6 +357,7 @@ public final class MainMenuCanvas extends ScreenManager {
 					remainder = null;
 				}
 			}
+			showMessage(s, 26, -1, true);
 		} catch (Exception ex) {
 			return;
 		}
@@ -364,8 +365,8 @@ public final class MainMenuCanvas extends ScreenManager {
 
 	private boolean checkMoreGamesMessage() {
 		if (gmgMode == 3) {
-			if (gmgLogo == null || gmgLogo == "") {
-				if (gmgMessage != null && gmgMessage != "") {
+			if (gmgLogo == null || gmgLogo.length() == 0) {
+				if (gmgMessage != null && gmgMessage.length() != 0) {
 					System.out.println("GetMoreGames: showing screen");
 					showOperatorMessage();
 					return true;

@@ -39,6 +39,13 @@ public final class Phone {
 
 	/** Starts the MIDlet and goes through the title and the music prompt (music off) to the main menu. */
 	public static void toMainMenu() {
+		toMusicPrompt();
+		press(RIGHT_SOFT);
+		waitForScreen(MainMenuCanvas.mainMenu);
+	}
+
+	/** Starts the MIDlet and goes through the title to the music prompt. */
+	public static void toMusicPrompt() {
 		start();
 		waitFor("the title", 20000, new Condition() {
 			public boolean holds() {
@@ -49,8 +56,6 @@ public final class Phone {
 			press(FIRE);
 			pause(300);
 		}
-		press(RIGHT_SOFT);
-		waitForScreen(MainMenuCanvas.mainMenu);
 	}
 
 	/** Runs r on the event thread, after the frames already queued, and waits for it. */
