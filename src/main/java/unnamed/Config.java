@@ -172,10 +172,10 @@ public final class Config {
         } else if (point[0] > clampX) {
             point[0] = clampX;
         }
-        if (point[1] < -halfOuterY) {
-            point[1] = -halfOuterY;
-        } else if (point[1] > halfOuterY) {
-            point[1] = halfOuterY;
+        if (point[1] < -clampY) {
+            point[1] = -clampY;
+        } else if (point[1] > clampY) {
+            point[1] = clampY;
         }
     }
 

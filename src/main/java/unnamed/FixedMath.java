@@ -92,6 +92,13 @@ public final class FixedMath {
 		catch (IOException e) {
 			// Table loading failed - continue without tables
 		}
+		finally {
+			try {
+				s.close();
+			}
+			catch (Exception e) {
+			}
+		}
 	}
 
 	/**

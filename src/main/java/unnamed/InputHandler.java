@@ -147,11 +147,11 @@ public final class InputHandler {
         { 0, Config.strokeWidth * 3 },
         { Config.strokeWidth * 2,  Config.strokeWidth * 2 },
         { Config.strokeWidth * 3,  0 },
-        { Config.strokeWidth * 3, -Config.strokeWidth * 2 },
+        { Config.strokeWidth * 2, -Config.strokeWidth * 2 },
         { 0, -Config.strokeWidth * 3 },
         { -Config.strokeWidth * 2, -Config.strokeWidth * 2 },
         { -Config.strokeWidth * 3, 0 },
-        { -Config.strokeWidth * 2, -Config.strokeWidth * 2 },
+        { -Config.strokeWidth * 2,  Config.strokeWidth * 2 },
     };
 
     /** Scratch point beside a ball. */
@@ -416,10 +416,10 @@ public final class InputHandler {
      * Try pushing the primary ball with another active ball.
      */
     private void addPushMoves(int primary, int side) {
-        board.getOffsetPoint(tmpVector, primary, side, 1);
         int pusher = -1;
         while ((pusher = FixedMath.findNextSetBit(activeMask, pusher)) != -1) {
             if (pusher == primary)  continue;
+            board.getOffsetPoint(tmpVector, primary, side, 1);
             if (!PoolGame2.bothPocketed(pusher, primary))  continue;
             if (board.findBlocker(board.points[pusher], tmpVector, primary) != -1) continue;
 
@@ -1134,7 +1134,7 @@ public final class InputHandler {
         int hit;
         do {
             hit = gameState.moveCue(0, false);
-        } while (hit == -3);
+        } while (hit == -1 || hit == -3);
         if (hit != move.targetIndex) {
             gameState.restoreSnapshot();
             return 3;
@@ -1715,9 +1715,9 @@ public final class InputHandler {
             move.dx = normalizeScale(mid);
             result = probeWithTrace(move);
             if (result == 1) {
-                int contrib = bestProbe < 0 ? 0 : (bestProbe > baseCost ? baseCost : bestProbe);
+                // The cue ball stopped in the region: keep this strength, scored as the region's cell
+                int contrib = cellValues[region] < 0 ? 0 : (cellValues[region] > baseCost ? baseCost : cellValues[region]);
                 move.health = contrib;
-                move.dx = bestProbeScale + 0x3333;
                 return true;
             }
             if (result == 0) lo = mid + costStep;

@@ -60,8 +60,8 @@ public final class MusicPlayer implements PlayerListener {
         if (player!=null) {
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;                
             } catch (MediaException ex) {
             } catch (Exception ex) {
@@ -70,6 +70,7 @@ public final class MusicPlayer implements PlayerListener {
         vc = null;          // drop old volume control interface
         // prepare variables
         String mimeType = null;
+        InputStream is = null;
         
         try {
             // get mime type
@@ -80,8 +81,6 @@ public final class MusicPlayer implements PlayerListener {
             }
             // if type is recognized, then load sound
             if (mimeType != null) {
-                InputStream is = null;
-                
                 if( (is = Application.instance.getClass().getResourceAsStream(tracks[track])) == null ) {
                     return false;
                 }
@@ -99,6 +98,13 @@ public final class MusicPlayer implements PlayerListener {
         } catch (MediaException ex) {
         } catch (Exception ex) {
         }        
+        if (player == null && is != null) {
+            // no player took the stream
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
+        }
         currentIndex = track;
         return true;
     }

@@ -242,6 +242,7 @@ public final class PhysicsMath {
                         : (int)((long)yWorld[1] * -magnitudeTerm >> 16);
                 state[1] = state[1] + magnitudeTermScaled < -LIMIT_100 ? -LIMIT_100
                         : state[1] + magnitudeTermScaled > LIMIT_100 ? LIMIT_100 : state[1] + magnitudeTermScaled;
+                state[1] = state[1] < dot ? state[1] : dot;
             } else {
                 xWorld[0] += ((yWorld[0] ^ magnitudeTerm) & 0x8000000) != 0
                         ? -(int)((long)-yWorld[0] * magnitudeTerm >> 16)

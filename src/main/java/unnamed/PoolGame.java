@@ -825,6 +825,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
          } catch (Exception e) {
             return null;
+         } finally {
+            try {
+               input.close();
+            } catch (Exception e) {
+            }
          }
       }
    }
@@ -5159,13 +5164,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 				break;
 			case 9:
 				if(ScreenBase.isKeyHeld(2)) {
-					keyStatus = findNearestBall(keyStatus, ballVector, false);
+					activeIndex = findNearestBall(activeIndex, ballVector, false);
 				} else if(ScreenBase.isKeyHeld(4)) {
-					keyStatus = findNearestBall(keyStatus, ballVector, true);
+					activeIndex = findNearestBall(activeIndex, ballVector, true);
 				} else if(ScreenBase.isKeyHeld(1)) {
-					keyStatus = findNearestBall(keyStatus, accelVector, false);
+					activeIndex = findNearestBall(activeIndex, accelVector, false);
 				} else if(ScreenBase.isKeyHeld(8)) {
-					keyStatus = findNearestBall(keyStatus, accelVector, true);
+					activeIndex = findNearestBall(activeIndex, accelVector, true);
 				}
 				break;
 			case 10:

@@ -241,7 +241,7 @@ public final class VersusScreen extends ContainerLayout {
 
 	public static int indexOfName( String name ) {
 		name = name.trim();
-		for ( int i = 0; i < 26; ++i ) {
+		for ( int i = 0; i <= 26; ++i ) {
 			if ( name.regionMatches( true, 0, getShortName( i ), 0, getShortName( i ).length() ) ) {
 				return i;
 			}
@@ -314,12 +314,12 @@ public final class VersusScreen extends ContainerLayout {
 	}
 
 	public final void onShow() {
+		showStage( opponentIds.length - 1 );
 		if ( MainMenuCanvas.gameMode != 1 ) {
 			selectedIndex = MainMenuCanvas.unlocks[0] < opponentIds.length - 1 ? MainMenuCanvas.unlocks[0]
 					: opponentIds.length - 1;
 			showOpponent( selectedIndex );
 		}
-		showStage( opponentIds.length - 1 );
 		if ( MainMenuCanvas.selectedMode == -1 && MainMenuCanvas.gameMode == 0 ) {
 			MainMenuCanvas.selectedMode = 1;
 		}

@@ -54,6 +54,17 @@ public class GameApp
     catch (RecordStoreNotFoundException e) {}catch (RecordStoreException e) {}
   }
   
+  private static void closeStore(RecordStore store)
+  {
+    try
+    {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
+  }
+  
   public static synchronized boolean storeExists(String name)
   {
     RecordStore recordstore = null;
@@ -431,10 +442,12 @@ public class GameApp
       deleteStore("replay_names");
     }
     catch (Exception localException1) {}
+    RecordStore localRecordStore1 = null;
+    RecordStore localRecordStore2 = null;
     try
     {
-      RecordStore localRecordStore1 = openStore("replay");
-      RecordStore localRecordStore2 = openStore("replay_names");
+      localRecordStore1 = openStore("replay");
+      localRecordStore2 = openStore("replay_names");
       String str = "EMPTY";
       for (int i = 0; i < 5; i++)
       {
@@ -449,10 +462,13 @@ public class GameApp
       for (int j = 0; j < 12; j++) {
         localRecordStore1.addRecord(str.getBytes(), 0, str.length());
       }
-      localRecordStore1.closeRecordStore();
-      localRecordStore2.closeRecordStore();
     }
     catch (Exception localException2) {}
+    finally
+    {
+      closeStore(localRecordStore1);
+      closeStore(localRecordStore2);
+    }
   }
   
   public static int saveReplay(String name, int id)
@@ -462,6 +478,8 @@ public class GameApp
       RecordStore localRecordStore1 = openStore("replay");
       RecordStore localRecordStore2 = openStore("replay_names");
       if ((localRecordStore1 == null) || (localRecordStore2 == null)) {
+        closeStore(localRecordStore1);
+        closeStore(localRecordStore2);
         return 2;
       }
       try
@@ -479,8 +497,6 @@ public class GameApp
           localDataOutputStream.close();
           localByteArrayOutputStream.close();
         }
-        localRecordStore1.closeRecordStore();
-        localRecordStore2.closeRecordStore();
       }
       catch (RecordStoreFullException localRecordStoreFullException)
       {
@@ -489,6 +505,11 @@ public class GameApp
       catch (Exception localException)
       {
         return 2;
+      }
+      finally
+      {
+        closeStore(localRecordStore1);
+        closeStore(localRecordStore2);
       }
       return 0;
     }
@@ -548,12 +569,16 @@ public class GameApp
             localDataInputStream1.close();
             localByteArrayInputStream.close();
           }
+          localRecordStore.closeRecordStore();
           return arrayOfString;
         }
         localRecordStore.closeRecordStore();
         return null;
       }
-      catch (Exception localException) {}
+      catch (Exception localException)
+      {
+        closeStore(localRecordStore);
+      }
     }
     return null;
   }
@@ -583,8 +608,8 @@ public class GameApp
               localByteArrayOutputStream.close();localDataOutputStream.close();
             }
             catch (Exception localException1) {}
+            localRecordStore.closeRecordStore();
           }
-          localRecordStore.closeRecordStore();
         }
       }
       catch (Exception localException2) {}
@@ -613,8 +638,8 @@ public class GameApp
               localByteArrayOutputStream.close();localDataOutputStream.close();
             }
             catch (Exception localException3) {}
+            localRecordStore.closeRecordStore();
           }
-          localRecordStore.closeRecordStore();
         }
       }
       catch (Exception localException4) {}
@@ -640,8 +665,8 @@ public class GameApp
             localByteArrayOutputStream.close();localDataOutputStream.close();
           }
           catch (Exception localException5) {}
+          localRecordStore.closeRecordStore();
         }
-        localRecordStore.closeRecordStore();
       }
     }
     catch (Exception localException6) {}
@@ -671,8 +696,8 @@ public class GameApp
           bytearrayoutputstream.close();dataoutputstream.close();
         }
         catch (Exception exception1) {}
+        recordstore.closeRecordStore();
       }
-      recordstore.closeRecordStore();
     }
     catch (Exception exception) {}
   }
@@ -700,8 +725,8 @@ public class GameApp
             bytearrayoutputstream.close();dataoutputstream.close();
           }
           catch (Exception exception1) {}
+          recordstore.closeRecordStore();
         }
-        recordstore.closeRecordStore();
       }
     }
     catch (Exception exception) {}
@@ -729,8 +754,8 @@ public class GameApp
               bytearrayoutputstream2.close();dataoutputstream.close();
             }
             catch (Exception exception3) {}
+            recordstore.closeRecordStore();
           }
-          recordstore.closeRecordStore();
         }
       }
       catch (Exception exception2) {}

@@ -147,7 +147,9 @@ public abstract class Application extends MIDlet implements Runnable {
 			prepare();
 		if ( waiting ) {
 			try {
-				this.wait( 50L );
+				synchronized ( this ) {
+					this.wait( 50L );
+				}
 			} catch ( Exception e ) {
 			}
 			lastFrameTime = System.currentTimeMillis();
