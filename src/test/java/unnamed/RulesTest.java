@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,6 +175,71 @@ public class RulesTest {
 			assertTrue("ball " + PoolGame2.shotTarget + " is on", (on[0] & 1 << PoolGame2.shotTarget) != 0);
 			Play.waitState(5); // the shot is played
 		}
+	}
+
+	// runs the computer's private search step name on its InputHandler, on the event thread, and returns its result
+	private static Object search(final String name, final Class[] types, final Object[] args) {
+		final Object[] result = new Object[1];
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				try {
+					Method m = InputHandler.class.getDeclaredMethod(name, types);
+					m.setAccessible(true);
+					result[0] = m.invoke(PoolGame2.input, args);
+				} catch (Exception e) {
+					result[0] = e;
+				}
+			}
+		});
+		return result[0];
+	}
+
+	// a private field of the computer's InputHandler
+	private static Field field(String name) throws Exception {
+		Field f = InputHandler.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** The computer's search simulates its shots as they would run, first contacts and strengths included. */
+	@Test
+	public void theComputersSearchSimulatesItsShots() throws Exception {
+		// a follow-up shot: the cue ball, sent at the side cushion, comes off it into the red, which it has hit first
+		frame(new int[][] { { 0, 0, 10 }, { 1, 29, 22 }, { 7, -20, 40 } }, 0, 0);
+		UnitState move = new UnitState();
+		move.targetIndex = 1;
+		move.targetPos[0] = Config.limitX;
+		move.targetPos[1] = 20 * Play.IN;
+		move.dx = 20000;
+		assertEquals("the red, hit first, is not potted", Integer.valueOf(4), search("simulateMove", new Class[] {
+				UnitState.class, int[].class, int[].class }, new Object[] { move, new int[] { 0, 30 * Play.IN }, new int[2] }));
+		// steering the cue ball, by a cut on the red, into region 10 (around the centre spot): the first, softest
+		// strength stops it there
+		frame(new int[][] { { 0, 0, 10 }, { 1, 0, 16 } }, 0, 0);
+		move = new UnitState();
+		move.targetIndex = 1;
+		move.targetPos[0] = PoolGame2.positions[1][0] + Play.IN * 3 / 2;
+		move.targetPos[1] = PoolGame2.positions[1][1];
+		assertEquals(Boolean.TRUE, search("searchAroundCell", new Class[] { UnitState.class, int.class }, new Object[] { move,
+				Integer.valueOf(10) }));
+		assertEquals("the strength kept stops the cue ball in the region", Integer.valueOf(1), search("probeWithTrace",
+				new Class[] { UnitState.class }, new Object[] { move }));
+		// pushing the red into the right middle pocket: the yellow behind it and the green beside that each make a plant
+		frame(new int[][] { { 0, 11, -5 }, { 1, 30, 0 }, { 2, 21, 0 }, { 3, 22, -4 } }, 0, 0);
+		final Vector candidates = (Vector) field("candidates").get(PoolGame2.input);
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				PoolGame2.pocketed = 0xE; // the red, the yellow and the green are on
+				InputHandler.currentCost = 1 << 30; // no candidate is too dear
+				candidates.removeAllElements();
+			}
+		});
+		field("activeMask").setInt(PoolGame2.input, 0xE);
+		search("addPushMoves", new Class[] { int.class, int.class }, new Object[] { Integer.valueOf(1), Integer.valueOf(3) });
+		StringBuffer pushers = new StringBuffer();
+		for (int i = 0; i < candidates.size(); i++)
+			pushers.append(((UnitState) candidates.elementAt(i)).partnerIndex).append(' ');
+		assertEquals("2 3 ", pushers.toString());
 	}
 
 	/** A hard break into the full rack: every ball comes to rest on the bed of the table, no two overlapping. */
