@@ -9,7 +9,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import org.junit.Test;
 
-/** Continue a saved game, or start anew over it (GAPS 10: J7, J7b, J7c). */
+/** Continue a saved game, or start anew over it. */
 public class ContinueTest {
 	/**
 	 * Quitting a quick match from its pause menu saves it to the "quick" slot; 开始 then offers 新游戏 and, under

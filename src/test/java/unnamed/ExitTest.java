@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Options and Exit (GAPS 10: J13, J18); exiting ends the MIDlet, so this class has one test. */
+/** Options and Exit; exiting ends the MIDlet, so this class has one test. */
 public class ExitTest {
 	/**
 	 * 选项 turns the sound on and sets the volume in steps of 20 within 20..100; 退出 asks, then saves the front-end

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Honours: the replay lists a purchase opens (GAPS 10: J8, J9, J12), and the replay stores they rest on. */
+/** Honours: the replay lists a purchase opens, and the replay stores they rest on. */
 public class HonoursTest {
 	/**
 	 * With the billing service set paid by this test, buying 购买录像及回放功能 unlocks 荣誉 and is kept in the

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menu jobs that need no match: help pages, About, and the shop without payment (GAPS 10: J14-J16). */
+/** The menu jobs that need no match: help pages, About, and the shop without payment. */
 public class MenuTest {
 	@BeforeClass
 	public static void start() {

@@ -10,7 +10,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import org.junit.Test;
 
-/** In game: the pause menu and the replay menu (GAPS 10: J17, J13b, J13 in game, J11 unbought). */
+/** In game: the pause menu and the replay menu. */
 public class PauseMenuTest {
 	/**
 	 * The right soft key (菜单) opens the pause menu: 显示控制 / 隐藏控制 turns the control hints on or off and its

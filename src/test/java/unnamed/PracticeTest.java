@@ -9,7 +9,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import org.junit.Test;
 
-/** Practice (GAPS 10: J6): the practice table and its in-game menu. */
+/** Practice: the practice table and its in-game menu. */
 public class PracticeTest {
 	/**
 	 * 开始 → 练习模式 starts a practice table of 15 reds; its menu sets up 6 reds or the colours with the cue

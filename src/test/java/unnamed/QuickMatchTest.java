@@ -9,7 +9,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import org.junit.Test;
 
-/** A quick match against the computer (GAPS 10: J2, J2b, J9 recording). */
+/** A quick match against the computer. */
 public class QuickMatchTest {
 	/**
 	 * 开始 → 快速开始 → 业余 → 3局 → 15个红球, then the opponent (left and back right to the last one unlocked). The

@@ -14,8 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A match of two players on one phone (GAPS 10: J3), and on its table the rules a frame of snooker follows
- * (GAPS 7.5): each rule's case sets a position up in a new frame and plays the shot as the power state does,
+ * A match of two players on one phone, and on its table the rules a frame of snooker follows:
+ * each rule's case sets a position up in a new frame and plays the shot as the power state does,
  * through the game's own physics and scoring.
  */
 public class RulesTest {
