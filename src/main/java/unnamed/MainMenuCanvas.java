@@ -629,7 +629,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		settingsTitle.child = new Label(defaultFont, "游戏设置");
 		for (int i = 0; i < 3; i++) {
 			settingsItems[i].child = new Label(itemFont,
-					PoolGame.formatIntPair(0, i));
+					PoolGame.rackSizeLabel(0, i));
 		}
 		skillTitle.child = new Label(messageFont, "DIFF_DUMMY");
 		// Skill menu items.
@@ -1095,7 +1095,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		PoolGame.updateRecordLabel(bool);
 		if (loaded) {
 			GameApp.setState(2);
-			PoolGame.resetShots();
+			PoolGame.playReplayFromStart();
 		}
 	}
 
@@ -1204,7 +1204,7 @@ public final class MainMenuCanvas extends ScreenManager {
 			}
 			if (round != -1) {
 				int rounds;
-				PoolGame.setReplaySpeed(rounds = 2 * round + 1);
+				PoolGame.setMatchFrames(rounds = 2 * round + 1);
 				onToggle(settingsMenu, true);
 			}
 		}
@@ -1498,8 +1498,8 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 		case 23: {
 			GameApp.setState(2);
-			PoolGame.restart2();
-			PoolGame.fadingOut = false;
+			PoolGame.restartGame();
+			PoolGame.menuOpen = false;
 			updateLevelState();
 			break;
 		}

@@ -24,7 +24,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    public static boolean cueLocked = false;
    public static int[] cache = null;
    public static int[] coinTosses = new int[2];  // games won [0] and lost [1]
-   public static int hudScale = 1;
+   public static int matchFrames = 1;
    public static int heading = 64;
    public static int tiltX = 0;
    public static int mode2 = 0;
@@ -47,13 +47,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    public static ClipView abandonItem;
    public static ClipView optionsItem;
    public static ClipView quitItem;
-   public static ClipView conditionalItem;
+   public static ClipView retryItem;
    public static ClipView cheatItem;
-   public static Menu2 aimGuide;
+   public static Menu2 optionsMenu;
    public static ClipView optionsTitleItem;
    public static ClipView soundItem;
    public static ClipView focusItem;
-   public static boolean fadingOut;
+   public static boolean menuOpen;
    public static boolean fadeComplete;
    public static Menu2 aimSprite;                // training menu
    public static ClipView trainingTitleItem;
@@ -145,7 +145,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       ballsStack = new Vector();
       ballsSaved = new Vector();
       pauseMenu = new Menu2();
-      aimGuide = new Menu2();
+      optionsMenu = new Menu2();
       aimSprite = new Menu2();
       replayMenu = new Menu2();
       replayMenuSecond = new Menu2();
@@ -155,7 +155,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       abandonItem = new ClipView(true);
       optionsItem = new ClipView(true);
       quitItem = new ClipView(true);
-      conditionalItem = new ClipView(true);
+      retryItem = new ClipView(true);
       cheatItem = new ClipView(true);
       optionsTitleItem = new ClipView(false);
       soundItem = new ClipView(true);
@@ -176,7 +176,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       notPurchasedItem = new ClipView(false);
       dialog = new LayoutContainer();
       bottomPanel = new LayoutContainer();
-      cueBall = new LayoutContainer();
+      messageBox = new LayoutContainer();
       playerNames = new String[2];
       mPlayerNamesShort = playerNames;             // the names are the short ones already (VersusScreen.getShortName)
       ballNumbers = new int[2];
@@ -242,11 +242,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       ballShadowImage = shadowFile.getSequence("shadow");
       aimSprite2 = shadowFile.getSequence("rack-shadow");
       indicatorSprite = fontHolder.getSequence("turn");
-      ballImage = fontHolder.getSequence("spin");
-      cueImage = fontHolder.getSequence("tip");
+      spinImage = fontHolder.getSequence("spin");
+      tipImage = fontHolder.getSequence("tip");
       barImages[0] = fontHolder.getSequence("gauge-top");
       barImages[1] = fontHolder.getSequence("gauge-bottom");
-      overlaySprite = fontHolder.getSequence("replay");
+      replaySprite = fontHolder.getSequence("replay");
       // one table (currentShot is always 0); initCushions fills its names, weights and camera views
       labels = new String[1][];
       cushionImageNames = new String[1][];
@@ -277,11 +277,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       abandonItem.child = new Label(font, "ABANDON GAME");
       optionsItem.child = new Label(font, "\u9009\u9879");
       quitItem.child = new Label(font, "\u9000\u51fa");
-      conditionalItem.child = new Label(font, "RETRY");
+      retryItem.child = new Label(font, "RETRY");
    }
 
    // label of rack-size option i of the settings menu (PoolGame.mode 0, 1, 2 = 6, 10, 15 reds)
-   public static String formatIntPair(int row, int i) {
+   public static String rackSizeLabel(int row, int i) {
       return new StringBuffer().append(i == 0 ? 6 : 5 * i + 5).append("\u4e2a\u7ea2\u7403").toString();
    }
 
@@ -344,7 +344,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       optionsTitleItem.child = new Label(ScreenManager.defaultFont, "\u9009\u9879");
       soundItem.child = MainMenuCanvas.soundItem.child;
       focusItem.child = MainMenuCanvas.volumeItem.child;
-      aimGuide.onShow();
+      optionsMenu.onShow();
    }
 
    public static void initReplayMenu() {
@@ -378,12 +378,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       pauseMenu.owner = this;
       layoutMenu(pauseMenu);
       pauseMenu.onShow();
-      aimGuide.addItem(optionsTitleItem);
-      aimGuide.addItem(soundItem);
-      aimGuide.addItem(focusItem);
-      aimGuide.owner = this;
-      layoutMenu(aimGuide);
-      aimGuide.onShow();
+      optionsMenu.addItem(optionsTitleItem);
+      optionsMenu.addItem(soundItem);
+      optionsMenu.addItem(focusItem);
+      optionsMenu.owner = this;
+      layoutMenu(optionsMenu);
+      optionsMenu.onShow();
    }
 
    // sizes the menu to its visible items and centres it vertically
@@ -418,10 +418,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       aimSprite.addItem(mainMenuItem);
       aimSprite.owner = this;
       aimSprite.onShow();
-      // aimGuide's rows are added once, by buildGameMenu
-      aimGuide.owner = this;
-      layoutMenu(aimGuide);
-      aimGuide.onShow();
+      // optionsMenu's rows are added once, by buildGameMenu
+      optionsMenu.owner = this;
+      layoutMenu(optionsMenu);
+      optionsMenu.onShow();
    }
 
    private void buildReplayMenu() {
@@ -486,23 +486,23 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          abandonItem.hidden = MainMenuCanvas.gameMode != 1;
          cheatItem.hidden = !Metrics.cheatsEnabled;
          restartItem.hidden = MainMenuCanvas.gameMode == 3 || PoolGame2.restartLocked;
-         conditionalItem.hidden = PoolGame2.mode != 3 || !PoolGame2.retryAllowed || gameState.state == 5;
+         retryItem.hidden = PoolGame2.mode != 3 || !PoolGame2.retryAllowed || gameState.state == 5;
          layoutMenu(pauseMenu);
          menu = pauseMenu;
       }
 
       onToggle(menu, true);
-      fadingOut = true;
+      menuOpen = true;
    }
 
    private void showAfterShot() {
       if (!PurchaseDialog.recordUnlocked) {
-         fadingOut = true;
+         menuOpen = true;
          updateHud(-2);
          replayMenuSecond.onShow();
          onToggle(replayMenuSecond, true);
       } else {
-         fadingOut = true;
+         menuOpen = true;
          updateHud(-1);
          replayMenu.onShow();
          onToggle(replayMenu, true);
@@ -576,7 +576,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          if (item == optionsItem) {
-            onToggle(aimGuide, false);
+            onToggle(optionsMenu, false);
          }
 
          if (item == controlsItem) {
@@ -586,7 +586,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                gameState.stateTimer = 0;
             }
 
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == cheatItem) {
@@ -600,35 +600,35 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
             PoolGame2.stillCounter = 2;
             onShotEnded(0);
-            fadingOut = false;
+            menuOpen = false;
          }
       }
 
-      if (menu == aimGuide && item == soundItem) {
+      if (menu == optionsMenu && item == soundItem) {
          MainMenuCanvas.instance.onItemSelected(MainMenuCanvas.optionsMenu, MainMenuCanvas.soundItem);
       }
 
       if (menu == replayMenu) {
          if (item == lastShotReplayItem) {
             replayLast();
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == pottingReplayItem) {
             restartReplay();
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == saveReplayItem) {
             MainMenuCanvas.saveReplayMode = true;
             GameApp.setScreen(MainMenuCanvas.savedReplayMenu);
-            fadingOut = false;
+            menuOpen = false;
          }
       }
 
       if (menu == aimSprite) {
          if (item == optionsItem) {
-            onToggle(aimGuide, false);
+            onToggle(optionsMenu, false);
          }
 
          if (item == mainMenuItem) {
@@ -639,14 +639,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (item == undoItem) {
             undoMove();
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == moveCueBallItem) {
             PoolGame2.ballInHand = true;
             activeIndex = 0;
             requestState(10);
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == setup6Item || item == setup10Item || item == setup15Item || item == setColoursItem) {
@@ -658,7 +658,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             PoolGame2.ballInHand = true;
             activeIndex = 0;
             requestState(10);
-            fadingOut = false;
+            menuOpen = false;
          }
 
          if (item == respotItem) {
@@ -670,11 +670,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                gameState.moveBall(ball);
             }
 
-            fadingOut = false;
+            menuOpen = false;
          }
       }
 
-      if (!fadingOut) {
+      if (!menuOpen) {
          updateHud(gameState.state);
       }
 
@@ -914,9 +914,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       releaseImageData();
    }
 
-   public static void setReplaySpeed(int value) {
+   public static void setMatchFrames(int value) {
       resetScores();
-      hudScale = value;
+      matchFrames = value;
    }
 
    private static void resetScores() {
@@ -933,7 +933,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
    public static void resetGame() {
-      fadingOut = false;
+      menuOpen = false;
       fadeComplete = false;
       needsRedraw = true;
       ballsStack.removeAllElements();
@@ -1002,7 +1002,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private static final int[][] candidateGroups;
 
     public static boolean aimLocked             = false;
-    public static int     cooldown              = 0;
+    public static int     minMessageHeight      = 0;
     public static boolean finished        = false;
     public static Font2   font;
     public static String  emptyText;
@@ -1023,7 +1023,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     public static int     aimMode;
     public static boolean humanTurn;
     public static int     cursorMode;
-    public static int     ballCount2;
+    public static int     lastLegalHitBall;
     // Right edge used for the opponent's side of the HUD.
     public static int     screenHeight;
     private static int    clickX;
@@ -1179,11 +1179,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
         case 15: // '\017'
         {
-            hasInputText();
+            hasPendingMessage();
             int unusedCount = 0;
             int unusedIndex = 0;
             setSelection(VersusScreen.portraitCanvas, 1, 0, 0, 0);
-            showLabel(emptyText, 1, 0);
+            showMessageBox(emptyText, 1, 0);
             break;
         }
 
@@ -1535,7 +1535,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
     }
 
-    public static void resetShots()
+    public static void playReplayFromStart()
     {
         PoolGame2.scoreThisShot = 0;
         startReplayAt(0);
@@ -1543,7 +1543,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     private static void startReplayAt(int index)
     {
-        fadingOut = false;
+        menuOpen = false;
         currentCushion = -1;
         PoolGame2.replayIndex = index;
         playNextReplayStep();
@@ -1573,7 +1573,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
     }
 
-    public static void restart2()
+    public static void restartGame()
     {
         if (MainMenuCanvas.gameMode == 1)
         {
@@ -1796,10 +1796,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
     }
 
-    private static boolean isRoundOver() {
-        int half = hudScale / 2 + 1;
+    private static boolean isMatchOver() {
+        int half = matchFrames / 2 + 1;
         if (coinTosses[0] < half && coinTosses[1] < half) {
-            return coinTosses[0] + coinTosses[1] == hudScale;
+            return coinTosses[0] + coinTosses[1] == matchFrames;
         }
         return true;
     }
@@ -1808,9 +1808,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (Application.pausePending) {
             return;
         }
-        menuLayer = fadingOut ? 1 : 0;  // an open in-game menu holds play, physics and the keys it takes
-        updateDelay();
-        handleHeldKeys();
+        menuLayer = menuOpen ? 1 : 0;  // an open in-game menu holds play, physics and the keys it takes
+        handleKeyPresses();
+        handleKeyReleases();
         accelerating = ScreenBase.isKeyDown(1);
         bottomHighlight = ScreenBase.isKeyDown(8);
         if (fadeCounter > 0) {
@@ -2114,7 +2114,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 case 12:
                     if (ScreenBase.isKeyHeld(0x8010) && gameState.stateTimer > 65536) {
                         if (MainMenuCanvas.gameMode == 1) {
-                            boolean roundOver = isRoundOver();
+                            boolean roundOver = isMatchOver();
                             if (!roundOver) {
                                 GameApp.saveSlot();
                                 requestState(0);
@@ -2122,7 +2122,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             }
                             handleGameStart();
                         } else if (MainMenuCanvas.gameMode == 0) {
-                            int half = hudScale / 2 + 1;
+                            int half = matchFrames / 2 + 1;
                             if (coinTosses[0] < half && coinTosses[1] < half) {
                                 resetGame();
                             } else {
@@ -2436,9 +2436,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         target[1] = aimPoint[1];
     }
 
-   private static AnimatedImage ballImage;
+   private static AnimatedImage spinImage;
 
-   private static AnimatedImage cueImage;
+   private static AnimatedImage tipImage;
 
    private static AnimatedImage[] barImages = new AnimatedImage[2];
 
@@ -2462,7 +2462,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    private final Rect bottomRect = new Rect(scaleX(4), scaleY(138), scaleX(12), rowHeightBottom * 4 + 1);
 
-   private static int titleX;
+   private static int titleY;
 
 
    private static int findNearestPocket(int start, int limit)
@@ -2696,13 +2696,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
 
-   private void paintShotState(Graphics graphics)
+   private void paintSpinSelector(Graphics graphics)
    {
-      int cellSize = ballImage.frameWidth(0) / 7;
+      int cellSize = spinImage.frameWidth(0) / 7;
 
-      int gridOffsetX = ballImage.frameWidth(0) - cellSize >> 1;
+      int gridOffsetX = spinImage.frameWidth(0) - cellSize >> 1;
 
-      int gridOffsetY = ballImage.frameHeight(0) - cellSize >> 1;
+      int gridOffsetY = spinImage.frameHeight(0) - cellSize >> 1;
 
       int gridShift = 0;
 
@@ -2711,10 +2711,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
           (gameState.prevState == 2 && gameState.state == 3 && ballCount == 1) ||
           (gameState.state == 4 && drawMode != 3 && ballCount == 2))
       {
-         gridShift = lerp(animAngle, -ballImage.frameWidth(0), 0);
+         gridShift = lerp(animAngle, -spinImage.frameWidth(0), 0);
       }
 
-      ballImage.draw(graphics, PoolGame2.canPlaceCue ? 1 : 0, gridShift, 0);
+      spinImage.draw(graphics, PoolGame2.canPlaceCue ? 1 : 0, gridShift, 0);
 
       if (AnimatedImage.clipChanged)
       {
@@ -2746,9 +2746,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
             if (tiltCol == col - (3 - (row < 0 ? -row : row)) && tiltRow == row)
             {
-               if (cueImage != null)
+               if (tipImage != null)
                {
-                  cueImage.draw(graphics, 0, cellX, cellY);
+                  tipImage.draw(graphics, 0, cellX, cellY);
                }
                else
                {
@@ -2881,7 +2881,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          String timeString = new StringBuffer().append(minutes).append(":").append(
                  Application.padNumber(seconds, 2, '0')).toString();
 
-         ScreenManager.defaultFont.drawString(graphics, timeString, ballImage.frameWidth(0), 0, boardRect);
+         ScreenManager.defaultFont.drawString(graphics, timeString, spinImage.frameWidth(0), 0, boardRect);
       }
    }
 
@@ -2987,15 +2987,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             barWidth = progress;
          }
 
-         titleX = lerp(barWidth, -width, width);
+         titleY = lerp(barWidth, -width, width);
 
-         drawCenteredText(graphics, ScreenManager.defaultFont, message, titleX);
+         drawCenteredText(graphics, ScreenManager.defaultFont, message, titleY);
 
          if (message.indexOf("视角选择") != -1)
          {
             short titleWidth = ScreenManager.defaultFont.stringWidth("视角选择");
 
-            int iconOffset = titleX + (ScreenManager.defaultFont.getHeight() >> 1) -
+            int iconOffset = titleY + (ScreenManager.defaultFont.getHeight() >> 1) -
                     (ScreenManager.iconSet.frameHeight(3) >> 1);
 
             ScreenManager.iconSet.draw(graphics, 2,
@@ -3072,7 +3072,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private static int powerLevel;
     private static int lastShotBall;
     public static String[] mPlayerNamesShort;
-    public static LayoutContainer cueBall;
+    public static LayoutContainer messageBox;
     
     private static String buildFoulMessage() {
     	foulText = "That's a foul mate.\n";
@@ -3147,7 +3147,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     // Draws the "press 5 or center key" prompt when it is visible in the current blink phase.
     private void paintContinuePrompt(Graphics graphics, boolean visible) {
         Font2 promptFont = ScreenManager.messageFont;
-        if (!fadingOut && visible) {
+        if (!menuOpen && visible) {
             if (PoolGame2.mode == 1 && gameState.state == 0) {
                 drawCenteredText(graphics, promptFont, "\u63095\u6216\u4e2d\u95f4\u952e", boardHeight - promptFont.getHeight());
             } else {
@@ -3189,8 +3189,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         switch (gameState.state) {
             case 0:
                 if ((PoolGame2.mode == 0 || PoolGame2.mode == 1 || PoolGame2.mode == 2) && helpMode != 0) {
-                    paintScoreBar(graphics);
-                    bottomPanel.bounds.y = (short) (cueBall.bounds.y + cueBall.bounds.height);
+                    paintMessageBox(graphics);
+                    bottomPanel.bounds.y = (short) (messageBox.bounds.y + messageBox.bounds.height);
                     bottomPanel.bounds.height = (short) (promptY - bottomPanel.bounds.y);
                     if (introShown) {
                         bottomPanel.paint(graphics);
@@ -3232,10 +3232,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 drawLevelBars(graphics);
                 break;
             case 3:
-                paintShotState(graphics);
+                paintSpinSelector(graphics);
                 break;
             case 4:
-                paintShotState(graphics);
+                paintSpinSelector(graphics);
                 drawGauge(graphics);
                 break;
             case 5:
@@ -3253,7 +3253,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     }
                     break;
                 }
-                paintScoreBar(graphics);
+                paintMessageBox(graphics);
                 if (PoolGame2.mode == 0) {
                     if (ballCount == 0 && gameState.stateTimer > 81920) {
                         if (PoolGame2.mode != 0 || !PoolGame2.shouldPlay || PoolGame2.shotFinished || PoolGame2.paused || helpMode == 3) {
@@ -3295,7 +3295,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 break;
             case 12:
                 if (gameState.stateTimer > 32768) {
-                    if (!fadingOut) {
+                    if (!menuOpen) {
                         dialog.paint(graphics);
                     }
                     if (gameState.stateTimer > 65536) {
@@ -3336,7 +3336,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 }
             case 15:
-                paintScoreBar(graphics);
+                paintMessageBox(graphics);
                 if (gameState.stateTimer > 327680) {
                     hideHint();
                     setAimMode(savedAimMode);
@@ -3344,10 +3344,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 paintContinuePrompt(graphics, blinkOn);
                 break;
             case 17:
-                paintScoreBar(graphics);
+                paintMessageBox(graphics);
                 break;
             case 18:
-                paintScoreBar(graphics);
+                paintMessageBox(graphics);
                 break;
             case 19:
                 {
@@ -3371,7 +3371,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 }
                 break;
             case 21:
-                paintScoreBar(graphics);
+                paintMessageBox(graphics);
                 if (gameState.stateTimer > 327680) {
                     hideHint();
                     setAimMode(1);
@@ -3384,7 +3384,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         if (PoolGame2.mode == 0 || PoolGame2.mode == 2 || PoolGame2.mode == 1) {
             paintNextBall(graphics);
         }
-        if (MainMenuCanvas.levelsNormal && hasHint() && ballCount == 0 && gameState.stateTimer < 327680 && dialog != null && !fadingOut) {
+        if (MainMenuCanvas.levelsNormal && hasHint() && ballCount == 0 && gameState.stateTimer < 327680 && dialog != null && !menuOpen) {
             dialog.paint(graphics);
         }
     }
@@ -3413,7 +3413,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             }
 
             if (!wrongBallHit) {
-                ballCount2 = hitBallIndex;
+                lastLegalHitBall = hitBallIndex;
             }
 
             if (PoolGame2.mode == 0 || PoolGame2.mode == 2 || PoolGame2.mode == 1) {
@@ -3569,7 +3569,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             valueTexts[i] = String.valueOf(PoolGame2.scores[i]);
         }
         currentPlayerName = (PoolGame2.mode == 0)
-                ? coinTosses[0] + "(" + hudScale + ")" + coinTosses[1]
+                ? coinTosses[0] + "(" + matchFrames + ")" + coinTosses[1]
                 : "";
     }
 
@@ -4429,7 +4429,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     private static AnimatedImage ballShadowImage;
     private static AnimatedImage aimSprite2;
 
-    private static AnimatedImage overlaySprite;
+    private static AnimatedImage replaySprite;
 
     private static int spriteHeight;
 
@@ -4714,7 +4714,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         drawWorld(g);
 
         if (blinkOn) {
-            overlaySprite.draw(g, 0, scaleX(4), scaleX(4));
+            replaySprite.draw(g, 0, scaleX(4), scaleX(4));
         }
     }
 
@@ -4723,7 +4723,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
      */
     private void drawWorld(Graphics g) {
         selectCushion(aimMode);
-        if (!fadingOut) {
+        if (!menuOpen) {
             followTarget();
         }
         if (AnimatedImage.clipChanged) {
@@ -4961,10 +4961,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             by -= bh;
         }
 
-        if (fadingOut) {
+        if (menuOpen) {
             slideOffset = 0;
             // The left label is hidden while the guide menu has focusItem selected
-            if (activeMenu != aimGuide || aimGuide.getSelected() != focusItem) {
+            if (activeMenu != optionsMenu || optionsMenu.getSelected() != focusItem) {
                 ScreenManager.drawLabel(g, 0, leftLabel, by, bh, 0, leftLabelStyle);
             }
             ScreenManager.drawLabel(g, 1, hintText, by, bh, 0, rightLabelStyle);
@@ -5000,7 +5000,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         } else {
             drawWorld(g);
         }
-        if (fadingOut) {
+        if (menuOpen) {
             if (AnimatedImage.clipChanged) {
                 g.setClip(0, 0, Metrics.screenWidth * 2, Metrics.screenHeight * 2);
                 AnimatedImage.clipChanged = false;
@@ -5014,7 +5014,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             g.fillRect(activeMenu.bounds.x, activeMenu.bounds.y + activeMenu.bounds.height + ScreenManager.messageFont.getHeight() / 2 - 2, activeMenu.bounds.width, 2);
             MainMenuCanvas.instance.drawSelectedItem(g, activeMenu);
             activeMenu.paint(g);
-            if (activeMenu == aimGuide) {
+            if (activeMenu == optionsMenu) {
                 MainMenuCanvas.drawVolumeBar(g, focusItem);
             }
         }
@@ -5043,15 +5043,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		return (product < 0 ? -(-product & -65536) : product & -65536) / divisor;
 	}
 
-	private void updateDelay() {
-		if(fadingOut && !fadeComplete) {
+	private void handleKeyPresses() {
+		if(menuOpen && !fadeComplete) {
 			if(ScreenBase.isKeyHeld(65536)) {
-				fadingOut = false;
+				menuOpen = false;
 				updateHud(gameState.state);
 				return;
 			} else {
 				activeMenu.update();
-				if(activeMenu == aimGuide && aimGuide.getSelected() == focusItem) {
+				if(activeMenu == optionsMenu && optionsMenu.getSelected() == focusItem) {
 					MainMenuCanvas.adjustVolume();
 				}
 
@@ -5367,7 +5367,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		}
 	}
 
-	private void handleHeldKeys() {
+	private void handleKeyReleases() {
 		if(ballCount == 0) {
 			if(gameState.state == 3) {
 				if(ScreenBase.wasKeyReleased(8)) {
@@ -5404,44 +5404,44 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		selectedCount = count;
 	}
 
-	private static void showLabel(String text, int count, int type) {
+	private static void showMessageBox(String text, int count, int type) {
 		hintHidden = false;
 		int hidePortrait = type == 2 ? 1 : 0;
 		Rect bounds;
 		int width;
 		int margin;
 		if(showRank && hidePortrait == 0) {
-			bounds = cueBall.bounds;
+			bounds = messageBox.bounds;
 			width = screenHeight - scaleX(rowUnits) * 2 - VersusScreen.portraitCanvas.frameWidth(0);
 			margin = 3;
 		} else {
-			bounds = cueBall.bounds;
+			bounds = messageBox.bounds;
 			width = screenHeight;
 			margin = scaleX(rowUnits) * 2;
 		}
 
 		bounds.width = (short)(width - margin);
-		cueBall.clear();
-		cueBall.appendText(defaultFont, text);
-		cueBall.initialize();
-		cueBall.bounds.height = (short)(cooldown > cueBall.contentRect.height + defaultFont.getHeight() / 2 ? cooldown : cueBall.contentRect.height + defaultFont.getHeight() / 2);
-		cueBall.initialize();
+		messageBox.clear();
+		messageBox.appendText(defaultFont, text);
+		messageBox.initialize();
+		messageBox.bounds.height = (short)(minMessageHeight > messageBox.contentRect.height + defaultFont.getHeight() / 2 ? minMessageHeight : messageBox.contentRect.height + defaultFont.getHeight() / 2);
+		messageBox.initialize();
 		selectedType = type;
 		selectedCount = count;
 	}
 
-	private static void paintScoreBar(Graphics graphics) {
-		if(fadingOut || hintHidden) {
+	private static void paintMessageBox(Graphics graphics) {
+		if(menuOpen || hintHidden) {
 			return;
 		}
 
 		int commentator = selectedType == VersusScreen.indexOfName("COMMENTATOR") ? 1 : 0;
 		int margin = scaleX(rowUnits);
-		int targetX = screenHeight - cueBall.bounds.width - scaleX(rowUnits);
-		cueBall.bounds.x = (short)lerp(gameState.stateTimer * 4 - 32768, screenHeight, targetX);
-		cueBall.bounds.y = 0;
-		paintBar(graphics, cueBall);
-		short boxHeight = cueBall.bounds.height;
+		int targetX = screenHeight - messageBox.bounds.width - scaleX(rowUnits);
+		messageBox.bounds.x = (short)lerp(gameState.stateTimer * 4 - 32768, screenHeight, targetX);
+		messageBox.bounds.y = 0;
+		paintBar(graphics, messageBox);
+		short boxHeight = messageBox.bounds.height;
 		short portraitHeight = VersusScreen.portraitSheet.frameHeight(0);
 		if(showRank && commentator == 0) {
 			TileIcon.drawFocus(graphics, VersusScreen.portraitCanvas, selectedCount, margin, 0 + (boxHeight - portraitHeight) / 2, null);
@@ -5473,21 +5473,21 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		savedAimMode = aimMode;
 		aimMode = 5;
 		setSelection(VersusScreen.portraitCanvas, 2, refType, 0, 0);
-		showLabel(text, 2, refType);
+		showMessageBox(text, 2, refType);
 	}
 
 	private static void showNotice(String text) {
 		savedAimMode = aimMode;
 		aimMode = PoolGame2.mode != 1 && PoolGame2.mode != 2 ? 5 : 9;
 		setSelection(VersusScreen.portraitCanvas, 0, 0, 0, 0);
-		showLabel(text, 0, 0);
+		showMessageBox(text, 0, 0);
 	}
 
 	private static void clearText() {
 		emptyText = "";
 	}
 
-	public static boolean hasInputText() {
+	public static boolean hasPendingMessage() {
 		return emptyText.length() > 0 ? true : false;
 	}
 
@@ -5512,7 +5512,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 			stream.writeBoolean(replayRunning);
 			stream.writeInt(PoolGame2.mode);
 			stream.writeInt(mode);
-			stream.writeInt(hudScale);
+			stream.writeInt(matchFrames);
 			stream.writeInt(coinTosses[0]);
 			stream.writeInt(coinTosses[1]);
 			stream.writeInt(PoolGame2.playerCount);
@@ -5565,7 +5565,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 			replayRunning = stream.readBoolean();
 			PoolGame2.mode = stream.readInt();
 			int savedMode = stream.readInt();
-			hudScale = stream.readInt();
+			matchFrames = stream.readInt();
 			coinTosses[0] = stream.readInt();
 			coinTosses[1] = stream.readInt();
 			PoolGame2.playerCount = stream.readInt();

@@ -946,7 +946,7 @@ public final class PoolGame2 {
                     break;
             }
             if (!shotFinished && !paused) {
-                if (!PoolGame.hasInputText()) {
+                if (!PoolGame.hasPendingMessage()) {
                     int legalCheck = getShotValue();
                     if ((ownBall <= 0 || (legalCheck & 1 << ownBall) == 0) && scoreThisShot > 1) {
                         randomRange(0, 2);
@@ -954,7 +954,7 @@ public final class PoolGame2 {
                 }
                 if (MainMenuCanvas.gameMode != 3) {
                     int nextState;
-                    if (PoolGame.hasInputText()) {
+                    if (PoolGame.hasPendingMessage()) {
                         PoolGame.clearanceDelay = 1;
                         nextState = 15;
                     } else {

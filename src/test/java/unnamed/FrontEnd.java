@@ -83,7 +83,7 @@ public final class FrontEnd {
 	public static void quitMatch() {
 		Phone.waitFor("the pause menu", 10000, new Phone.Condition() {
 			public boolean holds() {
-				if (PoolGame.activeMenu == PoolGame.pauseMenu && PoolGame.fadingOut)
+				if (PoolGame.activeMenu == PoolGame.pauseMenu && PoolGame.menuOpen)
 					return true;
 				Phone.press(PoolGame.gameState.state == 1 ? Phone.FIRE : Phone.RIGHT_SOFT); // go on from a turn's start
 				Phone.pause(200);

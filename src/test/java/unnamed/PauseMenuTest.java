@@ -27,16 +27,16 @@ public class PauseMenuTest {
 		assertEquals("游戏菜单 " + hints(hints) + " 重新开始 选项 退出 ", rows(PoolGame.pauseMenu));
 		Phone.choose(PoolGame.controlsItem);
 		assertEquals(!hints, MainMenuCanvas.levelsNormal);
-		assertFalse(PoolGame.fadingOut);
+		assertFalse(PoolGame.menuOpen);
 		pause();
 		assertEquals(hints(!hints), ((Label) PoolGame.controlsItem.child).text);
 		Phone.choose(PoolGame.optionsItem);
-		assertSame(PoolGame.aimGuide, PoolGame.activeMenu);
+		assertSame(PoolGame.optionsMenu, PoolGame.activeMenu);
 		boolean music = MainMenuCanvas.musicOn;
 		Phone.choose(PoolGame.soundItem);
 		assertEquals(!music, MainMenuCanvas.musicOn);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(PoolGame.fadingOut);
+		assertFalse(PoolGame.menuOpen);
 
 		Play.toAim(0);
 		Phone.press(Phone.FIRE);
@@ -49,10 +49,10 @@ public class PauseMenuTest {
 		assertEquals(1, PoolGame2.foulType);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(PoolGame.replayMenuSecond, PoolGame.activeMenu);
-		assertTrue(PoolGame.fadingOut);
+		assertTrue(PoolGame.menuOpen);
 		assertEquals("您还没有购买此功能 ", rows(PoolGame.replayMenuSecond));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(PoolGame.fadingOut);
+		assertFalse(PoolGame.menuOpen);
 
 		pause();
 		int[] scores = (int[]) PoolGame2.scores.clone();
@@ -87,7 +87,7 @@ public class PauseMenuTest {
 	private static void pause() {
 		Phone.waitFor("the pause menu", 30000, new Phone.Condition() {
 			public boolean holds() {
-				if (PoolGame.activeMenu == PoolGame.pauseMenu && PoolGame.fadingOut)
+				if (PoolGame.activeMenu == PoolGame.pauseMenu && PoolGame.menuOpen)
 					return true;
 				int state = PoolGame.gameState.state;
 				if (state == 2 || state == 3 || state == 4 || state == 8 || state == 10)

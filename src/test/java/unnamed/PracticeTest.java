@@ -72,7 +72,7 @@ public class PracticeTest {
 	private static void choose(ClipView row) {
 		Phone.waitFor("the practice menu", 10000, new Phone.Condition() {
 			public boolean holds() {
-				if (PoolGame.activeMenu == PoolGame.aimSprite && PoolGame.fadingOut)
+				if (PoolGame.activeMenu == PoolGame.aimSprite && PoolGame.menuOpen)
 					return true;
 				Phone.press(Phone.RIGHT_SOFT);
 				return false;

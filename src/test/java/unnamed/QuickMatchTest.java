@@ -35,7 +35,7 @@ public class QuickMatchTest {
 		Phone.press(Phone.FIRE);
 		Play.waitState(0);
 		assertEquals(1, PoolGame2.difficulty);
-		assertEquals(3, PoolGame.hudScale);
+		assertEquals(3, PoolGame.matchFrames);
 		assertEquals(22, PoolGame2.ballCount);
 		assertEquals(VersusScreen.opponentIds[3], PoolGame2.level);
 

@@ -49,7 +49,7 @@ public class RulesTest {
 	public void twoPlayersTakeTheirTurnsByKeys() {
 		newFrame();
 		assertEquals(0, PoolGame2.playerCount);
-		assertEquals(5, PoolGame.hudScale);
+		assertEquals(5, PoolGame.matchFrames);
 		assertEquals(17, Integer.bitCount(PoolGame2.activeMask));
 		assertEquals("玩家 1", PoolGame.playerNames[0]);
 		assertEquals("玩家 2", PoolGame.playerNames[1]);
