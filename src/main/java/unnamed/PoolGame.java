@@ -119,11 +119,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    private static boolean hintHidden;              // hideHint: the message box stays hidden until the next message
 
    static {
-      // per pocket (PoolGame2.findPocket), the camera views chooseShot tries for a ball running into it:
+      // per pocket (PoolGame2.findPocket), the camera views chooseFollowView tries for a ball running into it:
       // the three views that have that pocket nearest their view axis, nearest first
       candidateGroups = new int[][]{{8, 1, 2}, {2, 1, 8}, {7, 6, 8}, {3, 2, 4}, {6, 5, 4}, {4, 5, 6}};
       // aim turn rate per second (heading: 65536 = one turn) for the 4 step levels set in state 2 (ballsLeft)
-      ballSizes = new int[]{256, 1024, 4096, 8192};
+      aimTurnRates = new int[]{256, 1024, 4096, 8192};
       // aim preview by difficulty tier (16.16 inches): cue ball legs, and the object ball's path
       // (baseLimit minus its distance from the cue ball, kept within min..max); shorter for stronger tiers
       stepLimitTable = new int[]{36 << 16, 24 << 16, 12 << 16};
@@ -247,12 +247,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       barImages[0] = fontHolder.getSequence("gauge-top");
       barImages[1] = fontHolder.getSequence("gauge-bottom");
       replaySprite = fontHolder.getSequence("replay");
-      // one table (currentShot is always 0); initCushions fills its names, weights and camera views
+      // one table (currentShot is always 0); initViews fills its names, weights and camera views
       labels = new String[1][];
       cushionImageNames = new String[1][];
       cushionWeights = new int[1][];
       shotTable = new int[1][cushionIndexMap.length][4][3];
-      initCushions(0, "/cam_", "10.0,2.5,2.6,2.3"); // images /cam_0..3 and the zoom of each camera pose
+      initViews(0, "/cam_", "10.0,2.5,2.6,2.3"); // images /cam_0..3 and the zoom of each camera pose
       cameraLocked = true;                          // the camera images may load from now on
       buildArcPoints();
       randomizeBallAxes();
@@ -307,7 +307,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       hintHidden = true;
    }
 
-   // camera view to show after a message (selectCushion picks it up on the next paint)
+   // camera view to show after a message (selectView picks it up on the next paint)
    private static void setAimMode(int view) {
       aimMode = view;
    }
@@ -775,7 +775,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       try {
          currentShot = 0;
          loadImageData();
-         selectTable(0);
+         loadViewImages(0);
          layoutMenu(pauseMenu);
       } catch (Exception e) {
          e.printStackTrace();
@@ -850,7 +850,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    }
 
-   private void selectTable(int tableIndex) {
+   private void loadViewImages(int tableIndex) {
       if (loadedTable != tableIndex && cameraLocked) {
          needsRedraw = true;
 
@@ -1190,7 +1190,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         case 2: // '\002'
             if (gameState.controlMode == 1)
             {
-                aimMode = humanTurn && !PoolGame2.autoPlay ? 0 : findNearestPoint(PoolGame2.positions[0], 1, 8);
+                aimMode = humanTurn && !PoolGame2.autoPlay ? 0 : findNearestView(PoolGame2.positions[0], 1, 8);
             }
             autoSteer = false;
             break;
@@ -1329,7 +1329,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         updateTitle();
     }
 
-    private static boolean isOnTable(int index)
+    private static boolean isOnScreen(int index)
     {
         FixedMath2.toScreen(tmpPoint, PoolGame2.positions[index]);
         int x = tmpPoint[0] < 0 ? -(-tmpPoint[0] >> 16) : tmpPoint[0] >> 16;
@@ -1378,7 +1378,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         return bestIndex;
     }
 
-    private int chooseShot(int ball)
+    private int chooseFollowView(int ball)
     {
         int found;
         if ((found = PoolGame2.findPocket(ball, 327680)) != -1)
@@ -1662,7 +1662,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         }
     }
 
-    public static void resetIdleTimer()
+    public static void requestViewChange()
     {
         idleTimeout = 2000;
         forceRefresh = true;
@@ -1690,7 +1690,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     public static int menuLayer;
     public static boolean confirmPending;
     public static byte[] dataBytes; // game state saved before the shot
-    public static final int[] ballSizes;
+    public static final int[] aimTurnRates;
     private int lastSelection = 0;
     private static int[] accelVector;
     private static int[] ballVector;
@@ -1857,11 +1857,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     break;
                 case 2:
                     if (ScreenBase.isKeyDown(2)) {
-                        heading += ((speed ^ ballSizes[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[ballsLeft] >> 16) : (int)((long)speed * (long)ballSizes[ballsLeft] >> 16);
+                        heading += ((speed ^ aimTurnRates[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)aimTurnRates[ballsLeft] >> 16) : (int)((long)speed * (long)aimTurnRates[ballsLeft] >> 16);
                         autoSteer = false;
                     }
                     if (ScreenBase.isKeyDown(4)) {
-                        heading -= ((speed ^ ballSizes[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)ballSizes[ballsLeft] >> 16) : (int)((long)speed * (long)ballSizes[ballsLeft] >> 16);
+                        heading -= ((speed ^ aimTurnRates[ballsLeft]) & 0x8000000) != 0 ? -(int)((long)(-speed) * (long)aimTurnRates[ballsLeft] >> 16) : (int)((long)speed * (long)aimTurnRates[ballsLeft] >> 16);
                         autoSteer = false;
                     }
                     while (heading < 0) {
@@ -1970,10 +1970,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         if (newSlot != lastSelection) {
                             lastSelection = newSlot;
                         }
-                        boolean advanced = isOnTable(newSlot);
+                        boolean advanced = isOnScreen(newSlot);
                         if (forceRefresh || !advanced) {
                             forceRefresh = false;
-                            aimMode = chooseShot(newSlot);
+                            aimMode = chooseFollowView(newSlot);
                             idleTimeout = 1000;
                         }
                     }
@@ -2164,7 +2164,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             gameState.refreshTimers();
         }
         if ((menuLayer == 0 || menuLayer == 1) && !autoSteer && !PoolGame2.shouldPlay && gameState.state >= 2 && gameState.state <= 4) {
-            updateCameraTrack();
+            updateAimPreview();
         }
     }
 
@@ -2205,7 +2205,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
     public static int[] anchorEnd;
 
-    private static void initCushions(int table, String prefix, String rangeSpec) {
+    private static void initViews(int table, String prefix, String rangeSpec) {
         int one = FixedMath.parseFixed("1.0");
         int count = FixedMath2.parseRange(rangeSpec, -Config.circleRadius, one);
         labels[table] = new String[count];
@@ -2363,10 +2363,10 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         FixedMath2.flush();
     }
 
-    private void selectCushion(int cushionIndex) {
+    private void selectView(int cushionIndex) {
         if (currentCushion != cushionIndex) {
             currentCushion = cushionIndex;
-            selectTable(cushionIndex);
+            loadViewImages(cushionIndex);
             currentMatrix = shotTable[currentShot][cushionIndex];
             int presetIndex = cushionIndexMap[cushionIndex];
             FixedMath2.setMatrix(matrixA, currentMatrix[3], currentMatrix[0], currentMatrix[1], currentMatrix[2]);
@@ -2388,7 +2388,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             VectorMath.normalize(ballVector, shotTable[currentShot][cushionIndex][0]);
             for (int ball = 0; ball < PoolGame2.ballCount; ball++) {
                 if ((PoolGame2.activeMask & 1 << ball) != 0 && PoolGame.isRunning()) {
-                    updateBallStats(ball);
+                    updateBallSprite(ball);
                 }
             }
         }
@@ -2465,7 +2465,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    private static int titleY;
 
 
-   private static int findNearestPocket(int start, int limit)
+   private static int findViewAlongAim(int start, int limit)
    {
       int nearestPocketIndex = 0;
 
@@ -2549,7 +2549,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
 
-   private static int findNearestPoint(int[] targetPoint, int start, int limit)
+   private static int findNearestView(int[] targetPoint, int start, int limit)
    {
       int nearestIndex = 0;
 
@@ -3652,7 +3652,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         drawButtonBar(g);
     }
 
-    private static void updateCameraTrack() {
+    private static void updateAimPreview() {
         // Aim direction from the heading angle.
         normal[0] = -FixedMath.interpolateSine(heading << 8);
         normal[1] = FixedMath.interpolateSine((heading << 8) + 4194304);
@@ -3854,7 +3854,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
      * fixed-point multiplications that round toward zero when the operands'
      * signs differ.
      */
-    private void drawScene(Graphics gfx)
+    private void drawCueAndGuides(Graphics gfx)
     {
         if (gameState.state > 7 || gameState.state == 6)
             return;
@@ -4088,7 +4088,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	public static boolean ignoreSideBits = false;
 	public static int status;
 	private static int[][] segmentPoints;
-	private static final int[][] sideOffsets;
+	private static final int[][] baulkLine;
 	private static int[][] arcPoints;
 	private static int[] depths;
 	public static int[] cueAngle;
@@ -4249,7 +4249,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 	}
 
 	private void drawTable(Graphics g) {
-		drawPolyline(g, sideOffsets, 0, sideOffsets.length, 14939352, 9881722);
+		drawPolyline(g, baulkLine, 0, baulkLine.length, 14939352, 9881722);
 		if (PoolGame2.isSoundOn()) {
 			drawPolyline(g, arcPoints, 0, arcPoints.length, 14939352, 9881722);
 		}
@@ -4333,7 +4333,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		}
 	}
 
-	private void updateBallStats(int ball) {
+	private void updateBallSprite(int ball) {
 		transformPoint(localPos, PoolGame2.positions[ball], cuePos[ball]);
 		int sector = sectorOf(localPos);
 		int side = ignoreSideBits ? 0 : sectorFromSide(localPos);
@@ -4438,7 +4438,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     // The 3-D view: camera views, the cue stick mesh and the table markings
     static {
         // camera view (aimMode 0-9) -> pose and image cam_<n> (FixedMath2.presets: 0 overhead, 1 end, 2 corner, 3 side);
-        // views 1-8 go round the table from behind the baulk cushion, 4-8 being poses turned or mirrored by initCushions
+        // views 1-8 go round the table from behind the baulk cushion, 4-8 being poses turned or mirrored by initViews
         cushionIndexMap = new int[]{0, 1, 2, 3, 2, 1, 2, 3, 2, 1};
         rightDirs = new int[]{65536, -65536, 65536};  // view 4: the corner view mirrored to the black's end
         leftDirs = new int[]{-65536, -65536, 65536};  // views 5-7: turned half round the table
@@ -4453,7 +4453,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         indexTableA = new short[]{0, 3};              // shaft highlight
         indexTableC = new short[]{2, 3, 4};           // ebony point
         indexTableD = new short[]{2, 3, 0, 1};        // butt rings
-        sideOffsets = new int[][]{{-Config.halfOuterX + Config.margin, -Config.penaltyDepth, 0},
+        baulkLine = new int[][]{{-Config.halfOuterX + Config.margin, -Config.penaltyDepth, 0},
                 {Config.halfOuterX - Config.margin, -Config.penaltyDepth, 0}}; // the baulk line
     }
 
@@ -4722,7 +4722,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
      * Draws the table view: background images, balls and the overlays above them.
      */
     private void drawWorld(Graphics g) {
-        selectCushion(aimMode);
+        selectView(aimMode);
         if (!menuOpen) {
             followTarget();
         }
@@ -4796,7 +4796,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
         paintFrame(g);
 
-        drawScene(g);
+        drawCueAndGuides(g);
     }
 
     /**
@@ -5317,7 +5317,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 						}
 					} else if(cursorMode == 1) {
 						int pocket;
-						if((pocket = findNearestPocket(1, 8)) != 0) {
+						if((pocket = findViewAlongAim(1, 8)) != 0) {
 							aimMode = pocket;
 						}
 					}

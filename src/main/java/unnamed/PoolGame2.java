@@ -1949,10 +1949,10 @@ public final class PoolGame2 {
                                 activeBall = hit;
                                 lastActive = hit;
                                 movingMask |= 1 << activeBall;
-                                PoolGame.resetIdleTimer();
+                                PoolGame.requestViewChange();
                             } else if (i == lastActive) {
                                 lastActive = hit;
-                                PoolGame.resetIdleTimer();
+                                PoolGame.requestViewChange();
                             }
                             if (i != 0 && hit != 0) {
                                 cueHitMask |= 1 << i;
