@@ -28,7 +28,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    public static int heading = 64;
    public static int tiltX = 0;
    public static int mode2 = 0;
-   public static int gravity = 32768;
+   public static int shotPower = 32768;
    public static int counter = 0;
    public static ImageBank fontHolder;
    public static ImageBank ballFile;
@@ -512,7 +512,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
    public static void onShotEnded(int winner) {
       if (MainMenuCanvas.gameMode != 3) {
-         PoolGame2.paused = true;
+         PoolGame2.matchOver = true;
          PoolGame2.winner = winner;
          hasBreak = winner == 0;
          if (gameState.state != 7) {
@@ -559,7 +559,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          if (item == quitItem) {
             if (MainMenuCanvas.selectedMode != -1) {
                GameApp.saveAll();
-               PoolGame2.paused = true;
+               PoolGame2.matchOver = true;
             }
 
             GameApp.resetGame();
@@ -633,7 +633,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
          if (item == mainMenuItem) {
             GameApp.saveAll();
-            PoolGame2.paused = true;
+            PoolGame2.matchOver = true;
             GameApp.resetGame();
          }
 
@@ -683,7 +683,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    private static void handleGameStart() {
       if (GameApp.state == 2) {
          if (MainMenuCanvas.gameMode == 3) {
-            PoolGame2.paused = true;
+            PoolGame2.matchOver = true;
             GameApp.setState(1);
             MainMenuCanvas.instance.exitScreen(false);
             MainMenuCanvas.instance.onToggle(MainMenuCanvas.honorsMenu, false);
@@ -929,7 +929,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       heading = PoolGame2.randomRange(60, 68);
       tiltX = 0;
       mode2 = 0;
-      gravity = 32768;
+      shotPower = 32768;
    }
 
    public static void resetGame() {
@@ -954,7 +954,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
    }
 
    public static boolean isRunning() {
-      return !PoolGame2.paused;
+      return !PoolGame2.matchOver;
    }
 
    // 要求状态
@@ -1241,7 +1241,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             resetPowerMeter();
             tiltX = 0;
             mode2 = 0;
-            gravity = 32768;
+            shotPower = 32768;
             ballsLeft = 3;
             autoSteer = false;
             clickX = 0;
@@ -1497,12 +1497,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         {
             gameState.deserialize((byte[])ballsStack.elementAt(PoolGame2.replayIndex));
             gameState.setState(7);
-            PoolGame2.soundId = gravity > 32768 ? 5 : 4;
+            PoolGame2.soundId = shotPower > 32768 ? 5 : 4;
             if (PoolGame2.replayIndex == 0 && MainMenuCanvas.gameMode == 3)
             {
                 PoolGame2.scoreThisShot = 0;
             }
-            gameState.launch(normal, gravity, tiltX, mode2);
+            gameState.launch(normal, shotPower, tiltX, mode2);
             PoolGame2.replayIndex++;
             return true;
         }
@@ -1518,7 +1518,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         {
             if (auxBytes != null)
             {
-                if (PoolGame2.paused)
+                if (PoolGame2.matchOver)
                 {
                     requestState(12);
                 }
@@ -1841,12 +1841,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             switch (gameState.state) {
                 case 1:
                     PoolGame2.updateSoundFlag();
-                    if (PoolGame2.shouldPlay && !PoolGame2.paused) {
+                    if (PoolGame2.shouldPlay && !PoolGame2.matchOver) {
                         if (gameState.stateTimer > 131072 || MusicPlayer.currentIndex == -1) {
                             if (PoolGame2.cueVisible) {
-                                gameState.nextTurn();
+                                gameState.playComputerShot();
                             } else {
-                                PoolGame2.showResult(PoolGame2.currentPlayer);
+                                PoolGame2.concede(PoolGame2.currentPlayer);
                             }
                         }
                         break;
@@ -1923,7 +1923,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     if (ScreenBase.isKeyHeld(16)) {
                         normal[0] = -FixedMath.interpolateSine(heading << 8);
                         normal[1] = FixedMath.interpolateSine((heading << 8) + 0x400000);
-                        gravity = fixedDivide(gravity, 28);
+                        shotPower = fixedDivide(shotPower, 28);
                         tiltX = fixedDivide(tiltX, 3);
                         mode2 = fixedDivide(mode2, 3);
                         if (!PoolGame2.isWaiting()) {
@@ -1931,7 +1931,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             dataBytes = gameState.serialize();
                             lastScore = PoolGame2.scores[0];
                         }
-                        gameState.shoot(normal, gravity, tiltX, mode2);
+                        gameState.shoot(normal, shotPower, tiltX, mode2);
                         if (PoolGame2.isWaiting()) {
                             PoolGame2.firstHit = targetBall != -1 ? targetBall : 0;
                             PoolGame2.secondHit = Config.fieldIndexOf(PoolGame2.positions[PoolGame2.firstHit]);
@@ -1943,15 +1943,15 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         break;
                     }
                     if (ScreenBase.isKeyDown(1)) {
-                        gravity += ((speed ^ 0x8000) & 0x8000000) != 0 ? -(int)((long)(-speed) * 32768L >> 16) : (int)((long)speed * 32768L >> 16);
+                        shotPower += ((speed ^ 0x8000) & 0x8000000) != 0 ? -(int)((long)(-speed) * 32768L >> 16) : (int)((long)speed * 32768L >> 16);
                     }
                     if (ScreenBase.isKeyDown(8)) {
-                        gravity -= ((speed ^ 0x8000) & 0x8000000) != 0 ? -(int)((long)(-speed) * 32768L >> 16) : (int)((long)speed * 32768L >> 16);
+                        shotPower -= ((speed ^ 0x8000) & 0x8000000) != 0 ? -(int)((long)(-speed) * 32768L >> 16) : (int)((long)speed * 32768L >> 16);
                     }
-                    if (gravity < 0) {
-                        gravity = 0;
-                    } else if (gravity > 65536) {
-                        gravity = 65536;
+                    if (shotPower < 0) {
+                        shotPower = 0;
+                    } else if (shotPower > 65536) {
+                        shotPower = 65536;
                     }
                     break;
                 case 5:
@@ -1982,7 +1982,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                     if (ScreenBase.isKeyHeld(0x8010)) {
                         if (MainMenuCanvas.gameMode == 3) {
                             handleGameStart();
-                        } else if (PoolGame2.paused) {
+                        } else if (PoolGame2.matchOver) {
                             requestState(0xc);
                         } else {
                             switch (PoolGame2.mode) {
@@ -2022,8 +2022,8 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             }
                         }
                     }
-                    if (PoolGame2.mode == 0 && menuLayer == 0 && (gameState.stateTimer > 163840 || MusicPlayer.currentIndex == -1) && PoolGame2.shouldPlay && !PoolGame2.shotFinished && !PoolGame2.paused && MainMenuCanvas.gameMode != 3) {
-                        gameState.nextTurn();
+                    if (PoolGame2.mode == 0 && menuLayer == 0 && (gameState.stateTimer > 163840 || MusicPlayer.currentIndex == -1) && PoolGame2.shouldPlay && !PoolGame2.shotFinished && !PoolGame2.matchOver && MainMenuCanvas.gameMode != 3) {
+                        gameState.playComputerShot();
                     }
                     break;
                 case 8:
@@ -2648,7 +2648,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       }
 
       int k1;
-      int q = fixedDivide(gravity, 28);
+      int q = fixedDivide(shotPower, 28);
       int r = q * 28 + 64;
 
       int fillRows = r < 0 ? -(-r >> 16) : r >> 16;
@@ -3049,7 +3049,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       foulText += "\n\n";
 
       foulText += PoolGame2.mode != 1 ?
-                  playerNames[PoolGame2.otherPlayer()] + " +" + PoolGame2.cushionBounce :
+                  playerNames[PoolGame2.otherPlayer()] + " +" + PoolGame2.foulPoints :
                   "Keep trying mate!";
 
       return foulText;
@@ -3256,7 +3256,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 paintMessageBox(graphics);
                 if (PoolGame2.mode == 0) {
                     if (ballCount == 0 && gameState.stateTimer > 81920) {
-                        if (PoolGame2.mode != 0 || !PoolGame2.shouldPlay || PoolGame2.shotFinished || PoolGame2.paused || helpMode == 3) {
+                        if (PoolGame2.mode != 0 || !PoolGame2.shouldPlay || PoolGame2.shotFinished || PoolGame2.matchOver || helpMode == 3) {
                             paintContinuePrompt(graphics, blinkOn);
                             break;
                         }
@@ -3660,13 +3660,13 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         savedPoint0[1] = PoolGame2.positions[0][1];
         savedPoint1[0] = PoolGame2.oldPositions[0][0];
         savedPoint1[1] = PoolGame2.oldPositions[0][1];
-        gameState.hitBall(normal);
+        gameState.checkCueObstruction(normal);
         gameState.clearPositions();
         boolean flag;
         if (!(flag = ScreenBase.isKeyDown(15))) {
             autoSteer = true;
         }
-        gameState.launch(normal, gravity, tiltX, mode2);
+        gameState.launch(normal, shotPower, tiltX, mode2);
 
         int i = gameState.moveCue(0, flag);
         int opponentId = 0;
@@ -3875,12 +3875,12 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                 : (int) ((long) rotated[0] * axisRow[1] >> 16)) - (((rotated[1] ^ axisRow[0]) & 0x8000000) != 0
                 ? -(int) ((long) -rotated[1] * axisRow[0] >> 16) : (int) ((long) rotated[1] * axisRow[0] >> 16));
 
-        int baseY = 786432 + gravity * 12 + Config.halfStroke;
+        int baseY = 786432 + shotPower * 12 + Config.halfStroke;
         boolean visible = true;
 
         // Animate the slab distance in three timed phases; hidden afterwards.
         if (gameState.state == 5 || gameState.state == 7) {
-            int friction = gameState.getRoundValue();
+            int friction = gameState.getStrokeTime();
             if (gameState.stateTimer < friction) {
                 int t = gameState.stateTimer < 0 ? 0 :
                     gameState.stateTimer > friction ? friction : gameState.stateTimer;
@@ -4994,7 +4994,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     }
 
     public final void paint(Graphics g) {
-        boolean isPaused = gameState.state == 7 && !PoolGame2.paused;
+        boolean isPaused = gameState.state == 7 && !PoolGame2.matchOver;
         if (isPaused) {
             drawFrame(g);
         } else {
@@ -5355,11 +5355,11 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
 				if(gameState.state == 4) {
 					if(ScreenBase.isKeyHeld(8)) {
-						gravity -= 512;
+						shotPower -= 512;
 					}
 
 					if(ScreenBase.isKeyHeld(1)) {
-						gravity += 512;
+						shotPower += 512;
 					}
 				}
 			}
@@ -5392,7 +5392,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 			}
 
 			if(gameState.state == 4 && ScreenBase.wasKeyReleased(9)) {
-				gravity = fixedDivide(gravity, 28);
+				shotPower = fixedDivide(shotPower, 28);
 				autoSteer = false;
 			}
 		}

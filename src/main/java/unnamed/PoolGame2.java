@@ -61,7 +61,7 @@ public final class PoolGame2 {
     public static int difficulty = 1;
     public static int shotTarget = -1;
     public static boolean shouldPlay = false;
-    public static boolean paused = true;
+    public static boolean matchOver = true;
     public static int lastResult = -1;
     public static int[] scores = new int[8];
     public static int turnCounter = 0;
@@ -73,7 +73,7 @@ public final class PoolGame2 {
     public static int ownBall = 0;
     public static int shotResult = 0;
     public static int foulType = 0;
-    public static int cushionBounce = 0;
+    public static int foulPoints = 0;
     public static int activeBall = 0;
     public static int firstCollision = -1;
     public static int lastActive = 0;
@@ -101,7 +101,7 @@ public final class PoolGame2 {
     public static int proximityThreshold = 0;
     public static int shotTimer = -1;
     public static int minScore = 0;
-    private static int railStrength = 1 << 16;
+    private static int pocketDepth = 1 << 16;
     public static int[] lastPos = new int[3];
     public static int soundId = -1;
     public static int power = 0;
@@ -396,7 +396,7 @@ public final class PoolGame2 {
         return total;
     }
 
-    private boolean isWithinRange(int index) {
+    private boolean canStillWin(int index) {
         return scores[1 - index] - scores[index] <= sumBallWeights(turnOver) + 8;
     }
 
@@ -409,19 +409,19 @@ public final class PoolGame2 {
             scoreThisShot += score;
             return;
         }
-        cushionBounce = 4;
+        foulPoints = 4;
         int oppHit = 0x7E & ballsHitMask;
         if ((0x7E & 1 << activeBall) != 0) {
-            cushionBounce = cushionBounce > scoreForBall(activeBall) ? cushionBounce : scoreForBall(activeBall);
+            foulPoints = foulPoints > scoreForBall(activeBall) ? foulPoints : scoreForBall(activeBall);
         }
         if (oppHit != 0) {
             int highestBall = FixedMath.findPrevSetBit(oppHit, -1);
-            cushionBounce = cushionBounce > scoreForBall(highestBall) ? cushionBounce : scoreForBall(highestBall);
+            foulPoints = foulPoints > scoreForBall(highestBall) ? foulPoints : scoreForBall(highestBall);
         }
         if (foulType == 9) {
-            cushionBounce = 5;
+            foulPoints = 5;
         }
-        scores[1 - currentPlayer] += cushionBounce;
+        scores[1 - currentPlayer] += foulPoints;
     }
 
     private static int[] getHomePos(int index) {
@@ -470,7 +470,7 @@ public final class PoolGame2 {
         return result;
     }
 
-    private void applyMoves() {
+    private void respotColours() {
         int hit = ballsHitMask & ballsOnTable;
         int oppHit = ballsHitMask & ~hit;
         int clearMask = oppHit & 0x7E;
@@ -570,7 +570,7 @@ public final class PoolGame2 {
         return hit;
     }
 
-    private static int unpocketedMask(int exclude) {
+    private static int pottedExcept(int exclude) {
         return ballsHitMask & ~exclude & legalMask;
     }
 
@@ -724,7 +724,7 @@ public final class PoolGame2 {
     private void chooseEvent() {
         foulType = 0;
         int hit = currentHitMask();
-        int legal = unpocketedMask(hit);
+        int legal = pottedExcept(hit);
         evaluate:
         {
             int evt;
@@ -779,7 +779,7 @@ public final class PoolGame2 {
         activeMask &= ~(1 << index);
     }
 
-    private void placeBall(int angle, int shotPower, int spinX, int spinY) {
+    private void shootAtAngle(int angle, int shotPower, int spinX, int spinY) {
         impulses[0][0] = -FixedMath.interpolateSine(angle);
         impulses[0][1] = FixedMath.interpolateSine(angle + 4194304);
         shoot(impulses[0], shotPower, spinX, spinY);
@@ -790,7 +790,7 @@ public final class PoolGame2 {
         power = shotPower;
         PoolGame.normal[0] = target[0];
         PoolGame.normal[1] = target[1];
-        PoolGame.gravity = shotPower;
+        PoolGame.shotPower = shotPower;
         PoolGame.tiltX = spinX;
         PoolGame.mode2 = spinY;
         PoolGame.pushSnapshot();
@@ -822,7 +822,7 @@ public final class PoolGame2 {
         shotResult = 0;
         foulType = 0;
         awaitingShot = true;
-        paused = false;
+        matchOver = false;
         ballInHand = false;
         lastResult = -1;
         cueVisible = true;
@@ -859,7 +859,7 @@ public final class PoolGame2 {
     }
 
     private void advanceTurn() {
-        if (paused) {
+        if (matchOver) {
             if (state != 12 && state != 16) {
                 PoolGame.requestState(12);
             }
@@ -890,7 +890,7 @@ public final class PoolGame2 {
         if (state != 7 && currentPlayer == 0) {
             PoolGame.addCounter(0, 0, 1);
         }
-        applyMoves();
+        respotColours();
         if (mode == 0) {
             renderer.applyPointsMasked(positions, dirtyMask, activeMask);
         }
@@ -945,7 +945,7 @@ public final class PoolGame2 {
                 default:
                     break;
             }
-            if (!shotFinished && !paused) {
+            if (!shotFinished && !matchOver) {
                 if (!PoolGame.hasPendingMessage()) {
                     int legalCheck = getShotValue();
                     if ((ownBall <= 0 || (legalCheck & 1 << ownBall) == 0) && scoreThisShot > 1) {
@@ -966,7 +966,7 @@ public final class PoolGame2 {
             if (shotResult == -6) {
                 PoolGame.requestState(6);
             }
-            if (shotFinished && !paused && currentPlayer == 0 && state != 7) {
+            if (shotFinished && !matchOver && currentPlayer == 0 && state != 7) {
                 PoolGame.setMaxCounter(0, 5, scoreThisShot);
                 PoolGame.updateBestScore(scoreThisShot);
             }
@@ -1061,7 +1061,7 @@ public final class PoolGame2 {
         return false;
     }
 
-    public static void showResult(int value) {
+    public static void concede(int value) {
         lastResult = value == 0 ? 4 : 5;
         if (currentPlayer == 0) {
             PoolGame.setMaxCounter(0, 5, scoreThisShot);
@@ -1084,12 +1084,12 @@ public final class PoolGame2 {
         scoreThisShot = 0;
     }
 
-    private boolean isClear() {
+    private boolean isSnookered() {
         return !hasCollision(getShotValue());
     }
 
     private void updateRepositionFlag() {
-        needsReposition = mode == 0 && !justStarted ? isClear() : false;
+        needsReposition = mode == 0 && !justStarted ? isSnookered() : false;
     }
 
     public final boolean isTimerRunning() {
@@ -1133,7 +1133,7 @@ public final class PoolGame2 {
                         }
                     }
                 }
-                cueVisible = isWithinRange(currentPlayer);
+                cueVisible = canStillWin(currentPlayer);
                 if ((shotResult == -9 || cueRespotted) && isInteractive()) {
                     justStarted = true;
                 }
@@ -1157,7 +1157,7 @@ public final class PoolGame2 {
         }
     }
 
-    public final int getRoundValue() {
+    public final int getStrokeTime() {
         int value = frictionScale;
         if (state == 7 && PoolGame.cueLocked) {
             value = (int) (((long) value << 16) / fieldScale);
@@ -1188,7 +1188,7 @@ public final class PoolGame2 {
                 return;
             case 5:
             case 7:
-                if (stateTimer > getRoundValue()) {
+                if (stateTimer > getStrokeTime()) {
                     if (soundId >= 0) {
                         MusicPlayer.playTrack(1, soundId, false);
                         soundId = -1;
@@ -1203,7 +1203,7 @@ public final class PoolGame2 {
         }
     }
 
-    public final void hitBall(int[] target) {
+    public final void checkCueObstruction(int[] target) {
         savedA[0] = positions[0][0];
         savedA[1] = positions[0][1];
         clearPositions();
@@ -1233,7 +1233,7 @@ public final class PoolGame2 {
         return (int) (((long) result << 16) / 6553600L);
     }
 
-    public final void nextTurn() {
+    public final void playComputerShot() {
         shotTarget = -1;
         foulType = 0;
         shotResult = 0;
@@ -1269,7 +1269,7 @@ public final class PoolGame2 {
             aimVector[0] = aimTarget[0] - positions[0][0];
             aimVector[1] = aimTarget[1] - positions[0][1];
             VectorMath.normalize(aimVector, aimVector);
-            hitBall(aimVector);
+            checkCueObstruction(aimVector);
             if (canPlaceCue) {
                 baseAim >>= 1;
             }
@@ -1292,7 +1292,7 @@ public final class PoolGame2 {
             int shotPower = shot.dx + powerJitter < 0 ? 0 : shot.dx + powerJitter > 65536 ? 65536 : shot.dx + powerJitter;
             shoot(aimVector, shotPower, shot.speed + spinJitter, shot.dy + spinJitter);
         } else {
-            placeBall(0, 32768, 0, 0);
+            shootAtAngle(0, 32768, 0, 0);
         }
         Metrics.flushInput();
         Application.lastFrameTime = System.currentTimeMillis();
@@ -1933,7 +1933,7 @@ public final class PoolGame2 {
                             : (int) ((long) vel[1] * dt >> 16);
                     pos[2] += ((vel[2] ^ dt) & 0x8000000) != 0 ? -(int) ((long) -vel[2] * dt >> 16)
                             : (int) ((long) vel[2] * dt >> 16);
-                    if (pos[2] < -railStrength) {
+                    if (pos[2] < -pocketDepth) {
                         pocketBall(i);
                         vel[2] = 0;
                         vel[1] = 0;
@@ -2340,7 +2340,7 @@ public final class PoolGame2 {
             PoolGame.normal[1] = din.readInt();
             PoolGame.tiltX = din.readInt();
             PoolGame.mode2 = din.readInt();
-            PoolGame.gravity = din.readInt();
+            PoolGame.shotPower = din.readInt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2352,7 +2352,7 @@ public final class PoolGame2 {
             dout.writeInt(PoolGame.normal[1]);
             dout.writeInt(PoolGame.tiltX);
             dout.writeInt(PoolGame.mode2);
-            dout.writeInt(PoolGame.gravity);
+            dout.writeInt(PoolGame.shotPower);
         } catch (Exception e) {
             e.printStackTrace();
         }

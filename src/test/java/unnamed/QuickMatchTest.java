@@ -61,7 +61,7 @@ public class QuickMatchTest {
 		Phone.press(Phone.FIRE);
 		Play.waitState(4);
 		Phone.hold(Phone.DOWN, 200); // softer
-		int power = PoolGame.gravity;
+		int power = PoolGame.shotPower;
 		assertTrue(power < 32768);
 		Phone.press(Phone.FIRE);
 		Play.waitState(5);

@@ -168,7 +168,7 @@ public class RulesTest {
 					PoolGame2.currentPlayer = 1;
 					PoolGame2.turnOver = colour;
 					on[0] = PoolGame.gameState.getShotValue();
-					PoolGame.gameState.nextTurn(); // the computer's turn, as state 1 plays it
+					PoolGame.gameState.playComputerShot(); // the computer's turn, as state 1 plays it
 				}
 			});
 			assertEquals(colour ? 0x7E : 3 << 7, on[0]);
