@@ -22,23 +22,23 @@ public final class Config {
         ? -(int) ((long) -FixedMath.parseFixed("186.0") * unitScale >> 16)
         : (int) ((long) FixedMath.parseFixed("186.0") * unitScale >> 16);
     public static final int strokeWidth = FixedMath.parseFixed("2.25");
-    // rolling radius of a ball (PhysicsMath: spin of a rolling ball = speed / quarterField)
-    public static final int quarterField = strokeWidth >> 1;
+    // rolling radius of a ball (PhysicsMath: spin of a rolling ball = speed / rollingRadius)
+    public static final int rollingRadius = strokeWidth >> 1;
 
     public static final int outerWidth = fieldWidth + margin * 2;
     public static final int outerLength = fieldLength + margin * 2;
     public static final int halfOuterX = outerLength >> 1;
     public static final int halfOuterY = outerWidth >> 1;
-    public static final int fieldRatio = (int) (((long) fieldLength << 16) / (6L << 16));
+    public static final int dRadius = (int) (((long) fieldLength << 16) / (6L << 16));
 
     public static final int halfStroke = strokeWidth >> 1;
     public static final int penaltyDepth = halfOuterY - margin - FixedMath.parseFixed("29.0");
-    public static final int cornerArcOffset = halfOuterY - margin - FixedMath.parseFixed("12.75");
+    public static final int blackSpotY = halfOuterY - margin - FixedMath.parseFixed("12.75");
     public static final int halfY = halfOuterY / 2;
     public static final int circleRadius = ((FixedMath.parseFixed("102.741") ^ unitScale) & 0x8000000) != 0
         ? -(int) ((long) -FixedMath.parseFixed("102.741") * unitScale >> 16)
         : (int) ((long) FixedMath.parseFixed("102.741") * unitScale >> 16);
-    public static final int speedFactor = FixedMath.parseFixed("0.825");
+    public static final int overheadBallScale = FixedMath.parseFixed("0.825");
     public static final int wallThickness = ((FixedMath.parseFixed("3.0") ^ unitScale) & 0x8000000) != 0
         ? -(int) ((long) -FixedMath.parseFixed("3.0") * unitScale >> 16)
         : (int) ((long) FixedMath.parseFixed("3.0") * unitScale >> 16);
@@ -142,7 +142,7 @@ public final class Config {
             {hexVertices[5][0], hexVertices[5][1], 0}
         };
 
-        cellMasks = new int[]{6291456, 10485760, 4194304, 12582912, 2097152, 14680064};
+        pocketAngles = new int[]{6291456, 10485760, 4194304, 12582912, 2097152, 14680064};
 
         minCornerX = -halfOuterX + margin;
         minCornerY = -halfOuterY + margin;
@@ -244,7 +244,7 @@ public final class Config {
         return false;
     }
 
-    private static boolean tryReflect(int[] result, int[] pointA2, int[] pointB2, int[] center, int radiusA, int radiusB) {
+    private static boolean sweptCircleHit(int[] result, int[] pointA2, int[] pointB2, int[] center, int radiusA, int radiusB) {
         tmpC[0] = pointB2[0] - pointA2[0];
         tmpC[1] = pointB2[1] - pointA2[1];
         int segLen = VectorMath.normalize(tmpC, tmpC);
@@ -369,7 +369,7 @@ public final class Config {
         }
     }
 
-    public static final int[] cellMasks;
+    public static final int[] pocketAngles;
 
     // Unit vector perpendicular to the direction from 'from' to 'to'.
     private static void perpendicular(int[] result, int[] from, int[] to) {
@@ -385,7 +385,7 @@ public final class Config {
     // facing along the side's edge normal, and returns the side, else moves to 'end'.
     private static int resolvePostCollision(int[] result, int[] normal, int side, int firstPost, int secondPost,
                                             int[] start, int[] end) {
-        if (tryReflect(result, start, end, lineSegments[side][firstPost], halfStroke, lineSegments[side][firstPost][2])) {
+        if (sweptCircleHit(result, start, end, lineSegments[side][firstPost], halfStroke, lineSegments[side][firstPost][2])) {
             perpendicular(normal, result, lineSegments[side][firstPost]);
             if ((((normal[0] ^ edgeNormals[side][0]) & 0x8000000) != 0
                 ? -(int) ((long) -normal[0] * edgeNormals[side][0] >> 16)
@@ -399,7 +399,7 @@ public final class Config {
             lastSide = side;
             return lastSide;
         }
-        if (tryReflect(result, start, end, lineSegments[side][secondPost], halfStroke, lineSegments[side][secondPost][2])) {
+        if (sweptCircleHit(result, start, end, lineSegments[side][secondPost], halfStroke, lineSegments[side][secondPost][2])) {
             perpendicular(normal, result, lineSegments[side][secondPost]);
             if ((((normal[0] ^ edgeNormals[side][0]) & 0x8000000) != 0
                 ? -(int) ((long) -normal[0] * edgeNormals[side][0] >> 16)
@@ -619,7 +619,7 @@ public final class Config {
         return 0;
     }
 
-    public static void moveAlongSide(int[] result, int side) {
+    public static void mirrorAcrossSide(int[] result, int side) {
         switch (side) {
             case 0: result[0] -= (clampX + result[0]) * 2; break;
             case 1: result[1] += (clampY - result[1]) * 2; break;
@@ -636,7 +636,7 @@ public final class Config {
         return result[0] < 0 ? 16777216 - angle : angle;
     }
 
-    public static int fieldIndexOf(int[] result) {
+    public static int nearestPocket(int[] result) {
         if (result[0] > 0) {
             if (result[1] > halfOuterY >> 1) return 1;
             if (result[1] < -(halfOuterY >> 1)) return 5;

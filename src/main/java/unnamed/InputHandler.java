@@ -446,7 +446,7 @@ public final class InputHandler {
         while ((edge = FixedMath.findNextSetBit(mask, edge)) != -1) {
             tmpPoint[0] = tmpVector[0];
             tmpPoint[1] = tmpVector[1];
-            Config.moveAlongSide(tmpPoint, edge);
+            Config.mirrorAcrossSide(tmpPoint, edge);
 
             UnitState move = makeCandidate(ball, ball, target, edge, 4, 0, 0, tmpPoint);
             if (fitStepSize(move))
@@ -1007,7 +1007,7 @@ public final class InputHandler {
 
                     tmpPoint[0] = sidePoints[i][0];
                     tmpPoint[1] = sidePoints[i][1];
-                    Config.moveAlongSide(tmpPoint, slot);
+                    Config.mirrorAcrossSide(tmpPoint, slot);
 
                     UnitState move = new UnitState();
                     move.targetPos[0] = tmpPoint[0];
@@ -1043,11 +1043,11 @@ public final class InputHandler {
                         continue;
                     tmpPoint[0] = board.points[ball][0];
                     tmpPoint[1] = board.points[ball][1];
-                    Config.moveAlongSide(tmpPoint, dir1);
-                    Config.moveAlongSide(tmpPoint, dir2);
+                    Config.mirrorAcrossSide(tmpPoint, dir1);
+                    Config.mirrorAcrossSide(tmpPoint, dir2);
 
                     // Check the resulting position isn't too close to the side midpoint.
-                    int side = Config.fieldIndexOf(tmpPoint);
+                    int side = Config.nearestPocket(tmpPoint);
                     int dx = tmpPoint[0] - Config.midpoints[side][0];
                     int dy = tmpPoint[1] - Config.midpoints[side][1];
                     int dist = (int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16);
@@ -1353,9 +1353,9 @@ public final class InputHandler {
         tmpDir[1] = board.points[move.targetIndex][1] - Config.vertexPairs[move.pathIndex][1];
         VectorMath.normalize(tmpDir, tmpDir);
         int ang = Config.angleOf(tmpDir);
-        ang = (ang - Config.cellMasks[move.pathIndex]) < 0
-            ? -(ang - Config.cellMasks[move.pathIndex])
-            : (ang - Config.cellMasks[move.pathIndex]);
+        ang = (ang - Config.pocketAngles[move.pathIndex]) < 0
+            ? -(ang - Config.pocketAngles[move.pathIndex])
+            : (ang - Config.pocketAngles[move.pathIndex]);
         if (ang >= 0x200000) hi = 14;
 
         move.dx = normalizeScale(hi);
@@ -1397,7 +1397,7 @@ public final class InputHandler {
      * the sector that contains the given ball.
      */
     private static boolean isNearAnchor(int ball, int[] oldPos) {
-        int sector = Config.fieldIndexOf(PoolGame2.positions[ball]);
+        int sector = Config.nearestPocket(PoolGame2.positions[ball]);
         int dx = (oldPos[0] - Config.vertexPairs[sector][0]) < 0 ? -(oldPos[0] - Config.vertexPairs[sector][0]) : (oldPos[0] - Config.vertexPairs[sector][0]);
         int dy = (oldPos[1] - Config.vertexPairs[sector][1]) < 0 ? -(oldPos[1] - Config.vertexPairs[sector][1]) : (oldPos[1] - Config.vertexPairs[sector][1]);
         if (dx < tolerance && dy < tolerance) {

@@ -24,9 +24,9 @@ public final class PhysicsMath {
     public static final int ONE = FixedMath.parseFixed("1.0");
     public static final int HALF = FixedMath.parseFixed("0.5");
     public static final int spinFriction = FixedMath.parseFixed("48.0");
-    public static int SQUARED_SCALE = (int)(((long)Config.quarterField * Config.quarterField) >> 16);
+    public static int SQUARED_SCALE = (int)(((long)Config.rollingRadius * Config.rollingRadius) >> 16);
     public static int INV_SQUARED_SCALE = (int)((1L << 32) / SQUARED_SCALE);
-    public static int INV_PRIMARY_SCALE = (int)((1L << 32) / Config.quarterField);
+    public static int INV_PRIMARY_SCALE = (int)((1L << 32) / Config.rollingRadius);
     public static int INV_LIMIT_SCALE = (int)((1L << 32) / Config.strokeWidth);
 
     private static int[] scratchPair = new int[2]; // Reusable vector scratch
@@ -37,7 +37,7 @@ public final class PhysicsMath {
     private static int[] tmpVecF = new int[3];
     private static int[] tmpVecG = new int[2];
 
-    // scale by 1/Config.quarterField
+    // scale by 1/Config.rollingRadius
     public static int scaleByQ(int rawValue) {
         return (int)(((long)rawValue * INV_PRIMARY_SCALE) >> 16);
     }
@@ -72,9 +72,9 @@ public final class PhysicsMath {
         if (sign == 0) {
             return 0;
         }
-        int offset = (((Config.quarterField ^ target) & 0x8000000) != 0
-                ? -(int)((long)-Config.quarterField * target >> 16)
-                : (int)((long)Config.quarterField * target >> 16)) - current;
+        int offset = (((Config.rollingRadius ^ target) & 0x8000000) != 0
+                ? -(int)((long)-Config.rollingRadius * target >> 16)
+                : (int)((long)Config.rollingRadius * target >> 16)) - current;
         int innerTerm = ((offset ^ 0x4924) & 0x8000000) != 0 ? -(int)(-offset * 18724L >> 16)
                 : (int)(offset * 18724L >> 16);
         innerTerm = ((innerTerm ^ INV_MAX_SPEED * sign) & 0x8000000) != 0
@@ -131,7 +131,7 @@ public final class PhysicsMath {
         return -(int)(((long)result << 16) / LIMIT_100);
     }
 
-    public static int blendedSum(int current, int target) {
+    public static int stopDistance(int current, int target) {
         int ds = computeDelta(current, target);
         int reached = current + (((MAX_SPEED ^ ds) & 0x8000000) != 0 ? -(int)(((-MAX_SPEED * (long)ds) >> 16)) : (int)(((long)MAX_SPEED * ds) >> 16)) * ((target - scaleByQ(current)) > 0 ? 1 : ((target - scaleByQ(current)) < 0 ? -1 : 0));
         int combined = (reached + current) / 2;
@@ -142,7 +142,7 @@ public final class PhysicsMath {
         return res > 0 ? res : 0;
     }
 
-    public static int blendedMagnitude(int current, int target) {
+    public static int stopTime(int current, int target) {
         int ds = computeDelta(current, target);
         int combined = current + (((MAX_SPEED ^ ds) & 0x8000000) != 0 ? -(int)(((-MAX_SPEED * (long)ds) >> 16)) : (int)(((long)MAX_SPEED * ds) >> 16)) * ((target - scaleByQ(current)) > 0 ? 1 : ((target - scaleByQ(current)) < 0 ? -1 : 0));
         int posPartFinal = clampedPositive(combined > 0 ? combined : 0);
@@ -164,7 +164,7 @@ public final class PhysicsMath {
                                                                 : (int)(((long)multiplier) * amount >> 16)));
     }
 
-    public static int scaledDifference(int current, int target, int param1, int param2) {
+    public static int spinAfterSlide(int current, int target, int param1, int param2) {
         int costDiff = (current - scaleByQ(target));
         int sign = costDiff > 0 ? 1 : (costDiff < 0 ? -1 : 0);
         int product = ((param1 ^ param2) & 0x8000000) != 0
@@ -210,7 +210,7 @@ public final class PhysicsMath {
             return d + wd;
         } else {
             int wdLarge = computeWeightedDelta(args, vel[1], limit);
-            int modifiedVel = scaledDifference(vel[1], args, wdLarge, MAX_SPEED);
+            int modifiedVel = spinAfterSlide(vel[1], args, wdLarge, MAX_SPEED);
             vel[1] = modifiedVel;
             vel[0] = clampedStep(vel[0], wdLarge);
             int finalPos = subtractScaled(args, wdLarge, -s * MAX_SPEED);
@@ -222,7 +222,7 @@ public final class PhysicsMath {
         }
     }
 
-    public static boolean updateTrack(int d, int[] xWorld, int[] state, int[] yWorld, boolean flag) {
+    public static boolean applyFriction(int d, int[] xWorld, int[] state, int[] yWorld, boolean flag) {
         int theta2 = VectorMath.normalize(tmpVecG, xWorld);
         int t = state[1];
         int dot = (int)(((long)theta2) * INV_PRIMARY_SCALE >> 16);
@@ -285,7 +285,7 @@ public final class PhysicsMath {
         return collided;
     }
 
-    public static void integrateVelocity(int[] pos, int[] vel) {
+    public static void exchangeSpin(int[] pos, int[] vel) {
         scratchPair[0] = pos[0] + vel[0];
         scratchPair[1] = pos[1] + vel[1];
         scratchPair[0] = ((scratchPair[0] ^ EPSILON) & 0x8000000) != 0 ? -(int)((long)-scratchPair[0] * EPSILON >> 16)

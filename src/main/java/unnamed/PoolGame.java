@@ -1934,7 +1934,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                         gameState.shoot(normal, shotPower, tiltX, mode2);
                         if (PoolGame2.isWaiting()) {
                             PoolGame2.firstHit = targetBall != -1 ? targetBall : 0;
-                            PoolGame2.secondHit = Config.fieldIndexOf(PoolGame2.positions[PoolGame2.firstHit]);
+                            PoolGame2.secondHit = Config.nearestPocket(PoolGame2.positions[PoolGame2.firstHit]);
                             aimMode = 0;
                         } else {
                             PoolGame2.secondHit = PoolGame2.firstHit = -1;
@@ -2090,14 +2090,14 @@ public final class PoolGame extends ScreenBase implements SelectionListener
                             }
                         } else {
                             // Keep the ball inside the half circle behind the baulk line
-                            PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.fieldRatio ? -Config.fieldRatio : (PoolGame2.positions[activeIndex][0] > Config.fieldRatio ? Config.fieldRatio : PoolGame2.positions[activeIndex][0]);
-                            PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.penaltyDepth - Config.fieldRatio ? -Config.penaltyDepth - Config.fieldRatio : (PoolGame2.positions[activeIndex][1] > -Config.penaltyDepth ? -Config.penaltyDepth : PoolGame2.positions[activeIndex][1]);
+                            PoolGame2.positions[activeIndex][0] = PoolGame2.positions[activeIndex][0] < -Config.dRadius ? -Config.dRadius : (PoolGame2.positions[activeIndex][0] > Config.dRadius ? Config.dRadius : PoolGame2.positions[activeIndex][0]);
+                            PoolGame2.positions[activeIndex][1] = PoolGame2.positions[activeIndex][1] < -Config.penaltyDepth - Config.dRadius ? -Config.penaltyDepth - Config.dRadius : (PoolGame2.positions[activeIndex][1] > -Config.penaltyDepth ? -Config.penaltyDepth : PoolGame2.positions[activeIndex][1]);
                             contactVector[0] = PoolGame2.positions[activeIndex][0] - Config.dCenter[0];
                             contactVector[1] = PoolGame2.positions[activeIndex][1] - Config.dCenter[1];
                             int mag = VectorMath.normalize(contactVector, contactVector);
-                            if (mag > Config.fieldRatio) {
-                                PoolGame2.positions[activeIndex][0] = Config.dCenter[0] + (((contactVector[0] ^ Config.fieldRatio) & 0x8000000) != 0 ? -(int)((long)(-contactVector[0]) * (long)Config.fieldRatio >> 16) : (int)((long)contactVector[0] * (long)Config.fieldRatio >> 16));
-                                PoolGame2.positions[activeIndex][1] = Config.dCenter[1] + (((contactVector[1] ^ Config.fieldRatio) & 0x8000000) != 0 ? -(int)((long)(-contactVector[1]) * (long)Config.fieldRatio >> 16) : (int)((long)contactVector[1] * (long)Config.fieldRatio >> 16));
+                            if (mag > Config.dRadius) {
+                                PoolGame2.positions[activeIndex][0] = Config.dCenter[0] + (((contactVector[0] ^ Config.dRadius) & 0x8000000) != 0 ? -(int)((long)(-contactVector[0]) * (long)Config.dRadius >> 16) : (int)((long)contactVector[0] * (long)Config.dRadius >> 16));
+                                PoolGame2.positions[activeIndex][1] = Config.dCenter[1] + (((contactVector[1] ^ Config.dRadius) & 0x8000000) != 0 ? -(int)((long)(-contactVector[1]) * (long)Config.dRadius >> 16) : (int)((long)contactVector[1] * (long)Config.dRadius >> 16));
                             }
                         }
                         PoolGame2.separateFromBall(PoolGame2.positions[activeIndex], activeIndex);
@@ -4229,7 +4229,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
 	private static void buildArcPoints() {
 		arcPoints = new int[11][3];
-		int arcRadius = Config.fieldRatio;
+		int arcRadius = Config.dRadius;
 		// Half a turn split into 10 steps
 		int angleStep = (int) (549755813888L / (10 << 16));
 		int yOffset = -Config.penaltyDepth;
@@ -4253,7 +4253,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 		if (PoolGame2.isSoundOn()) {
 			drawPolyline(g, arcPoints, 0, arcPoints.length, 14939352, 9881722);
 		}
-		drawPoint(g, 0, Config.cornerArcOffset);
+		drawPoint(g, 0, Config.blackSpotY);
 	}
 
 	// Sorts the ball indices by descending z of the given points
@@ -4601,7 +4601,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
             // Map the projected depth to a 16.16 scale factor
             ballScreenPos[i][2] = (int) (((long) (0x20000 - (ballScreenPos[i][2] + 65536)) << 16) / 0x20000L);
             if (aimMode == 0) {
-                ballScreenPos[i][2] = Config.speedFactor;
+                ballScreenPos[i][2] = Config.overheadBallScale;
                 continue;
             }
             if (PoolGame2.positions[i][2] >= 0) continue;

@@ -11,13 +11,13 @@ public final class PoolGame2 {
     public static int pocketed = 0;
     public static int legalMask = 0;
     public static final int[][] restPositions = {
-            {Config.fieldRatio / 2, -Config.penaltyDepth - Config.strokeWidth},
-            {Config.fieldRatio, -Config.penaltyDepth},
-            {-Config.fieldRatio, -Config.penaltyDepth},
+            {Config.dRadius / 2, -Config.penaltyDepth - Config.strokeWidth},
+            {Config.dRadius, -Config.penaltyDepth},
+            {-Config.dRadius, -Config.penaltyDepth},
             {0, -Config.penaltyDepth},
             {0, 0},
             {0, Config.halfY},
-            {0, Config.cornerArcOffset},
+            {0, Config.blackSpotY},
     };
     public static final int[][] alternatePositions = new int[7][2];
     public static int[] scratchVector = new int[2];
@@ -769,7 +769,7 @@ public final class PoolGame2 {
 
     private void pocketBall(int index) {
         ballsHitMask |= 1 << index;
-        int side = Config.fieldIndexOf(positions[index]);
+        int side = Config.nearestPocket(positions[index]);
         if (index == firstHit) {
             firstHitTarget = side;
         }
@@ -1501,8 +1501,8 @@ public final class PoolGame2 {
         if (speed == 0) {
             return -2;
         }
-        int maxStep = PhysicsMath.blendedSum(speed, spin[1]);
-        int stepLimit = PhysicsMath.blendedMagnitude(speed, spin[1]);
+        int maxStep = PhysicsMath.stopDistance(speed, spin[1]);
+        int stepLimit = PhysicsMath.stopTime(speed, spin[1]);
         int result = -2;
         if ((dot < 0 ? -dot : dot) < dampingHigh) {
             int alt = PhysicsMath.computeDelta(speed, spin[1]);
@@ -1520,7 +1520,7 @@ public final class PoolGame2 {
             int newSpeed = VectorMath.normalize(newDir, vel);
             int cap = (int) ((long) stepLimit * ((speed + newSpeed) / 2) >> 16);
             maxStep = maxStep < cap ? maxStep : cap;
-            spin[1] = PhysicsMath.scaledDifference(spin[1], speed, stepLimit, PhysicsMath.spinFriction);
+            spin[1] = PhysicsMath.spinAfterSlide(spin[1], speed, stepLimit, PhysicsMath.spinFriction);
             spin[0] = PhysicsMath.clampedStep(spin[0], stepLimit);
             int cross = (((lastDir[0] ^ newDir[0]) & 0x8000000) != 0 ? -(int) ((long) -lastDir[0] * newDir[0] >> 16)
                     : (int) ((long) lastDir[0] * newDir[0] >> 16)) + (((lastDir[1] ^ newDir[1]) & 0x8000000) != 0
@@ -1923,7 +1923,7 @@ public final class PoolGame2 {
                 } else {
                     movingMask |= 1 << i;
                     if (pos[2] == Config.halfStroke) {
-                        stoppedMask = PhysicsMath.updateTrack(dt, vel, force, impulses[i], (stoppedMask & 1 << i) != 0) ? stoppedMask | 1 << i : stoppedMask & ~(1 << i);
+                        stoppedMask = PhysicsMath.applyFriction(dt, vel, force, impulses[i], (stoppedMask & 1 << i) != 0) ? stoppedMask | 1 << i : stoppedMask & ~(1 << i);
                     }
                     oldPos[0] = pos[0];
                     oldPos[1] = pos[1];
@@ -2107,7 +2107,7 @@ public final class PoolGame2 {
                 e.printStackTrace();
             }
         }
-        PhysicsMath.integrateVelocity(forces[first], forces[second]);
+        PhysicsMath.exchangeSpin(forces[first], forces[second]);
         contactMask[first] |= 1 << second;
         contactMask[second] |= 1 << first;
         stoppedMask &= ~(1 << second | 1 << first);
@@ -2213,7 +2213,7 @@ public final class PoolGame2 {
             }
         }
         if (found) {
-            int pocket = Config.fieldIndexOf(bestCushion);
+            int pocket = Config.nearestPocket(bestCushion);
             int dist = FixedMath.sqrtFixed((int) ((long) (Config.vertexPairs[pocket][0] - bestCushion[0]) * (Config.vertexPairs[pocket][0] - bestCushion[0]) >> 16)
                     + (int) ((long) (Config.vertexPairs[pocket][1] - bestCushion[1]) * (Config.vertexPairs[pocket][1] - bestCushion[1]) >> 16));
             if (dist < 12 << 16) {
