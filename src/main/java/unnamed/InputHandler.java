@@ -744,7 +744,7 @@ public final class InputHandler {
      * Find the set bit before {@code p} in {@code bo}.
      * See: {@link #trySlotMoves()}.
      */
-    private static int mixBits(int bo, int p) {
+    private static int prevSetBit(int bo, int p) {
         return FixedMath.findPrevSetBit(bo, p);
     }
 
@@ -767,7 +767,7 @@ public final class InputHandler {
             int iter = 3;
             int maxPop = attemptLimit;
             int ball = -1;
-            while ((ball = mixBits(statusMask, ball)) != -1 && maxPop > 0 && iter > 0) {
+            while ((ball = prevSetBit(statusMask, ball)) != -1 && maxPop > 0 && iter > 0) {
                 int entry = scratchBoard.getFlagsOf(ball);
                 if (entry != 0) {
                     maxPop--;
@@ -1065,7 +1065,7 @@ public final class InputHandler {
                             move.dx = 49152;
                             move.mode = 7;
                             move.speed = 0;
-                            if (!isBlockedProbe(move)) {
+                            if (!losesCueBall(move)) {
                                 addCandidate(move);
                             }
                         }
@@ -1426,7 +1426,7 @@ public final class InputHandler {
     /**
      * Simulate the move and return true if the cue ball is lost.
      */
-    private boolean isBlockedProbe(UnitState move) {
+    private boolean losesCueBall(UnitState move) {
         boolean accepted = false;
         gameState.clearPositions();
 
@@ -1505,7 +1505,7 @@ public final class InputHandler {
     /**
      * Return the stored score of the cell containing {@code pos}.
      */
-    private static int cellIndexOf(int[] pos) {
+    private static int cellValueAt(int[] pos) {
         int x = (int)(((long)(Config.halfOuterX + pos[0]) << 16) / 1572864L);
         int y = (int)(((long)(Config.halfOuterY + pos[1]) << 16) / 1572864L);
         x >>= 16;
@@ -1683,7 +1683,7 @@ public final class InputHandler {
         if (dist <= 1572864) {
             hit = 1;
         } else {
-            int score = cellIndexOf(PoolGame2.positions[0]);
+            int score = cellValueAt(PoolGame2.positions[0]);
             if (score < bestProbe) {
                 bestProbe = score;
                 bestProbeScale = move.dx;

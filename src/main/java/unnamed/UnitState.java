@@ -181,7 +181,7 @@ public final class UnitState
         return (int)(((long)score*score)>>16);
     }
 
-    public final void updateWeight(ZoneSolver zone, int exclude)
+    public final void updateWeight(ZoneSolver zone, int preferredBall)
     {
         weight=0;
         if(targetUnit!=-1)
@@ -199,7 +199,7 @@ public final class UnitState
             weight+=((0x140000^ratio)&0x8000000)!=0 ? -(int)((-1310720L*ratio)>>16)
                                                     : (int)((1310720L*ratio)>>16);
         }
-        if(exclude!=-1&&targetIndex==exclude)
+        if(preferredBall!=-1&&targetIndex==preferredBall)
             weight+=1310720;
         if(mode==5||mode==6)
         {
