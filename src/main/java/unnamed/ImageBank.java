@@ -132,7 +132,7 @@ public final class ImageBank
         }
     }
 
-    public final void updateAll()
+    public final void unloadAll()
     {
         Enumeration e = cache.elements();
         while(e.hasMoreElements())
@@ -141,7 +141,7 @@ public final class ImageBank
         }
     }
 
-    public final void resetAll()
+    public final void reloadAll()
     {
         Enumeration e = cache.elements();
         while(e.hasMoreElements())

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** One frame of an AnimatedImage as a widget of the frame's size. */
 public class ImageButton extends Widget {
 	/** Clip of the last button drawn. */
-	public static int[] focusBounds = new int[4];
+	public static int[] clipRect = new int[4];
 
 	public AnimatedImage image;
 	public int frame;
@@ -18,10 +18,10 @@ public class ImageButton extends Widget {
 	}
 
 	public void paint(Graphics g) {
-		focusBounds[0] = bounds.x;
-		focusBounds[1] = bounds.y;
-		focusBounds[2] = bounds.width;
-		focusBounds[3] = bounds.height;
-		image.draw(g, frame, bounds.x, bounds.y, focusBounds);
+		clipRect[0] = bounds.x;
+		clipRect[1] = bounds.y;
+		clipRect[2] = bounds.width;
+		clipRect[3] = bounds.height;
+		image.draw(g, frame, bounds.x, bounds.y, clipRect);
 	}
 }

@@ -47,7 +47,7 @@ public final class ItemTable {
 	}
 
 	/** The slot for a new entry: the first empty one, else the lowest. */
-	public final int count(int t) {
+	public final int slotForNewEntry(int t) {
 		int slot = 0;
 		for (int i = 0; i < values[t].length; i++) {
 			if (values[t][i] <= 0) {
@@ -62,7 +62,7 @@ public final class ItemTable {
 
 	/** The lowest value; 0 while a slot is empty. */
 	public final int lowest(int t) {
-		return values[t][count(t)];
+		return values[t][slotForNewEntry(t)];
 	}
 
 	public final void put(int t, int i, int value) {

@@ -195,7 +195,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 	}
 
-	private void setupGetMoreGames2() {
+	private void setupGetMoreGames() {
 		String appProperty;
 		if ((appProperty = ((MIDlet) Application.instance)
 				.getAppProperty("Operator-Mode")) != null) {
@@ -447,7 +447,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		GameApp.setState(2);
 	}
 
-	public final void pushScreen() {
+	public final void initMenus() {
 		//smallfont
 		new ImageBank("/smallfont.is", false, true);
 		messageFont = new Font2("smallfont");
@@ -539,7 +539,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		mainMenu.addItem(aboutItem);
 		// Setup "[Get More Games]" menu item on main menu screen.
 		try {
-			setupGetMoreGames2();
+			setupGetMoreGames();
 		} catch (Exception ex) {
 			System.out.println("Exception in setupGetMoreGames()");
 		}
@@ -901,7 +901,7 @@ public final class MainMenuCanvas extends ScreenManager {
 	public final void loadMenuAssets() {
 		Application.printMemoryStatus();
 		loadBackgrounds();
-		menuBank.resetAll();
+		menuBank.reloadAll();
 		if (titleImage != null)
 			titleImage.reload();
 		Application.printMemoryStatus();
@@ -1074,7 +1074,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		}
 	}
 
-	private static void restartSession() {
+	private static void forfeitGame() {
 		PoolGame.onShotEnded(1);
 	}
 
@@ -1528,7 +1528,7 @@ public final class MainMenuCanvas extends ScreenManager {
 				break;
 			}
 			}
-			restartSession();
+			forfeitGame();
 			GameApp.deleteSlot(selectedMode);
 			if (selectedMode == 4) {
 				startNewGame();

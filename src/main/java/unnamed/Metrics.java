@@ -26,7 +26,7 @@ public abstract class Metrics extends Canvas {
 	public static int defaultSpan = 1;
 
 	/** 0 while the canvas is hidden or the game not started, 1 while shown. */
-	public static int gameState = 0;
+	public static int shownState = 0;
 
 	public static boolean paused = false;
 	public static boolean cheatsEnabled = false;
@@ -67,7 +67,7 @@ public abstract class Metrics extends Canvas {
 	public static void onStart() {
 		show();
 		flushInput();
-		gameState = 1;
+		shownState = 1;
 	}
 
 	public static void resumeDisplay() {
@@ -77,7 +77,7 @@ public abstract class Metrics extends Canvas {
 	public static void resumeScreen() {
 		flushInput();
 		canvas.repaint();
-		Application.instance.handleInput();
+		Application.instance.resumeMusic();
 	}
 
 	/** Latches the key edges for this frame. */
@@ -202,10 +202,10 @@ public abstract class Metrics extends Canvas {
 	}
 
 	protected void showNotify() {
-		gameState = 1;
+		shownState = 1;
 	}
 
 	protected void hideNotify() {
-		gameState = 0;
+		shownState = 0;
 	}
 }

@@ -535,7 +535,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          }
 
          if (cache == null && gameState.state != 7 && PoolGame2.playerCount == 1 && PoolGame2.mode == 0) {
-            int slot = GameApp.hiscoreTable.count(2);
+            int slot = GameApp.hiscoreTable.slotForNewEntry(2);
             int lowest = GameApp.hiscoreTable.lowest(2);
             if (bestScore > lowest && bestScore >= 2) {
                Vector saved = new Vector();
@@ -697,7 +697,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
          } else {
             hitTopCushion = false;
             if (MainMenuCanvas.gameMode == 0 && PoolGame2.winner == 0) {
-               int stageIndex = VersusScreen.indexOfStage(PoolGame2.level);
+               int stageIndex = VersusScreen.indexOfOpponent(PoolGame2.level);
                int nextStage = -1;
                if (stageIndex < VersusScreen.opponentIds.length - 1) {
                   nextStage = stageIndex + 1;
@@ -750,9 +750,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       try {
          loadTableResources();
-         fontHolder.resetAll();
-         ballFile.resetAll();
-         shadowFile.resetAll();
+         fontHolder.reloadAll();
+         ballFile.reloadAll();
+         shadowFile.reloadAll();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -763,9 +763,9 @@ public final class PoolGame extends ScreenBase implements SelectionListener
 
       try {
          unloadTable();
-         fontHolder.updateAll();
-         ballFile.updateAll();
-         shadowFile.updateAll();
+         fontHolder.unloadAll();
+         ballFile.unloadAll();
+         shadowFile.unloadAll();
       } catch (Exception e) {
          e.printStackTrace();
       }

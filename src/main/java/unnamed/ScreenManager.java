@@ -312,7 +312,7 @@ public abstract class ScreenManager extends Metrics implements SelectionListener
    public void setState(int newState) {
       if(state == 0 && (newState == 2 || newState == 3)) {
          clearEffects();
-         removeExpiredTimers();
+         cancelStateTimers();
       }
 
       state = newState;
@@ -357,7 +357,7 @@ public abstract class ScreenManager extends Metrics implements SelectionListener
       timers.addElement(timer);
    }
 
-   public static final void removeExpiredTimers() {
+   public static final void cancelStateTimers() {
       for(int i = 0; i < timers.size(); ++i) {
          int[] timer;
          if((timer = (int[])timers.elementAt(i))[0] < 2) {

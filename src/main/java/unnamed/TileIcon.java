@@ -46,10 +46,10 @@ public final class TileIcon extends ImageButton {
 	}
 
 	public final void paint(Graphics g) {
-		ImageButton.focusBounds[0] = Metrics.viewport.x;
-		ImageButton.focusBounds[1] = Metrics.viewport.y;
-		ImageButton.focusBounds[2] = Metrics.viewport.width;
-		ImageButton.focusBounds[3] = Metrics.viewport.height;
+		ImageButton.clipRect[0] = Metrics.viewport.x;
+		ImageButton.clipRect[1] = Metrics.viewport.y;
+		ImageButton.clipRect[2] = Metrics.viewport.width;
+		ImageButton.clipRect[3] = Metrics.viewport.height;
 		if (PoolGame2.playerCount == 1 && icons[iconIndex] != null) {
 			g.drawImage(icons[iconIndex], Metrics.screenWidth, 30,
 					Graphics.TOP | Graphics.RIGHT);

@@ -230,7 +230,7 @@ public final class VersusScreen extends ContainerLayout {
 		return statTable[row][column];
 	}
 
-	public static int indexOfStage( int id ) {
+	public static int indexOfOpponent( int id ) {
 		for ( int i = 0; i < opponentIds.length; ++i ) {
 			if ( id == opponentIds[i] ) {
 				return i;
@@ -294,7 +294,7 @@ public final class VersusScreen extends ContainerLayout {
 					TileIcon.icons[i] = Image.createImage( new StringBuffer().append( "/im/p" ).append( i ).append( ".png" ).toString() );
 				}
 			}
-			portraitFile.resetAll();
+			portraitFile.reloadAll();
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
@@ -307,14 +307,14 @@ public final class VersusScreen extends ContainerLayout {
 					TileIcon.icons[i] = null;
 				}
 			}
-			portraitFile.updateAll();
+			portraitFile.unloadAll();
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
 	}
 
 	public final void onShow() {
-		showStage( opponentIds.length - 1 );
+		showPlayer( opponentIds.length - 1 );
 		if ( MainMenuCanvas.gameMode != 1 ) {
 			selectedIndex = MainMenuCanvas.unlocks[0] < opponentIds.length - 1 ? MainMenuCanvas.unlocks[0]
 					: opponentIds.length - 1;
@@ -415,7 +415,7 @@ public final class VersusScreen extends ContainerLayout {
 		showRightArrow = selectedIndex != MainMenuCanvas.unlocks[0] && selectedIndex != opponentIds.length - 1;
 	}
 
-	private void showStage( int index ) {
+	private void showPlayer( int index ) {
 		int id = opponentIds[index];
 		opponentLabel.setText( getPlayerName( id ) );
 		showLeftArrow = index > 0;

@@ -113,14 +113,14 @@ public class HonoursTest {
 		int[] breaks = { 30, 12, 50, 7, 20 };
 		for (int i = 0; i < 5; i++) {
 			assertEquals(0, table.lowest(2));
-			assertEquals(i, table.count(2));
+			assertEquals(i, table.slotForNewEntry(2));
 			table.put(2, i, breaks[i]);
 			table.put(2, i, "P" + i);
 		}
-		assertEquals(3, table.count(2));
+		assertEquals(3, table.slotForNewEntry(2));
 		assertEquals(7, table.lowest(2));
 		table.put(2, 3, 40);
-		assertEquals(1, table.count(2));
+		assertEquals(1, table.slotForNewEntry(2));
 		assertEquals(12, table.lowest(2));
 		assertTrue(ItemTable.dirty);
 

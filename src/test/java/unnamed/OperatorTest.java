@@ -11,7 +11,7 @@ public class OperatorTest {
 	public void operatorMessageShowsBeforeTheMainMenu() {
 		Phone.toMusicPrompt();
 		final LayoutContainer prompt = ScreenManager.messageBox;
-		// as setupGetMoreGames2 and loadOperatorProperties leave them for such a JAD
+		// as setupGetMoreGames and loadOperatorProperties leave them for such a JAD
 		MainMenuCanvas.gmgMode = 3;
 		MainMenuCanvas.gmgLogo = null;
 		MainMenuCanvas.gmgMessage = "MORE GAMES AT WAP.EXAMPLE.COM/GAMES";

@@ -32,7 +32,7 @@ public final class Phone {
 				"src/main/jad/Snooker.jad" });
 		waitFor("the MIDlet to start", 30000, new Condition() {
 			public boolean holds() {
-				return Application.initialized && Metrics.gameState > 0;
+				return Application.initialized && Metrics.shownState > 0;
 			}
 		});
 	}

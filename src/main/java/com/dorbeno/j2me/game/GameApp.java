@@ -122,7 +122,7 @@ public class GameApp
     }
     try
     {
-      stage.pushScreen();
+      stage.initMenus();
     }
     catch (Exception exception)
     {
@@ -269,7 +269,7 @@ public class GameApp
     }
   }
   
-  public final void handleInput()
+  public final void resumeMusic()
   {
     MusicPlayer.setTracks(0, soundFiles);
     if (ScreenManager.currentScreen == session)
@@ -492,8 +492,8 @@ public class GameApp
           DataOutputStream localDataOutputStream;
           (localDataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeUTF(name);
           System.out.println("savename: " + name);
-          byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
-          localRecordStore2.setRecord(id + 1, arrayOfByte1, 0, arrayOfByte1.length);
+          byte[] nameBytes = localByteArrayOutputStream.toByteArray();
+          localRecordStore2.setRecord(id + 1, nameBytes, 0, nameBytes.length);
           localDataOutputStream.close();
           localByteArrayOutputStream.close();
         }

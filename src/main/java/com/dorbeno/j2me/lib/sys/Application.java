@@ -143,7 +143,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public final void updateFrame() {
-		if ( Metrics.gameState > 0 && waiting )
+		if ( Metrics.shownState > 0 && waiting )
 			prepare();
 		if ( waiting ) {
 			try {
@@ -153,7 +153,7 @@ public abstract class Application extends MIDlet implements Runnable {
 			} catch ( Exception e ) {
 			}
 			lastFrameTime = System.currentTimeMillis();
-		} else if ( Metrics.gameState == 0 ) {
+		} else if ( Metrics.shownState == 0 ) {
 			refresh();
 		} else {
 			long now = System.currentTimeMillis();
@@ -208,7 +208,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public abstract void pauseApp();
 
-	public abstract void handleInput();
+	public abstract void resumeMusic();
 
 	public static final void exitApp() {
 		try {
