@@ -114,7 +114,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
     // Player-name slots: [0] = player-1, [1] = player-2 / AI label.
    public static String[] playerNames;
    public static boolean needsRedraw;
-   public static boolean keepCareer, keepSession;  // cleared for a new game of another mode (MMC); nothing reads them
+   public static boolean keepCareer, keepSession;  // cleared by MainMenuCanvas for a new game of another mode; nothing reads them
    public static int helpMode;                     // 0 hides the intro panel in state 0, 3 shows only the prompt in state 6
    private static boolean hintHidden;              // hideHint: the message box stays hidden until the next message
 
@@ -135,7 +135,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       frictionVector = new int[]{0, 65536};
    }
 
-   // Built once (GA:155), after MainMenuCanvas has loaded the fonts and the bar image.
+   // Built once, after MainMenuCanvas has loaded the fonts and the bar image.
    public PoolGame() {
       gameState = new PoolGame2();
       screenWidth = screenHeight = Metrics.screenWidth;
@@ -295,7 +295,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
       return "\u767d\u9ec4\u7eff\u68d5\u84dd\u7c89\u9ed1\u7ea2".substring(id, id + 1);
    }
 
-   // ring around a ball on the table; targetBall may hold a cushion index (GS:1925): skip what is no ball there
+   // ring around a ball on the table; targetBall may hold a cushion index: skip what is no ball there
    private static void highlightBall(Graphics g, int ball) {
       if (ball >= 0 && ball < PoolGame2.ballCount && (PoolGame2.activeMask & 1 << ball) != 0) {
          drawCircle(g, PoolGame2.positions[ball][0], PoolGame2.positions[ball][1], Config.halfStroke, Config.halfStroke * 2, 14939352);
