@@ -267,7 +267,6 @@ public final class InputHandler {
             usedMask |= (1 << bestIdx);
             selected[k] = (UnitState) candidates.elementAt(bestIdx);
         }
-        UnitState best = null;
     }
 
     /**

@@ -1111,8 +1111,7 @@ public final class MainMenuCanvas extends ScreenManager {
 		if (PoolGame2.mode == 1 || PoolGame2.mode == 2)
 			s = new StringBuffer().append("练习模式 : ")
 					.append(PoolGame2.scoreThisShot).toString();
-		int result;
-		showMessage((result = GameApp.saveReplay(s, slot)) != 0 ? "存储录像\n\n存储录像失败!"
+		showMessage(GameApp.saveReplay(s, slot) != 0 ? "存储录像\n\n存储录像失败!"
 				: new StringBuffer().append("存储录像\n\n录像 '")
 						.append(s).append("' 存储成功.").toString(),
 				20, -1, false);

@@ -5,7 +5,6 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -89,7 +88,7 @@ public final class MusicPlayer implements PlayerListener {
                 if (player != null) {
                     player.realize();
                     // Finally get VolumeControl to control volume
-                    vc = (VolumeControl) ((Controllable)player).getControl("VolumeControl");                    
+                    vc = (VolumeControl) player.getControl("VolumeControl");                    
                     player.prefetch();
                 }    
             } else {

@@ -1048,8 +1048,7 @@ public final class PoolGame extends ScreenBase implements SelectionListener
         tmpVec1[0] = from[0] - to[0];
         tmpVec1[1] = from[1] - to[1];
         VectorMath.normalize(tmpVec1, tmpVec1);
-        int hit;
-        return (hit = PoolGame2.findHitBall(PoolGame2.positions, to, tmpVec1, null, PoolGame2.activeMask)) == targetIndex;
+        return PoolGame2.findHitBall(PoolGame2.positions, to, tmpVec1, null, PoolGame2.activeMask) == targetIndex;
     }
 
     private static int findNearestBall()

@@ -1352,7 +1352,7 @@ public final class PoolGame2 {
                 : (int) ((long) velocities[0][0] * speed >> 16);
         velocities[0][1] = ((velocities[0][1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][1] * speed >> 16)
                 : (int) ((long) velocities[0][1] * speed >> 16);
-        forces[0][0] = ((-side ^ PhysicsMath.LIMIT_100) & 0x8000000) != 0 ? -(int) ((long) -(-side) * PhysicsMath.LIMIT_100 >> 16)
+        forces[0][0] = ((-side ^ PhysicsMath.LIMIT_100) & 0x8000000) != 0 ? -(int) ((long) side * PhysicsMath.LIMIT_100 >> 16)
                 : (int) ((long) -side * PhysicsMath.LIMIT_100 >> 16);
         forces[0][1] = ((top ^ PhysicsMath.LIMIT_100) & 0x8000000) != 0 ? -(int) ((long) -top * PhysicsMath.LIMIT_100 >> 16)
                 : (int) ((long) top * PhysicsMath.LIMIT_100 >> 16);

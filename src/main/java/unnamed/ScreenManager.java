@@ -5,7 +5,6 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +57,7 @@ public abstract class ScreenManager extends Metrics implements SelectionListener
    public final void setBackground(String string) {
       this.backgroundImage = ImageBank.loadImage(string);
       if(this.backgroundImage != null) {
-         ((Canvas)this).repaint();
+         this.repaint();
       }
 
    }

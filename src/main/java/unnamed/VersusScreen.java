@@ -449,6 +449,6 @@ public final class VersusScreen extends ContainerLayout {
 		if ( Metrics.isKeyHeld( 32784 ) )
 			confirmSelection();
 		if ( Metrics.isKeyHeld( 65536 ) )
-			( (ScreenManager) MainMenuCanvas.instance ).exitScreen( true );
+			MainMenuCanvas.instance.exitScreen( true );
 	}
 }

@@ -87,9 +87,9 @@ public class GameApp
     FixedMath.loadTables();
     Metrics.setScreenSize(240, 320);
     stage = new MainMenuCanvas();
-    ((ScreenManager)stage).backgroundColor = 0xffffff;
+    stage.backgroundColor = 0xffffff;
     Metrics.setScreenManager(stage);
-    ((ScreenManager)stage).setBackground("/dangle.png");
+    stage.setBackground("/dangle.png");
     Application.lastSleepTime = System.currentTimeMillis();
     startThread();
   }
@@ -183,7 +183,7 @@ public class GameApp
   public static void setScreen(ScreenBase s)
   {
     setState(1);
-    ((ScreenManager)stage).setRootScreen(s);
+    stage.setRootScreen(s);
   }
   
   public static void setState(int s)
@@ -215,7 +215,7 @@ public class GameApp
       PoolGame.initTrainingMenu();
       PoolGame.initReplayMenu();
       PoolGame.initPurchaseMenu();
-      ((ScreenManager)stage).setRootScreen(session);
+      stage.setRootScreen(session);
       PoolGame.stopMusic();
       break;
     case 4: 
